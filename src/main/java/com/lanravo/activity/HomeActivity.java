@@ -165,7 +165,7 @@ import javax.annotation.Nullable;
 import javax.inject.Inject;
 
 import retrofit.RetrofitError;
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 import retrofit.client.Response;
 
 /**
@@ -591,7 +591,7 @@ public class HomeActivity extends LanravoInternalActivity implements
                         ContraUtils.log(this.getClass().getSimpleName(), "i", "getUserCheckin success");
                     }
 
-                    public void failure(SkillzError aError) {
+                    public void failure(LanravoError aError) {
                         ContraUtils.log(this.getClass().getSimpleName(), "e", "getUserCheckin failure");
                     }
                 });
@@ -1551,7 +1551,7 @@ public class HomeActivity extends LanravoInternalActivity implements
             }
 
             @Override
-            public void failure(SkillzError aError) {
+            public void failure(LanravoError aError) {
                 ContraUtils.log(this.getClass().getSimpleName(), "e", "Error getting MoPub Settings");
             }
         });

@@ -24,7 +24,7 @@ import java.util.concurrent.Semaphore;
 import retrofit.Callback;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 import retrofit.client.Response;
 import retrofit.converter.GsonConverter;
 
@@ -247,7 +247,7 @@ public class ApiCommon {
             }
 
             @Override
-            public void failure(SkillzError error){
+            public void failure(LanravoError error){
                 callback.failure(error);
             }
         });

@@ -11,7 +11,7 @@ import com.lanravo.util.LanravoPreferences;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 import retrofit.client.Response;
 
 /**
@@ -96,10 +96,10 @@ abstract public class LanravoCallback<T> implements Callback<T> {
                 GeneralAlertDialog.newInstance(error).show(fragmentManager);
             }
         }
-        failure(new SkillzError(error));
+        failure(new LanravoError(error));
     }
 
     abstract public void success(T result);
 
-    abstract public void failure(SkillzError error);
+    abstract public void failure(LanravoError error);
 }

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import retrofit.Callback;
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 
 /**
  * Support-ticket form with three entry points: plain, reporting a profile, or prefilled from a
@@ -225,7 +225,7 @@ public class ContactUsFragment extends BaseHomeFragment {
             }
 
             @Override
-            public void failure(SkillzError error) {
+            public void failure(LanravoError error) {
                 hideProgressModal();
             }
         };
@@ -302,7 +302,7 @@ public class ContactUsFragment extends BaseHomeFragment {
             }
 
             @Override
-            public void failure(SkillzError error) {
+            public void failure(LanravoError error) {
                 Toast.makeText(getContext(), "Failed to submit request", Toast.LENGTH_LONG).show();
                 hideProgressModal();
             }

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 
 import retrofit.Callback;
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 
 /**
  * Edits the signed-in user's name, email, phone and shipping address. A changed email is saved
@@ -160,7 +160,7 @@ public class ProfileInfoFragment extends BaseHomeFragment {
       }
 
       @Override
-      public void failure(SkillzError error) {
+      public void failure(LanravoError error) {
         hideProgressModal();
       }
     });
@@ -189,7 +189,7 @@ public class ProfileInfoFragment extends BaseHomeFragment {
       }
 
       @Override
-      public void failure(SkillzError error) {
+      public void failure(LanravoError error) {
         hideProgressModal();
       }
     };
@@ -231,7 +231,7 @@ public class ProfileInfoFragment extends BaseHomeFragment {
       }
 
       @Override
-      public void failure(SkillzError error) {
+      public void failure(LanravoError error) {
         hideProgressModal();
       }
     };

@@ -26,7 +26,7 @@ import com.lanravo.util.LanravoPreferences;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 import retrofit.client.Response;
 
 /**
@@ -86,7 +86,7 @@ public class WelcomeFragment extends BaseLanravoFragment {
     }
 
     @Override
-    public void failure(final SkillzError error) {
+    public void failure(final LanravoError error) {
       // The dialog's positive button matches this exact text to retry only the MoPub request.
       showErrorDialog("Error getting MoPub settings", null);
     }
@@ -112,7 +112,7 @@ public class WelcomeFragment extends BaseLanravoFragment {
       }
 
       @Override
-      public void failure(final SkillzError lanravoError) {
+      public void failure(final LanravoError lanravoError) {
         lanravoError.printStackTrace();
         // Only RetrofitError failures show a retry dialog. Any other error is only logged and the
         // screen stays as is.

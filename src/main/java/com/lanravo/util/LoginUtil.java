@@ -25,7 +25,7 @@ import java.io.File;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 import retrofit.client.Response;
 
 public class LoginUtil {
@@ -107,7 +107,7 @@ public class LoginUtil {
             }
 
             @Override
-            public void failure(SkillzError error) {
+            public void failure(LanravoError error) {
 
                 // onFailed runs before the toast. An exact "400 Bad Request" message is shown as a
                 // credentials error, and any other message is shown as is.
@@ -148,7 +148,7 @@ public class LoginUtil {
                     }
 
                     @Override
-                    public void failure(SkillzError error) {
+                    public void failure(LanravoError error) {
                         progress.dismiss();
                         Toast.makeText(activity, error.getMessage(), Toast.LENGTH_SHORT).show();
                         onFailed.run();

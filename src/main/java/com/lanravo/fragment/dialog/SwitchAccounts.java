@@ -29,7 +29,7 @@ import com.lanravo.util.LanravoUserPreferences;
 
 import java.io.File;
 
-import retrofit.SkillzError;
+import retrofit.LanravoError;
 
 public class SwitchAccounts extends OverlayDialogFragment {
 
@@ -137,7 +137,7 @@ public class SwitchAccounts extends OverlayDialogFragment {
 								}
 
 								@Override
-								public void failure(SkillzError error) {
+								public void failure(LanravoError error) {
 									ContraUtils.log(getClass().getSimpleName(), "e", "Error getting MoPub Settings");
 								}
 							});
