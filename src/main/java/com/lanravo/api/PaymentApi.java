@@ -1,0 +1,7 @@
+package com.lanravo.api;
+
+/**
+ * Calls on the payment endpoint, built by ApiTransactions. The SDK makes none of them itself.
+ */
+public interface PaymentApi {
+}

@@ -1,0 +1,108 @@
+package com.lanravo.fragment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanravo.R;
+import com.lanravo.api.ApiClient;
+import com.lanravo.fragment.base.BaseHomeFragment;
+import com.lanravo.model.UserProfile;
+import com.lanravo.util.ContraUtils;
+import com.lanravo.util.LanravoPreferences;
+import com.lanravo.util.LanravoUserPreferences;
+import com.lanravo.widget.AvatarImageView;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * A player's trophies. The player's id comes in the USER_ID argument (".userID", as HomeActivity
+ * puts it); without one it is the current user. The player is loaded from the server; the
+ * current user's unclaimed trophies are counted from the user preferences.
+ */
+public class GeneralTrophiesFragment extends BaseHomeFragment {
+
+    /**
+     * The argument key of the player's id.
+     */
+    public static final String USER_ID = ".userID";
+
+    private static final String TAG = GeneralTrophiesFragment.class.getSimpleName();
+
+    private AvatarImageView mAvatar;
+    private TextView mUsername;
+    private TextView mCount;
+
+    @Override
+    public String getTitle() {
+        return getString(R.string.skz_trophies_title);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View root = inflater.inflate(R.layout.fragment_trophies, container, false);
+
+        mAvatar = (AvatarImageView) byId(root, R.id.trophies_avatar);
+        mUsername = (TextView) byId(root, R.id.trophies_username);
+        mCount = (TextView) byId(root, R.id.trophies_count);
+
+        Context context = getActivity();
+        String userId = getUserId();
+        boolean isCurrentUser = userId != null && userId.equals(LanravoPreferences.instance(context).getCurrentUserId());
+
+        if (isCurrentUser) {
+            int unclaimed = LanravoUserPreferences.instance(context).getUnclaimedTrophies();
+            mCount.setText(getResources().getQuantityString(R.plurals.skz_trophies_unclaimed, unclaimed, unclaimed));
+            mCount.setVisibility(View.VISIBLE);
+        } else {
+            mCount.setVisibility(View.GONE);
+        }
+
+        loadPlayer(context, userId);
+        return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mAvatar = null;
+        mUsername = null;
+        mCount = null;
+    }
+
+    /**
+     * @return the id in the USER_ID argument, else the current user's id.
+     */
+    protected String getUserId() {
+        String userId = getArguments() != null ? getArguments().getString(USER_ID) : null;
+        if (userId == null) {
+            userId = LanravoPreferences.instance(getActivity()).getCurrentUserId();
+        }
+        return userId;
+    }
+
+    private void loadPlayer(Context aContext, String aUserId) {
+        ApiClient.getInstance(aContext).user().getUserProfile(aUserId, new Callback<UserProfile>() {
+            @Override
+            public void success(UserProfile userProfile, Response response) {
+                if (mUsername != null) {
+                    mUsername.setText(userProfile.getUsername());
+                    mAvatar.setPlayerIdAndAvatar(userProfile.getId(), userProfile.getAvatarUrl());
+                }
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                ContraUtils.log(TAG, "e", "Could not load the player: " + error.getMessage());
+            }
+        });
+    }
+}

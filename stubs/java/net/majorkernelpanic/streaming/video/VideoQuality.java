@@ -1,0 +1,15 @@
+// Stand-in for the streaming library's VideoQuality: resolution, frame rate and bit rate of a video stream.
+package net.majorkernelpanic.streaming.video;
+
+public class VideoQuality {
+
+    public int resX;
+    public int resY;
+    public int framerate;
+    public int bitrate;
+
+    @Override
+    public String toString() {
+        return resX + "x" + resY + " px, " + framerate + " fps, " + bitrate + " bps";
+    }
+}
