@@ -1,0 +1,101 @@
+package org.example.game;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.Button;
+
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.lanravo.testing.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Runs the example game under Robolectric against the stand-in server (README:
+ * mvn -q test -Dtest=RunExample): presses Play, follows each screen the SDK opens, prints its
+ * visible texts and the React events, and saves a PNG of each screen under target/example/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RunExample {
+
+    private Host mHost;
+    private int mShots;
+    private int mEventsShown;
+
+    @Test
+    public void run() throws Exception {
+        mHost = new Host();
+        try {
+            Activity game = mHost.start(GameActivity.class, new Intent(mHost.app, GameActivity.class));
+            show(game);
+            press(game, GameActivity.PLAY);
+            follow(30000);
+        } finally {
+            mHost.stop();
+        }
+    }
+
+    /** Starts and shows each activity that opens, until none has opened for a while. */
+    private void follow(long quietMillis) throws Exception {
+        long last = System.currentTimeMillis();
+        while (System.currentTimeMillis() - last < quietMillis) {
+            mHost.run(500);
+            Activity next = mHost.startNext();
+            if (next != null) {
+                mHost.run(3000);
+                show(next);
+                last = System.currentTimeMillis();
+            }
+        }
+    }
+
+    private void press(Activity activity, int id) {
+        Button button = activity.findViewById(id);
+        System.out.println("[press] " + button.getText());
+        button.performClick();
+    }
+
+    private void show(Activity activity) throws Exception {
+        System.out.println("== " + activity.getClass().getSimpleName());
+        // The game's own view may be hosted off-screen (GameActivityDelegate), so it is read directly
+        View root = activity instanceof GameActivity ? activity.findViewById(GameActivity.ROOT) : activity.getWindow().getDecorView();
+        java.util.List<String> texts = Host.texts(activity);
+        if (activity instanceof GameActivity) {
+            texts.clear();
+            Host.collect(root, texts);
+        }
+        for (String text : texts) {
+            System.out.println("   " + text);
+        }
+        java.util.List<DeviceEventManagerModule.Event> events = DeviceEventManagerModule.getRecentEvents();
+        for (int i = mEventsShown; i < events.size(); i++) {
+            System.out.println("   [react event] " + events.get(i));
+        }
+        mEventsShown = events.size();
+        if (root.getWidth() == 0) {
+            android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+            root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
+        }
+        {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File dir = new File("target/example");
+            dir.mkdirs();
+            File file = new File(dir, String.format("%02d-%s.png", ++mShots, activity.getClass().getSimpleName()));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+}
