@@ -73,6 +73,7 @@ public class Host {
                 {"com.lanravo.util.GameActivityDelegate", "sInstance"},
                 {"com.lanravo.context.LanravoContext", "sCurrentMatch"},
                 {"com.lanravo.context.LanravoContext", "sCurrentTournament"},
+                {"com.lanravo.util.LanravoRandomUtils", "sInstance"},
                 {"com.lanravo.Lanravo", "mMatchInfo"},
                 {"com.facebook.react.modules.network.OkHttpClientProvider", "sClient"},
         };
@@ -85,6 +86,16 @@ public class Host {
 
     public void stop() {
         server.stop();
+    }
+
+    /**
+     * Points the SDK at another stand-in server, e.g. StandInServer.start(1) for access tokens
+     * that expire after a second. Call it before the SDK first reads its preferences.
+     */
+    public void useServer(StandInServer other) {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString(LanravoPreferences.META_SERVER_URL,
+                        other.url().replace("127.0.0.1", SERVER_HOST));
     }
 
     /** Builds, creates, starts and resumes an activity, pausing the one in front. */
