@@ -9,7 +9,6 @@ import io.vokal.soong.Model;
 import io.vokal.soong.SoongDatabase;
 
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -56,20 +55,6 @@ public class LanravoDBHelper extends SoongDatabase {
             }
         }
         return sInstance;
-    }
-
-    /**
-     * Stores the match, then binds each of its players to it and stores them.
-     */
-    public synchronized void saveMatch(Match match) {
-        save(match);
-        List<Player> players = match.getPlayers();
-        if (players != null) {
-            for (Player player : players) {
-                player.setMatch(match);
-                save(player);
-            }
-        }
     }
 
     /**

@@ -628,10 +628,6 @@ public class LanravoPreferences {
         mPrefs.edit().putBoolean(KEY_PUSH_ENABLED, enabled).apply();
     }
 
-    public String getPushToken() {
-        return mPrefs.getString(KEY_PUSH_TOKEN, null);
-    }
-
     public void setPushToken(String token) {
         mPrefs.edit().putString(KEY_PUSH_TOKEN, token).apply();
     }
