@@ -1,0 +1,140 @@
+package com.lanravo.api;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
+
+import com.lanravo.fragment.dialog.GeneralAlertDialog;
+import com.lanravo.model.Error;
+import com.lanravo.model.User;
+import com.lanravo.stub.server.StandInServer;
+import com.lanravo.testing.Host;
+import com.lanravo.util.LanravoPreferences;
+import com.lanravo.util.LanravoUserPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import retrofit.LanravoError;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The API layer through the real ApiClient against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApiClientTest {
+
+    private Host mHost;
+    private AppCompatActivity mActivity;
+    private StandInServer mShortLived;
+
+    @Before
+    public void setUp() throws Exception {
+        mHost = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        mHost.stop();
+        if (mShortLived != null) {
+            mShortLived.stop();
+        }
+    }
+
+    @Test
+    public void loginStoresTheGrantThatSignsLaterCalls() throws Exception {
+        signUp();
+        OAuthApi.Grant grant = LanravoPreferences.instance().getGrant();
+        assertNotNull(grant.refreshToken);
+        assertEquals("Bearer " + grant.accessToken, ApiClient.getInstance(mHost.app).getAuthHeader());
+
+        // The next launch signs its calls with the stored grant
+        Host.resetStatics();
+        String userId = LanravoUserPreferences.instance(mHost.app).getUser().getId();
+        assertEquals(userId, fetchUser().getId());
+    }
+
+    @Test
+    public void anExpiredTokenIsRefreshedAndTheCallRetried() throws Exception {
+        mShortLived = StandInServer.start(1);
+        mHost.useServer(mShortLived);
+        signUp();
+        OAuthApi.Grant first = LanravoPreferences.instance().getGrant();
+        Thread.sleep(1500);
+
+        assertEquals(LanravoUserPreferences.instance(mHost.app).getUser().getId(), fetchUser().getId());
+        OAuthApi.Grant refreshed = LanravoPreferences.instance().getGrant();
+        assertNotEquals(first.accessToken, refreshed.accessToken);
+        assertEquals(first.refreshToken, refreshed.refreshToken);
+    }
+
+    @Test
+    public void anErrorBodyReachesTheCallbackAsError() throws Exception {
+        signUp();
+        String taken = LanravoUserPreferences.instance(mHost.app).getUser().getUsername();
+        signUp();
+        UserApi.UserPatch patch = new UserApi.UserPatch();
+        patch.username = taken;
+        Answer<User> answer = new Answer<>(mActivity);
+        ApiClient.getInstance(mHost.app).user().updateUser(LanravoPreferences.instance().getCurrentUserId(), patch, answer);
+
+        Error error = GeneralAlertDialog.errorFromRetrofitError(await(answer).error);
+        assertEquals("USERNAME_TAKEN", error.name);
+        assertEquals("username", error.param);
+        // The player sees the server's message
+        assertTrue(Host.texts(mActivity).contains(error.message));
+    }
+
+    /** Creates a user on the server and logs in as it, as the welcome screen does. */
+    private void signUp() throws Exception {
+        if (mActivity == null) {
+            mActivity = mHost.start(AppCompatActivity.class, new Intent(mHost.app, AppCompatActivity.class));
+        }
+        Answer<Object> answer = new Answer<>(mActivity);
+        ApiClient.getInstance(mHost.app).createUserAndLogIn(answer, mActivity);
+        assertNull(await(answer).error);
+    }
+
+    private User fetchUser() throws Exception {
+        Answer<User> answer = new Answer<>(null);
+        ApiClient.getInstance(mHost.app).user().getUser(answer);
+        assertNull(await(answer).error);
+        return answer.result;
+    }
+
+    private <T> Answer<T> await(final Answer<T> answer) throws Exception {
+        assertTrue(mHost.runUntil(() -> answer.done, 10000));
+        return answer;
+    }
+
+    /** Keeps what a call answered. */
+    private static class Answer<T> extends LanravoCallback<T> {
+        T result;
+        LanravoError error;
+        boolean done;
+
+        Answer(FragmentActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public void success(T result) {
+            this.result = result;
+            done = true;
+        }
+
+        @Override
+        public void failure(LanravoError error) {
+            this.error = error;
+            done = true;
+        }
+    }
+}
