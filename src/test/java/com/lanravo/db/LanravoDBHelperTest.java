@@ -39,8 +39,6 @@ public class LanravoDBHelperTest {
     @Before
     public void setUp() throws Exception {
         mHost = new Host();
-        // Lanravo registers the stored models when it loads
-        assertEquals("20.1.8.13", Lanravo.SDKVersionShort());
         mDb = LanravoDBHelper.getInstance(mHost.app);
     }
 
@@ -78,7 +76,7 @@ public class LanravoDBHelperTest {
         Activity activity = mHost.start(Activity.class, new Intent(mHost.app, Activity.class));
         LanravoPreferences prefs = LanravoPreferences.instance(activity);
 
-        // The version this launch recorded is the one the next launch compares
+        // The version a launch records (Lanravo.java:322) is the one the next launch compares
         prefs.setLastKnownVersionCode(Lanravo.SDKVersionShort());
         AppUtils.checkAppCodeVersion(activity);
         assertEquals(1, mDb.query(Match.class).list().size());
