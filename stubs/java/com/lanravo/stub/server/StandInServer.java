@@ -62,6 +62,7 @@ public class StandInServer {
     private static final BigDecimal MIN_WITHDRAWAL = new BigDecimal("1.50");
     private static final int LEADERBOARD_TOP = 10;
     private static final int[] LEADERBOARD_PRIZES = {100, 50, 25};
+    private static final long LEAGUE_PERIOD_MILLIS = 7L * 24 * 3600 * 1000;
 
     // Paths; group 1 of each is whatever base path comes before the route.
     private static final Pattern TOKEN = route("/oauth/token");
@@ -131,6 +132,8 @@ public class StandInServer {
     private final Map<String, Integer> mCheckins = new LinkedHashMap<>();
     private final List<JsonObject> mPasswordResets = new ArrayList<>();
     private final List<JsonObject> mWithdrawals = new ArrayList<>();
+    // The league runs a week from the server's start; once it has ended it is finished.
+    private long mLeagueEndsAt = System.currentTimeMillis() + LEAGUE_PERIOD_MILLIS;
 
     private StandInServer(HttpServer server, long tokenLifetimeSeconds) {
         mServer = server;
@@ -193,6 +196,13 @@ public class StandInServer {
         long lifetime = args.length > 1 ? Long.parseLong(args[1]) : DEFAULT_TOKEN_LIFETIME_SECONDS;
         StandInServer server = start(port, lifetime);
         System.out.println(TAG + " listening on " + server.url());
+    }
+
+    /**
+     * Moves the end of the league to the given time from now (0: it has ended).
+     */
+    public synchronized void setLeagueEnd(long millisFromNow) {
+        mLeagueEndsAt = System.currentTimeMillis() + millisFromNow;
     }
 
     // region What arrived (for tests)
@@ -864,7 +874,7 @@ public class StandInServer {
         JsonObject leaderboard = new JsonObject();
         leaderboard.addProperty("id", "league-1");
         leaderboard.addProperty("type", "Z");
-        leaderboard.addProperty("is_finished", false);
+        leaderboard.addProperty("is_finished", System.currentTimeMillis() >= mLeagueEndsAt);
         leaderboard.add("prizes", prizes);
         leaderboard.add("top_players", top);
         leaderboard.add("player", own);
