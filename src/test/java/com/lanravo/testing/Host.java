@@ -75,6 +75,10 @@ public class Host {
                 {"com.lanravo.context.LanravoContext", "sCurrentTournament"},
                 {"com.lanravo.Lanravo", "mMatchInfo"},
                 {"com.facebook.react.modules.network.OkHttpClientProvider", "sClient"},
+                {"com.lanravo.fragment.LeaderboardFragment", "sShownFragment"},
+                {"com.lanravo.activity.HomeActivity", "sBillingPackage"},
+                {"com.lanravo.activity.HomeActivity", "sPayPalPackage"},
+                {"com.lanravo.activity.HomeActivity", "sExtraDimensionsPackage"},
         };
         for (String[] f : fields) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
