@@ -43,30 +43,6 @@ public class PlaceholderPlayer extends Leaderboard.Player
     }
 
     @Override
-    public String getPictureUrl()
-    {
-        return null;
-    }
-
-    @Override
-    public String getFlagUrl()
-    {
-        return null;
-    }
-
-    @Override
-    public float getWinnings()
-    {
-        return 0;
-    }
-
-    @Override
-    public String getUpdatedDate()
-    {
-        return null;
-    }
-
-    @Override
     public void writeToParcel(Parcel dest, int flags)
     {
         dest.writeInt(mPlace);
@@ -88,10 +64,4 @@ public class PlaceholderPlayer extends Leaderboard.Player
             return new PlaceholderPlayer[size];
         }
     };
-
-    @Override
-    public String toString()
-    {
-        return "#" + mPlace + " " + mName + " (open)";
-    }
 }

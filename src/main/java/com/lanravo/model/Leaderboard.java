@@ -202,12 +202,6 @@ public class Leaderboard implements Parcelable {
                 return new Player[size];
             }
         };
-
-        @Override
-        public String toString() {
-            // For example: "#2 Sam [7]".
-            return "#" + place + " " + name + " [" + userId + "]";
-        }
     }
 
     /**
