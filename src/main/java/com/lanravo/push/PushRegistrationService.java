@@ -13,8 +13,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Registers the device's push token: keeps it in the preferences and sends it to the server for
- * the current user.
+ * Registers the device's push token: sends it to the server for the current user.
  */
 public class PushRegistrationService {
 
@@ -48,8 +47,6 @@ public class PushRegistrationService {
         }
 
         LanravoPreferences prefs = LanravoPreferences.instance(context);
-        prefs.setPushToken(token);
-
         if (!prefs.isPushEnabled()) {
             ContraUtils.log(TAG, "d", "Push is disabled, token not sent");
             return;

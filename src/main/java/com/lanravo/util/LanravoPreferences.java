@@ -19,7 +19,6 @@ import com.lanravo.model.SettingCell;
 import com.lanravo.model.User;
 import com.lanravo.push.PushMessage;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -116,7 +115,6 @@ public class LanravoPreferences {
     private static final String KEY_GAME_TUTORIAL_VIEWED = "gameTutorialViewed";
     private static final String KEY_TOURNAMENT_TUTORIALS_VIEWED = "tournamentTutorialsViewed";
     private static final String KEY_PUSH_ENABLED = "pushEnabled";
-    private static final String KEY_PUSH_TOKEN = "pushToken";
     private static final String KEY_PUSH_MESSAGES = "pushMessages";
     private static final String KEY_REPLAY_SETTINGS = "replaySettings";
     private static final String KEY_REPLAY_RECORDING = "replayRecordingSetting";
@@ -628,36 +626,13 @@ public class LanravoPreferences {
         mPrefs.edit().putBoolean(KEY_PUSH_ENABLED, enabled).apply();
     }
 
-    public String getPushToken() {
-        return mPrefs.getString(KEY_PUSH_TOKEN, null);
-    }
-
-    public void setPushToken(String token) {
-        mPrefs.edit().putString(KEY_PUSH_TOKEN, token).apply();
-    }
-
-    /**
-     * Keeps a push message that arrived while no screen could show it.
-     */
-    public synchronized void addPushMessage(PushMessage message) {
-        List<PushMessage> messages = new ArrayList<>(Arrays.asList(readPushMessages()));
-        messages.add(message);
-        mPrefs.edit().putString(KEY_PUSH_MESSAGES,
-                Lanravo.GSON.toJson(messages.toArray(new PushMessage[messages.size()]))).apply();
-    }
-
     /**
      * Hands over the kept push messages, oldest first, and forgets them, so each is shown once.
      * Never null.
      */
     public synchronized PushMessage[] getPushMessages() {
-        PushMessage[] messages = readPushMessages();
-        mPrefs.edit().remove(KEY_PUSH_MESSAGES).apply();
-        return messages;
-    }
-
-    private PushMessage[] readPushMessages() {
         PushMessage[] messages = fromJson(mPrefs.getString(KEY_PUSH_MESSAGES, null), PushMessage[].class);
+        mPrefs.edit().remove(KEY_PUSH_MESSAGES).apply();
         return messages != null ? messages : new PushMessage[0];
     }
 

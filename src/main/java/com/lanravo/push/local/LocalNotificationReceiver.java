@@ -5,12 +5,10 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
-import com.lanravo.push.PushRoutingService;
 
 /**
  * Receives the unfinished-game alarm and posts a notification that opens the home screen.
@@ -23,19 +21,15 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Intent open = new Intent(context, HomeActivity.class);
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            flags |= PendingIntent.FLAG_IMMUTABLE;
-        }
-        PendingIntent onPress = PendingIntent.getActivity(context, UNFINISHED_GAME_NOTIFICATION_ID, open, flags);
+        PendingIntent onPress = PendingIntent.getActivity(context, UNFINISHED_GAME_NOTIFICATION_ID, open,
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
         String body = context.getString(R.string.skz_unfinished_game_message);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
-                PushRoutingService.notificationChannelId(context))
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setContentTitle(context.getString(R.string.skz_unfinished_game_title))
                 .setContentText(body)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
-                .setSmallIcon(PushRoutingService.notificationIcon(context))
+                .setSmallIcon(context.getApplicationInfo().icon)
                 .setContentIntent(onPress)
                 .setAutoCancel(true);
 
