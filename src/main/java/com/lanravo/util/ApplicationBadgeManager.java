@@ -3,18 +3,14 @@ package com.lanravo.util;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 /**
- * Keeps the number shown on the app's launcher icon. The count is stored, and launchers that
- * support it hear the common badge broadcast (android.intent.action.BADGE_COUNT_UPDATE) naming the
- * app's launch activity.
+ * Sets the number shown on the app's launcher icon: launchers that support it hear the common badge
+ * broadcast (android.intent.action.BADGE_COUNT_UPDATE) naming the app's launch activity.
  */
 public class ApplicationBadgeManager {
 
     private static final String TAG = "ApplicationBadgeManager";
-    private static final String PREFS_NAME = "lanravo_badge";
-    private static final String KEY_BADGE_COUNT = "badge_count";
 
     private static final String ACTION_BADGE_COUNT_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";
     private static final String EXTRA_BADGE_COUNT = "badge_count";
@@ -23,13 +19,10 @@ public class ApplicationBadgeManager {
 
     public static void setAppBadgeCount(Context context, int count) {
         int badgeCount = Math.max(count, 0);
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        prefs.edit().putInt(KEY_BADGE_COUNT, badgeCount).apply();
-
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ComponentName launcher = launchIntent == null ? null : launchIntent.getComponent();
         if (launcher == null) {
-            ContraUtils.log(TAG, "d", "No launch activity, badge count stored only");
+            ContraUtils.log(TAG, "d", "No launch activity, no badge");
             return;
         }
 
@@ -39,9 +32,5 @@ public class ApplicationBadgeManager {
         intent.putExtra(EXTRA_CLASS_NAME, launcher.getClassName());
         context.sendBroadcast(intent);
         ContraUtils.log(TAG, "d", "App badge count set to " + badgeCount);
-    }
-
-    public static int getAppBadgeCount(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(KEY_BADGE_COUNT, 0);
     }
 }
