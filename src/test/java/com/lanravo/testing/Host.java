@@ -75,12 +75,21 @@ public class Host {
                 {"com.lanravo.context.LanravoContext", "sCurrentTournament"},
                 {"com.lanravo.Lanravo", "mMatchInfo"},
                 {"com.facebook.react.modules.network.OkHttpClientProvider", "sClient"},
+                {"com.lanravo.activity.home.PushNotificationHelper", "mShowingNotification"},
+                {"com.lanravo.activity.home.PushNotificationHelper", "mPushPendingDeepLink"},
+                {"com.lanravo.util.ApplicationBackgroundMonitor", "mSyncNotificationTitle"},
+                {"com.lanravo.util.ApplicationBackgroundMonitor", "mSyncNotificationBody"},
+                {"com.lanravo.mopub.mobileads.AdProviderMoPub", "mInterstitial"},
         };
         for (String[] f : fields) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
+        // Home screens of earlier tests stay registered on the push bus (they are never paused)
+        Field pushHandlers = com.squareup.otto.Bus.class.getDeclaredField("handlersByType");
+        pushHandlers.setAccessible(true);
+        ((java.util.Map<?, ?>) pushHandlers.get(com.lanravo.push.PushRoutingService.PUSH_MESSAGE_BUS)).clear();
     }
 
     public void stop() {
