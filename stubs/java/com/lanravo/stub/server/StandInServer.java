@@ -131,6 +131,7 @@ public class StandInServer {
     private final Map<String, Integer> mCheckins = new LinkedHashMap<>();
     private final List<JsonObject> mPasswordResets = new ArrayList<>();
     private final List<JsonObject> mWithdrawals = new ArrayList<>();
+    private boolean mReplayBetaEnabled;
 
     private StandInServer(HttpServer server, long tokenLifetimeSeconds) {
         mServer = server;
@@ -252,6 +253,13 @@ public class StandInServer {
      */
     public synchronized List<JsonObject> getWithdrawals() {
         return new ArrayList<>(mWithdrawals);
+    }
+
+    /**
+     * Puts the players in the replay beta (the replay settings' beta_enabled), or takes them out.
+     */
+    public synchronized void setReplayBetaEnabled(boolean enabled) {
+        mReplayBetaEnabled = enabled;
     }
 
     // endregion
@@ -942,7 +950,7 @@ public class StandInServer {
         replay.addProperty("cdn_no_replay_extension", "_noreplay.jpg");
         replay.addProperty("cdn_file_extension", ".mp4");
         replay.addProperty("share_base_url", request.baseUrl + prefix + "/share");
-        replay.addProperty("beta_enabled", false);
+        replay.addProperty("beta_enabled", mReplayBetaEnabled);
         return replay;
     }
 
