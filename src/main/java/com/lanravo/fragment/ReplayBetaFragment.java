@@ -160,10 +160,10 @@ public class ReplayBetaFragment  extends ThemeableFragment
   }
 
   private boolean replayBetaIsBeingPresented() {
-    // Looks in the home activity's fragment manager. Once nothing holds this id, both loops stop
-    // at their next check.
+    // Looks in the home activity's fragment manager. Once this fragment no longer holds the id,
+    // both loops stop at their next check.
     Fragment currentFragment = HomeActivity.getHomeActivity().getSupportFragmentManager().findFragmentById(replayId);
-    return currentFragment != null;
+    return currentFragment == this;
   }
 
   // Times a HEAD request to the replay server, repeating every 5 seconds while shown
