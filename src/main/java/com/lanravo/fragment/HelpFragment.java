@@ -55,10 +55,8 @@ public class HelpFragment extends BaseHomeFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_help, container, false);
         if (getChildFragmentManager().findFragmentByTag(FAQ_TAG) == null) {
-            FAQFragment faq = new FAQFragment();
-            faq.setContactLanraVoListener(mContactListener);
             getChildFragmentManager().beginTransaction()
-                    .add(R.id.help_faq_container, faq, FAQ_TAG)
+                    .add(R.id.help_faq_container, new FAQFragment(), FAQ_TAG)
                     .commit();
         }
         return view;

@@ -1,12 +1,11 @@
 package com.lanravo.model;
 
 /**
- * A support ticket. Sent by the contact form, and returned by the server with its id.
+ * A support ticket, sent by the contact form.
  */
 public class SupportTicket {
     private static final String CONTACT_US = "CONTACT_US";
 
-    private String id;
     private String type;
     private String subject;
     private String message;
@@ -25,10 +24,5 @@ public class SupportTicket {
         ticket.reportedUserId = reportedUserId;
         ticket.reportedChatMessageId = reportedChatMessageId;
         return ticket;
-    }
-
-    @Override
-    public String toString() {
-        return String.format("Ticket %s (%s): %s", id, subject, message);
     }
 }
