@@ -134,6 +134,7 @@ public class StandInServer {
     private final List<JsonObject> mWithdrawals = new ArrayList<>();
     // The league runs a week from the server's start; once it has ended it is finished.
     private long mLeagueEndsAt = System.currentTimeMillis() + LEAGUE_PERIOD_MILLIS;
+    private boolean mReplayBetaEnabled;
 
     private StandInServer(HttpServer server, long tokenLifetimeSeconds) {
         mServer = server;
@@ -262,6 +263,13 @@ public class StandInServer {
      */
     public synchronized List<JsonObject> getWithdrawals() {
         return new ArrayList<>(mWithdrawals);
+    }
+
+    /**
+     * Puts the players in the replay beta (the replay settings' beta_enabled), or takes them out.
+     */
+    public synchronized void setReplayBetaEnabled(boolean enabled) {
+        mReplayBetaEnabled = enabled;
     }
 
     // endregion
@@ -952,7 +960,7 @@ public class StandInServer {
         replay.addProperty("cdn_no_replay_extension", "_noreplay.jpg");
         replay.addProperty("cdn_file_extension", ".mp4");
         replay.addProperty("share_base_url", request.baseUrl + prefix + "/share");
-        replay.addProperty("beta_enabled", false);
+        replay.addProperty("beta_enabled", mReplayBetaEnabled);
         return replay;
     }
 
