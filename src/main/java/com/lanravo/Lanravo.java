@@ -171,10 +171,11 @@ public class Lanravo {
                 // hasLaunchRequirements already reads true for them, and the delayed indicator
                 // stays hidden.
                 getDefaultPreferences(activity).edit().putBoolean(LAUNCH_REQUIREMENTS, true).apply();
+                // Pops the disabled screen before a listener can put its own screen above it.
+                onSettingsSuccess(settingCells, activity);
                 HomeActivity.onRequirementsComplete();
                 WelcomeFragment.onRequirementsComplete();
                 toggleLoadingIndicator(false);
-                onSettingsSuccess(settingCells, activity);
             }
 
             @Override
@@ -200,11 +201,12 @@ public class Lanravo {
 
     private static void showSettingsFetchLoadingIndicator(final Context context) {
         // The indicator is shown only if settings are still missing after 1000 ms, which avoids a
-        // flash on fast responses.
+        // flash on fast responses. A fetch that already failed shows the disabled screen, which
+        // the modal indicator would cover.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(!hasLaunchRequirements(context)) {
+                if(!hasLaunchRequirements(context) && getFragment(getSupportFragmentManager(), APP_DISABLED_FRAGMENT) == null) {
                     toggleLoadingIndicator(true);
                 }
             }
