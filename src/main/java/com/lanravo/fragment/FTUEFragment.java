@@ -27,7 +27,9 @@ import com.lanravo.util.LanravoUserPreferences;
  *
  * The slideshow fragment names this fragment as its target, and a target must live in the same
  * FragmentManager, so the slides are added to this fragment's manager inside this fragment's
- * layout (ftue_slides_container) and removed again with this fragment's view.
+ * layout (ftue_slides_container) and removed again with this fragment's view. They are added only
+ * once this fragment is resumed: WelcomeFragment can load the FTUE twice in a row, and slides
+ * added for a screen already replaced would name a target that is gone.
  */
 public class FTUEFragment extends BaseLanravoFragment {
 
@@ -45,8 +47,9 @@ public class FTUEFragment extends BaseLanravoFragment {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Starts the slideshow once the slides fragment is resumed. The slides are added in a
-     * transaction of their own, so this is retried a little later until they are.
+     * Adds the slides if this screen has none yet and starts the slideshow once they are resumed.
+     * The slides are added in a transaction of their own, so this is retried a little later until
+     * they are.
      */
     private final Runnable mStartSlideShow = new Runnable() {
         @Override
@@ -54,8 +57,16 @@ public class FTUEFragment extends BaseLanravoFragment {
             if (!isResumed()) {
                 return;
             }
-            Fragment slides = getFragmentManager().findFragmentByTag(SLIDES_TAG);
-            if (slides instanceof FTUESlideFragment && slides.isResumed()) {
+            FragmentManager manager = getFragmentManager();
+            Fragment slides = manager.findFragmentByTag(SLIDES_TAG);
+            if (slides == null || slides.getTargetFragment() != FTUEFragment.this) {
+                slides = new FTUESlideFragment();
+                slides.setTargetFragment(FTUEFragment.this, 0);
+                manager.beginTransaction()
+                        .add(R.id.ftue_slides_container, slides, SLIDES_TAG)
+                        .commit();
+            }
+            if (slides.isResumed()) {
                 ((FTUESlideFragment) slides).startSlideShow();
             } else {
                 mHandler.postDelayed(this, RETRY_DELAY_MS);
@@ -86,19 +97,6 @@ public class FTUEFragment extends BaseLanravoFragment {
         boolean canPlay = introLength != null && introLength.toString().length() > 0;
         mBackButton.setVisibility(canPlay ? View.GONE : View.VISIBLE);
         return view;
-    }
-
-    @Override
-    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        FragmentManager manager = getFragmentManager();
-        if (manager.findFragmentByTag(SLIDES_TAG) == null) {
-            FTUESlideFragment slides = new FTUESlideFragment();
-            slides.setTargetFragment(this, 0);
-            manager.beginTransaction()
-                    .add(R.id.ftue_slides_container, slides, SLIDES_TAG)
-                    .commit();
-        }
     }
 
     @Override
