@@ -23,7 +23,7 @@ public class AccountAuthController {
     private static final String TAG = "AccountAuthController";
 
     public static final String ACCOUNT_TYPE = "com.lanravo.account";
-    static final String KEY_USER_ID = "userId";
+    private static final String KEY_USER_ID = "userId";
 
     private static AccountAuthController sInstance;
 

@@ -16,13 +16,4 @@ public class LanravoAccount {
     public String getName() {
         return mAccount.name;
     }
-
-    public Account getAccount() {
-        return mAccount;
-    }
-
-    @Override
-    public String toString() {
-        return getName();
-    }
 }
