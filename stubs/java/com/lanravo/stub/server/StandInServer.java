@@ -131,6 +131,7 @@ public class StandInServer {
     private final Map<String, Integer> mCheckins = new LinkedHashMap<>();
     private final List<JsonObject> mPasswordResets = new ArrayList<>();
     private final List<JsonObject> mWithdrawals = new ArrayList<>();
+    private boolean mSettingsDown;
 
     private StandInServer(HttpServer server, long tokenLifetimeSeconds) {
         mServer = server;
@@ -193,6 +194,13 @@ public class StandInServer {
         long lifetime = args.length > 1 ? Long.parseLong(args[1]) : DEFAULT_TOKEN_LIFETIME_SECONDS;
         StandInServer server = start(port, lifetime);
         System.out.println(TAG + " listening on " + server.url());
+    }
+
+    /**
+     * While down, the game settings endpoint answers 503, as a server in maintenance would.
+     */
+    public synchronized void setSettingsDown(boolean down) {
+        mSettingsDown = down;
     }
 
     // region What arrived (for tests)
@@ -287,6 +295,9 @@ public class StandInServer {
         }
         if ((m = SETTINGS.matcher(path)).matches() && is(method, "GET")) {
             requireClientOrBearer(request);
+            if (mSettingsDown) {
+                throw new HttpError(503, "SERVICE_UNAVAILABLE", "Settings are unavailable", null);
+            }
             return Reply.json(200, settings(request.baseUrl + m.group(1)));
         }
         if ((m = REPLAY_SETTINGS.matcher(path)).matches() && is(method, "GET")) {
