@@ -68,6 +68,9 @@ public class Host {
                 {"com.lanravo.activity.HomeActivity", "sReactRootView"},
                 {"com.lanravo.activity.HomeActivity", "sHomeActivity"},
                 {"com.lanravo.activity.HomeActivity", "sContext"},
+                {"com.lanravo.activity.HomeActivity", "sPayPalPackage"},
+                {"com.lanravo.activity.HomeActivity", "sExtraDimensionsPackage"},
+                {"com.lanravo.fragment.WelcomeFragment", "mWelcomeFragment"},
                 {"com.lanravo.activity.home.HomeActivityHelper", "mActivity"},
                 {"com.lanravo.util.deeplink.DeepLinkHelper", "mHomeActivity"},
                 {"com.lanravo.util.GameActivityDelegate", "sInstance"},
@@ -98,6 +101,34 @@ public class Host {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         mControllers.add(controller);
         return controller.get();
+    }
+
+    /** A JUnit rule that gives each test a new Host and stops its server afterwards. */
+    public static class Rule extends org.junit.rules.ExternalResource {
+        public Host host;
+
+        @Override
+        protected void before() throws Throwable {
+            host = new Host();
+        }
+
+        @Override
+        protected void after() {
+            host.stop();
+        }
+    }
+
+    /** Starts the example game, presses Play and starts the screen the SDK opened. */
+    public Activity play() throws ClassNotFoundException {
+        Activity game = start(org.example.game.GameActivity.class, new Intent(app, org.example.game.GameActivity.class));
+        game.findViewById(org.example.game.GameActivity.PLAY).performClick();
+        return startNext();
+    }
+
+    /** The manifest meta-data the SDK reads; change it before the SDK first reads it. */
+    public android.os.Bundle metaData() {
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData;
     }
 
     /** Starts the next activity the SDK or the game asked for, or returns null. */
