@@ -135,6 +135,7 @@ public class StandInServer {
     // The league runs a week from the server's start; once it has ended it is finished.
     private long mLeagueEndsAt = System.currentTimeMillis() + LEAGUE_PERIOD_MILLIS;
     private boolean mReplayBetaEnabled;
+    private boolean mSettingsDown;
 
     private StandInServer(HttpServer server, long tokenLifetimeSeconds) {
         mServer = server;
@@ -204,6 +205,13 @@ public class StandInServer {
      */
     public synchronized void setLeagueEnd(long millisFromNow) {
         mLeagueEndsAt = System.currentTimeMillis() + millisFromNow;
+    }
+
+    /**
+     * While down, the game settings endpoint answers 503, as a server in maintenance would.
+     */
+    public synchronized void setSettingsDown(boolean down) {
+        mSettingsDown = down;
     }
 
     // region What arrived (for tests)
@@ -305,6 +313,9 @@ public class StandInServer {
         }
         if ((m = SETTINGS.matcher(path)).matches() && is(method, "GET")) {
             requireClientOrBearer(request);
+            if (mSettingsDown) {
+                throw new HttpError(503, "SERVICE_UNAVAILABLE", "Settings are unavailable", null);
+            }
             return Reply.json(200, settings(request.baseUrl + m.group(1)));
         }
         if ((m = REPLAY_SETTINGS.matcher(path)).matches() && is(method, "GET")) {
