@@ -8,7 +8,12 @@ import android.view.View;
 import android.widget.Button;
 
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.lanravo.R;
+import com.lanravo.activity.HomeActivity;
+import com.lanravo.fragment.GameTutorialFragment;
 import com.lanravo.testing.Host;
+import com.lanravo.testing.Lobby;
+import com.lanravo.util.LanravoUserPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +27,8 @@ import java.io.FileOutputStream;
  * Runs the example game under Robolectric against the stand-in server (README:
  * mvn -q test -Dtest=RunExample): presses Play, follows each screen the SDK opens, prints its
  * visible texts and the React events, and saves a PNG of each screen under target/example/.
+ * From Home it plays the JS lobby (com.lanravo.testing.Lobby) starting a match, presses OK on the
+ * game tutorial, plays the match in the game (Tap, Finish) and follows the score back to Home.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,27 +46,53 @@ public class RunExample {
             show(game);
             press(game, GameActivity.PLAY);
             follow(30000);
+
+            HomeActivity home = HomeActivity.getHomeActivity();
+            System.out.println("[js] passControlToPublisherForJoin");
+            Lobby.join(mHost, home, Lobby.tournament("501", false),
+                    Lobby.match("8001", "501", LanravoUserPreferences.instance(home).getUser()));
+            mHost.run(2000);
+            show(home);
+            GameTutorialFragment tutorial = (GameTutorialFragment) home.getSupportFragmentManager().findFragmentByTag("TUTORIAL_FRAGMENT");
+            press((Button) tutorial.getView().findViewById(R.id.ok_button));
+            Activity match = follow(5000);
+            for (int i = 0; i < 3; i++) {
+                press(match, GameActivity.TAP);
+                mHost.run(1000);
+            }
+            show(match);
+            press(match, GameActivity.FINISH);
+            follow(5000);
         } finally {
             mHost.stop();
         }
     }
 
-    /** Starts and shows each activity that opens, until none has opened for a while. */
-    private void follow(long quietMillis) throws Exception {
-        long last = System.currentTimeMillis();
-        while (System.currentTimeMillis() - last < quietMillis) {
+    /**
+     * Starts and shows each activity that opens, until none has opened for a while; returns the
+     * last one.
+     */
+    private Activity follow(long quietMillis) throws Exception {
+        Activity last = null;
+        long lastTime = System.currentTimeMillis();
+        while (System.currentTimeMillis() - lastTime < quietMillis) {
             mHost.run(500);
             Activity next = mHost.startNext();
             if (next != null) {
                 mHost.run(3000);
                 show(next);
-                last = System.currentTimeMillis();
+                last = next;
+                lastTime = System.currentTimeMillis();
             }
         }
+        return last;
     }
 
     private void press(Activity activity, int id) {
-        Button button = activity.findViewById(id);
+        press((Button) activity.findViewById(id));
+    }
+
+    private void press(Button button) {
         System.out.println("[press] " + button.getText());
         button.performClick();
     }

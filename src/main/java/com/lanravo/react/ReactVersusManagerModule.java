@@ -86,6 +86,9 @@ public class ReactVersusManagerModule extends ReactContextBaseJavaModule {
         LanravoContext.setCurrentMatch(resolvedTournament, match);
         //  Cache as pending match
         ReportScoreUtils.setPendingMatch(HomeActivity.getHomeActivity());
+        //  The replay stream needs the screen-capture grant; this blocks the JS thread until the
+        //  player answers the prompt.
+        HomeActivity.getHomeActivity().checkScreenRecordPermission();
 
         if (resolvedTournament.isSynchronous()) {
             YojimboSyncBridge.connectClient(match, resolvedTournament);

@@ -38,8 +38,6 @@ import java.util.Set;
  * screens (required).</li>
  * <li>{@code com.lanravo.game_activity}: class name of the game's activity, either full or
  * starting with "." (required unless Unity).</li>
- * <li>{@code com.lanravo.game_package}: package that a class name starting with "." is resolved
- * against.</li>
  * <li>{@code com.lanravo.exit_activity}: class name of the activity to open when the player leaves
  * the SDK.</li>
  * <li>{@code com.lanravo.production}: "true" for the production server, "false" for the sandbox
@@ -75,7 +73,6 @@ public class LanravoPreferences {
     public static final String META_GAME_ID = META_PREFIX + "game_id";
     public static final String META_ORIENTATION = META_PREFIX + "orientation";
     public static final String META_GAME_ACTIVITY = META_PREFIX + "game_activity";
-    public static final String META_GAME_PACKAGE = META_PREFIX + "game_package";
     public static final String META_EXIT_ACTIVITY = META_PREFIX + "exit_activity";
     public static final String META_PRODUCTION = META_PREFIX + "production";
     public static final String META_ALLOW_EXIT = META_PREFIX + "allow_exit";
@@ -240,8 +237,12 @@ public class LanravoPreferences {
         return metaData(META_GAME_ACTIVITY);
     }
 
+    /**
+     * The host app's package: the game activity's component belongs to it, and a class name
+     * starting with "." is resolved against it.
+     */
     public String getGameActivityPackageName() {
-        return metaData(META_GAME_PACKAGE);
+        return mContext.getPackageName();
     }
 
     public String getExitActivityClassName() {

@@ -54,7 +54,7 @@ public class RtspClient {
             mSession.start();
         }
         mStreaming = true;
-        Log.d(TAG, "Streaming to rtsp://" + (mUsername != null ? mUsername + "@" : "") + mHost + ":" + mPort + mPath
+        Log.d(TAG, "Streaming " + (mSession != null ? mSession.getVideoTrack() : null) + " to rtsp://" + (mUsername != null ? mUsername + "@" : "") + mHost + ":" + mPort + mPath
                 + " over " + (mTransport == TRANSPORT_UDP ? "UDP" : "TCP"));
     }
 

@@ -39,4 +39,10 @@ public class VideoStream {
     public synchronized boolean isStreaming() {
         return mStreaming;
     }
+
+    /** Its source, e.g. "screen capture (result -1)". */
+    @Override
+    public String toString() {
+        return String.valueOf(mSource);
+    }
 }
