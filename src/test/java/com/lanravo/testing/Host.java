@@ -74,6 +74,10 @@ public class Host {
                 {"com.lanravo.context.LanravoContext", "sCurrentMatch"},
                 {"com.lanravo.context.LanravoContext", "sCurrentTournament"},
                 {"com.lanravo.Lanravo", "mMatchInfo"},
+                {"com.lanravo.Lanravo", "heartbeatPreferences"},
+                {"com.lanravo.LanravoSync", "sDelegate"},
+                {"com.lanravo.util.LanravoRandomUtils", "sInstance"},
+                {"com.lanravo.util.ReplayUtil", "mClient"},
                 {"com.facebook.react.modules.network.OkHttpClientProvider", "sClient"},
         };
         for (String[] f : fields) {

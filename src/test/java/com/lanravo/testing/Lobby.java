@@ -21,8 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Lobby {
 
-    /** The opponent's player and user ids; the current user's player id is OPPONENT_PLAYER - 1. */
-    public static final String OPPONENT_PLAYER = "7002", OPPONENT_USER = "9001";
+    /** The player ids of the current user and of the opponent, and the opponent's user id. */
+    public static final String PLAYER = "7001", OPPONENT_PLAYER = "7002", OPPONENT_USER = "9001";
     public static final int[] SEEDS = {4242, 17, 99};
 
     public static WritableMap tournament(String id, boolean sync) {
@@ -65,7 +65,7 @@ public class Lobby {
         match.putString("connect_token", "token-" + id);
         match.putString("matchmaker_match_id", "mm-" + id);
         WritableArray players = Arguments.createArray();
-        players.pushMap(player(String.valueOf(Long.parseLong(OPPONENT_PLAYER) - 1), user.getId(), user.getUsername()));
+        players.pushMap(player(PLAYER, user.getId(), user.getUsername()));
         players.pushMap(player(OPPONENT_PLAYER, OPPONENT_USER, "Opponent"));
         match.putArray("players", players);
         WritableArray rules = Arguments.createArray();
