@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,13 +26,19 @@ public class MatchAbortTest extends MatchRun {
     private String mId;
     private GameActivity mGame;
 
-    /** The tutorial was seen, so the lobby's match opens the game at once. */
+    /**
+     * The tutorial was seen, so the lobby's match opens the game at once; replays are set never
+     * to record, whatever the match says.
+     */
     @Before
     public void startMatch() throws Exception {
         LanravoPreferences.instance(mHost.app).setGameTutorialViewed(true);
+        LanravoPreferences.instance(mHost.app).setReplayRecordingSetting("alwaysOff");
         mId = newMatchId();
         join(Lobby.tournament("501", false), match(mId));
         mGame = next(GameActivity.class);
+        mHost.run(500);
+        assertTrue(ShadowLog.getLogsForTag("RtspClient").isEmpty());
     }
 
     @Test

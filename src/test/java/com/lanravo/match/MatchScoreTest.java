@@ -69,7 +69,7 @@ public class MatchScoreTest extends MatchRun {
         game.findViewById(GameActivity.TAP).performClick();
         game.findViewById(GameActivity.TAP).performClick();
         game.findViewById(GameActivity.FINISH).performClick();
-        next(HomeActivity.class);
+        HomeActivity home = next(HomeActivity.class);
         assertTrue("DisplayMatchResults", mHost.runUntil(() -> results(id) != null, 10000));
 
         JsonObject player = serverPlayer(id);
@@ -82,6 +82,10 @@ public class MatchScoreTest extends MatchRun {
                 + mHost.server.getHeartbeats().get(0).get("player_id").getAsString());
         assertTrue(streamLog().contains("Stopped streaming to "));
         assertFalse(Lanravo.isMatchInProgress());
+
+        // Back on the home screen's root leaves the SDK for the game
+        home.onBackPressed();
+        assertTrue("exit", mHost.runUntil(home::isFinishing, 2000));
     }
 
     @Test

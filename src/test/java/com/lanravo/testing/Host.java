@@ -68,6 +68,10 @@ public class Host {
                 {"com.lanravo.activity.HomeActivity", "sReactRootView"},
                 {"com.lanravo.activity.HomeActivity", "sHomeActivity"},
                 {"com.lanravo.activity.HomeActivity", "sContext"},
+                // Weakly held by HomeActivity, strongly only by the React instance manager reset above
+                {"com.lanravo.activity.HomeActivity", "sPayPalPackage"},
+                {"com.lanravo.activity.HomeActivity", "sExtraDimensionsPackage"},
+                {"com.lanravo.activity.HomeActivity", "sBillingPackage"},
                 {"com.lanravo.activity.home.HomeActivityHelper", "mActivity"},
                 {"com.lanravo.util.deeplink.DeepLinkHelper", "mHomeActivity"},
                 {"com.lanravo.util.GameActivityDelegate", "sInstance"},
