@@ -75,10 +75,23 @@ public class Host {
                 {"com.lanravo.context.LanravoContext", "sCurrentTournament"},
                 {"com.lanravo.Lanravo", "mMatchInfo"},
                 {"com.facebook.react.modules.network.OkHttpClientProvider", "sClient"},
+                {"com.lanravo.activity.HomeActivity", "sPayPalPackage"},
+                {"com.lanravo.activity.HomeActivity", "sExtraDimensionsPackage"},
+                {"com.lanravo.activity.HomeActivity", "sBillingPackage"},
+                {"com.lanravo.activity.HomeActivity", "sActivityWrapper"},
+                {"com.lanravo.util.deeplink.DeepLinkHelper", "pendingDeepLinkIntent"},
+                {"com.lanravo.util.deeplink.DeepLinkHelper", "deepLinkIntent"},
+                {"com.lanravo.context.LanravoContext", "sReplayResultData"},
+                {"com.lanravo.activity.HomeActivity", "sHasCheckedWelcomeBack"},
+                {"com.lanravo.util.deeplink.DeepLinkHelper", "isHomeScreenReady"},
         };
         for (String[] f : fields) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
+            if (field.getType() == boolean.class) {
+                field.setBoolean(null, false);
+                continue;
+            }
             field.set(null, null);
         }
     }
