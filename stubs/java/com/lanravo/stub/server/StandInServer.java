@@ -87,6 +87,7 @@ public class StandInServer {
     private static final Pattern HELP_CATEGORIES = route("/v1/help/categories");
     private static final Pattern HELP_ARTICLES = route("/v1/help/categories/([^/]+)");
     private static final Pattern TUTORIAL_IMAGE = route("/images/tutorial.png");
+    private static final Pattern THEME_IMAGE = route("/assets/theme_images/([^/]+)");
     private static final Pattern STATUS = route("/status/available");
 
     private static final String[] TICKET_SUBJECTS = {"General Question", "Payments", "Technical Problem", "Report Abuse"};
@@ -315,6 +316,9 @@ public class StandInServer {
         }
         if ((m = TUTORIAL_IMAGE.matcher(path)).matches() && is(method, "GET")) {
             return new Reply(200, "image/png", tutorialImage());
+        }
+        if ((m = THEME_IMAGE.matcher(path)).matches() && is(method, "GET")) {
+            return new Reply(200, "image/png", themeImage());
         }
         if ((m = STATUS.matcher(path)).matches() && is(method, "GET")) {
             JsonObject status = new JsonObject();
@@ -1147,6 +1151,23 @@ public class StandInServer {
         graphics.setColor(Color.WHITE);
         graphics.fillRoundRect(220, 130, 200, 100, 24, 24);
         graphics.dispose();
+        return png(image);
+    }
+
+    /**
+     * A plain 64x64 PNG, a gold coin, for any image the theme names (e.g. the practice currency
+     * icon of the coin shower).
+     */
+    private static byte[] themeImage() {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(0xF5, 0xC2, 0x2A));
+        graphics.fillOval(0, 0, 64, 64);
+        graphics.dispose();
+        return png(image);
+    }
+
+    private static byte[] png(BufferedImage image) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ImageIO.write(image, "png", out);
