@@ -3,7 +3,6 @@ package com.lanravo.fragment.base;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.Toast;
 
 import com.lanravo.activity.LanravoInternalActivity;
 import com.lanravo.fragment.dialog.ProgressModalDialog;
@@ -39,10 +38,6 @@ public class BaseLanravoFragment extends Fragment {
         View view = aParent.findViewById(aId);
         view.setOnClickListener(aListener);
         return view;
-    }
-
-    public void placeholderToast(String aMessage) {
-        Toast.makeText(getActivity(), aMessage, Toast.LENGTH_SHORT).show();
     }
 
     public void showProgressModal() {

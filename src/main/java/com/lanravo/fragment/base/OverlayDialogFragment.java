@@ -29,10 +29,6 @@ public class OverlayDialogFragment extends DialogFragment {
         }
     }
 
-    public boolean isFullscreen() {
-        return mFullscreen;
-    }
-
     @Override
     public void onStart() {
         super.onStart();
