@@ -89,10 +89,20 @@ public class Host {
                 {"com.lanravo.util.ApplicationBackgroundMonitor", "mSyncNotificationTitle"},
                 {"com.lanravo.util.ApplicationBackgroundMonitor", "mSyncNotificationBody"},
                 {"com.lanravo.mopub.mobileads.AdProviderMoPub", "mInterstitial"},
+                {"com.lanravo.activity.HomeActivity", "sActivityWrapper"},
+                {"com.lanravo.util.deeplink.DeepLinkHelper", "pendingDeepLinkIntent"},
+                {"com.lanravo.util.deeplink.DeepLinkHelper", "deepLinkIntent"},
+                {"com.lanravo.context.LanravoContext", "sReplayResultData"},
+                {"com.lanravo.activity.HomeActivity", "sHasCheckedWelcomeBack"},
+                {"com.lanravo.util.deeplink.DeepLinkHelper", "isHomeScreenReady"},
         };
         for (String[] f : fields) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
+            if (field.getType() == boolean.class) {
+                field.setBoolean(null, false);
+                continue;
+            }
             field.set(null, null);
         }
         // Home screens of earlier tests stay registered on the push bus (they are never paused)
