@@ -60,15 +60,16 @@ import java.util.Set;
  * Values are read with {@code String.valueOf}, so "true" and "123", which aapt stores as a boolean
  * and an int, read as written.
  *
- * <p>The rest is state kept in the shared preferences file "lanravo_global": the server settings,
- * the OAuth grant, the current user id, the last-known server, game and SDK version, and the flags
- * and values that the screens read and write.
+ * <p>The rest is state kept in the shared preferences file "lanravo", which LanravoUserPreferences
+ * also uses, so clearPrefs forgets the stored user too: the server settings, the OAuth grant, the
+ * current user id, the last-known server, game and SDK version, and the flags and values that the
+ * screens read and write.
  */
 public class LanravoPreferences {
 
     private static final String TAG = "LanravoPreferences";
 
-    private static final String PREFERENCES_NAME = "lanravo_global";
+    private static final String PREFERENCES_NAME = "lanravo";
 
     // Manifest meta-data
     static final String META_PREFIX = "com.lanravo.";
@@ -774,10 +775,15 @@ public class LanravoPreferences {
     //region Clearing
 
     /**
-     * Forgets every stored value.
+     * Forgets every stored value. Each key is removed by name: a clear() would tell the change
+     * listeners (HomeActivity's among them) of a null key.
      */
     public synchronized void clearPrefs() {
-        mPrefs.edit().clear().apply();
+        SharedPreferences.Editor editor = mPrefs.edit();
+        for (String key : mPrefs.getAll().keySet()) {
+            editor.remove(key);
+        }
+        editor.apply();
         mSettings = null;
         mGrant = null;
         mGrantLoaded = true;
