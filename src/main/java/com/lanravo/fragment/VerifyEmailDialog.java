@@ -24,7 +24,7 @@ import retrofit.client.Response;
 /**
  * Asks the player to verify the email address of the account. "I've verified" fetches the user
  * again; once the server reports the address verified, the screen closes and its target fragment
- * (a VerifyEmailListener) is told. Shown as a dialog or placed in a container.
+ * (a VerifyEmailListener) is told.
  */
 public class VerifyEmailDialog extends OverlayDialogFragment {
 
@@ -50,7 +50,7 @@ public class VerifyEmailDialog extends OverlayDialogFragment {
         byId(view, R.id.verify_email_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                close();
+                dismiss();
             }
         });
         return view;
@@ -68,7 +68,7 @@ public class VerifyEmailDialog extends OverlayDialogFragment {
                 ProgressModalDialog.dismiss(manager);
                 LanravoUserPreferences.instance(activity).updateUser(user);
                 if (user.isEmailVerified()) {
-                    close();
+                    dismissAllowingStateLoss();
                     if (target instanceof VerifyEmailListener) {
                         ((VerifyEmailListener) target).onEmailVerified();
                     }
@@ -83,16 +83,5 @@ public class VerifyEmailDialog extends OverlayDialogFragment {
                 GeneralAlertDialog.newInstance(R.string.skz_general_error_msg, false, true).show(manager);
             }
         });
-    }
-
-    /**
-     * A dialog is dismissed; placed in a container, the screen is popped off the back stack.
-     */
-    private void close() {
-        if (getShowsDialog()) {
-            dismissAllowingStateLoss();
-        } else if (getFragmentManager() != null) {
-            getFragmentManager().popBackStack();
-        }
     }
 }

@@ -29,9 +29,9 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Second step of a cash withdrawal: shows the player's personal details for confirmation (Edit
- * opens the profile form) and Submit sends the withdrawal of the amount chosen on the cash-out
- * screen, with its optional withdrawal code.
+ * Second step of a cash withdrawal: shows the player's personal details for confirmation and
+ * Submit sends the withdrawal of the amount chosen on the cash-out screen, with its optional
+ * withdrawal code.
  */
 public class WithdrawalPersonalInfoFragment extends BaseHomeFragment {
 
@@ -80,12 +80,6 @@ public class WithdrawalPersonalInfoFragment extends BaseHomeFragment {
                 .setText(getString(R.string.skz_withdrawal_confirm_amount, mAmount));
         ((TextView) byId(mView, R.id.withdrawal_info_email)).setText(mUser.getEmail());
 
-        byIdWithClick(mView, R.id.withdrawal_info_edit, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                navigateTo(new ProfileInfoFragment());
-            }
-        });
         byIdWithClick(mView, R.id.withdrawal_info_cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +98,6 @@ public class WithdrawalPersonalInfoFragment extends BaseHomeFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Loaded on every resume, so changes made through Edit show on return.
         loadPersonalInfo();
     }
 
