@@ -256,6 +256,37 @@ public class StandInServer {
 
     // endregion
 
+    // region What happens outside the SDK (for tests)
+
+    /**
+     * Another player signs up with this username.
+     */
+    public synchronized void addUser(String username, String password) {
+        UserRecord user = new UserRecord();
+        user.id = nextId();
+        user.username = username;
+        user.password = password;
+        mUsers.put(user.id, user);
+    }
+
+    /**
+     * The player opens the verification link sent to the account's email.
+     */
+    public synchronized void verifyEmail(String username) {
+        findByUsername(username).emailVerified = true;
+    }
+
+    /**
+     * Money reaches the account (a deposit or a prize); the bonus part can't be withdrawn.
+     */
+    public synchronized void credit(String username, double cash, double bonus) {
+        UserRecord user = findByUsername(username);
+        user.cashBalance += cash + bonus;
+        user.bonusBalance += bonus;
+    }
+
+    // endregion
+
     // region Dispatch
 
     private void handle(HttpExchange exchange) throws IOException {
