@@ -66,6 +66,8 @@ public class Host {
                 {"com.lanravo.react.LanravoModule", "sInstance"},
                 {"com.lanravo.activity.HomeActivity", "sReactInstanceManager"},
                 {"com.lanravo.activity.HomeActivity", "sReactRootView"},
+                {"com.lanravo.activity.HomeActivity", "sPayPalPackage"},
+                {"com.lanravo.activity.HomeActivity", "sExtraDimensionsPackage"},
                 {"com.lanravo.activity.HomeActivity", "sHomeActivity"},
                 {"com.lanravo.activity.HomeActivity", "sContext"},
                 {"com.lanravo.activity.home.HomeActivityHelper", "mActivity"},
