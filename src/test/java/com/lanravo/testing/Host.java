@@ -70,8 +70,6 @@ public class Host {
                 {"com.lanravo.activity.HomeActivity", "sExtraDimensionsPackage"},
                 {"com.lanravo.activity.HomeActivity", "sHomeActivity"},
                 {"com.lanravo.activity.HomeActivity", "sContext"},
-                {"com.lanravo.activity.HomeActivity", "sPayPalPackage"},
-                {"com.lanravo.activity.HomeActivity", "sExtraDimensionsPackage"},
                 {"com.lanravo.activity.HomeActivity", "sBillingPackage"},
                 {"com.lanravo.fragment.WelcomeFragment", "mWelcomeFragment"},
                 {"com.lanravo.activity.home.HomeActivityHelper", "mActivity"},
