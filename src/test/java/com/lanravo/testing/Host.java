@@ -88,6 +88,8 @@ public class Host {
                 {"com.lanravo.activity.home.PushNotificationHelper", "mPushPendingDeepLink"},
                 {"com.lanravo.util.ApplicationBackgroundMonitor", "mSyncNotificationTitle"},
                 {"com.lanravo.util.ApplicationBackgroundMonitor", "mSyncNotificationBody"},
+                {"com.lanravo.util.ApplicationBackgroundMonitor", "mIsApplicationBackgrounded"},
+                {"com.lanravo.util.ApplicationBackgroundMonitor", "mDisplayLocalNotification"},
                 {"com.lanravo.mopub.mobileads.AdProviderMoPub", "mInterstitial"},
                 {"com.lanravo.activity.HomeActivity", "sActivityWrapper"},
                 {"com.lanravo.util.deeplink.DeepLinkHelper", "pendingDeepLinkIntent"},
@@ -105,6 +107,10 @@ public class Host {
             }
             field.set(null, null);
         }
+        // The React events of earlier tests
+        Field events = com.facebook.react.modules.core.DeviceEventManagerModule.class.getDeclaredField("sRecentEvents");
+        events.setAccessible(true);
+        ((List<?>) events.get(null)).clear();
         // Home screens of earlier tests stay registered on the push bus (they are never paused)
         Field pushHandlers = com.squareup.otto.Bus.class.getDeclaredField("handlersByType");
         pushHandlers.setAccessible(true);
