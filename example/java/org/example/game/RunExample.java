@@ -1,20 +1,20 @@
 package org.example.game;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
 
-import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.modules.core.DeviceEventManagerModule.Event;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
-import com.lanravo.fragment.GameTutorialFragment;
 import com.lanravo.testing.Host;
 import com.lanravo.testing.Lobby;
 import com.lanravo.util.LanravoUserPreferences;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,38 +34,32 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunExample {
 
-    private Host mHost;
+    @Rule
+    public final Host mHost = new Host();
     private int mShots;
-    private int mEventsShown;
+    private Event mLastEventShown;
 
     @Test
     public void run() throws Exception {
-        mHost = new Host();
-        try {
-            Activity game = mHost.start(GameActivity.class, new Intent(mHost.app, GameActivity.class));
-            show(game);
-            press(game, GameActivity.PLAY);
-            follow(30000);
+        System.out.println("[press] Play");
+        show(mHost.pressPlay());
+        follow(30000);
 
-            HomeActivity home = HomeActivity.getHomeActivity();
-            System.out.println("[js] passControlToPublisherForJoin");
-            Lobby.join(mHost, home, Lobby.tournament("501", false),
-                    Lobby.match("8001", "501", LanravoUserPreferences.instance(home).getUser()));
-            mHost.run(2000);
-            show(home);
-            GameTutorialFragment tutorial = (GameTutorialFragment) home.getSupportFragmentManager().findFragmentByTag("TUTORIAL_FRAGMENT");
-            press((Button) tutorial.getView().findViewById(R.id.ok_button));
-            Activity match = follow(5000);
-            for (int i = 0; i < 3; i++) {
-                press(match, GameActivity.TAP);
-                mHost.run(1000);
-            }
-            show(match);
-            press(match, GameActivity.FINISH);
-            follow(5000);
-        } finally {
-            mHost.stop();
+        HomeActivity home = HomeActivity.getHomeActivity();
+        System.out.println("[js] passControlToPublisherForJoin");
+        Lobby.join(mHost, home, Lobby.tournament("501", false),
+                Lobby.match("8001", "501", LanravoUserPreferences.instance(home).getUser()));
+        mHost.run(2000);
+        show(home);
+        press(home.getSupportFragmentManager().findFragmentByTag("TUTORIAL_FRAGMENT").getView().findViewById(R.id.ok_button));
+        Activity match = follow(5000);
+        for (int i = 0; i < 3; i++) {
+            press(match.findViewById(GameActivity.TAP));
+            mHost.run(1000);
         }
+        show(match);
+        press(match.findViewById(GameActivity.FINISH));
+        follow(5000);
     }
 
     /**
@@ -88,47 +82,35 @@ public class RunExample {
         return last;
     }
 
-    private void press(Activity activity, int id) {
-        press((Button) activity.findViewById(id));
-    }
-
-    private void press(Button button) {
-        System.out.println("[press] " + button.getText());
+    private void press(View button) {
+        System.out.println("[press] " + ((Button) button).getText());
         button.performClick();
     }
 
+    /** Prints the activity's texts and the React events since the last screen, and saves its PNG. */
     private void show(Activity activity) throws Exception {
         System.out.println("== " + activity.getClass().getSimpleName());
         // The game's own view may be hosted off-screen (GameActivityDelegate), so it is read directly
         View root = activity instanceof GameActivity ? activity.findViewById(GameActivity.ROOT) : activity.getWindow().getDecorView();
-        java.util.List<String> texts = Host.texts(activity);
-        if (activity instanceof GameActivity) {
-            texts.clear();
-            Host.collect(root, texts);
-        }
-        for (String text : texts) {
+        for (String text : activity instanceof GameActivity ? Host.texts(root) : Host.texts(activity)) {
             System.out.println("   " + text);
         }
-        java.util.List<DeviceEventManagerModule.Event> events = DeviceEventManagerModule.getRecentEvents();
-        for (int i = mEventsShown; i < events.size(); i++) {
-            System.out.println("   [react event] " + events.get(i));
+        for (String event : Host.sent(mLastEventShown)) {
+            System.out.println("   [react event] " + event);
         }
-        mEventsShown = events.size();
+        mLastEventShown = Host.lastEvent();
         if (root.getWidth() == 0) {
-            android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+            DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
             root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
         }
-        {
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            File dir = new File("target/example");
-            dir.mkdirs();
-            File file = new File(dir, String.format("%02d-%s.png", ++mShots, activity.getClass().getSimpleName()));
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/example");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("%02d-%s.png", ++mShots, activity.getClass().getSimpleName())))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }

@@ -1,9 +1,7 @@
 package com.lanravo.account;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -26,15 +24,15 @@ import com.lanravo.testing.Host;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
 
-import org.example.game.GameActivity;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-
+import static com.lanravo.testing.Host.text;
+import static com.lanravo.testing.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,27 +47,14 @@ public class AccountTest {
 
     private static final String PASSWORD = "secret12";
 
-    private Host mHost;
+    @Rule
+    public final Host mHost = new Host();
     private HomeActivity mHome;
 
     @Before
     public void setUp() throws Exception {
-        mHost = new Host();
-        Activity game = mHost.start(GameActivity.class, new Intent(mHost.app, GameActivity.class));
-        game.findViewById(GameActivity.PLAY).performClick();
-        assertTrue(mHost.runUntil(() -> {
-            Activity next = mHost.startNext();
-            if (next instanceof HomeActivity) {
-                mHome = (HomeActivity) next;
-            }
-            return mHome != null;
-        }, 60000));
+        mHome = mHost.playToHome();
         mHost.run(500);
-    }
-
-    @After
-    public void tearDown() {
-        mHost.stop();
     }
 
     @Test
@@ -80,7 +65,7 @@ public class AccountTest {
         assertTrue(shown("The passwords do not match."));
         assertNull(user().getEmail());
 
-        text(capture.getView(), R.id.capture_email_confirm_password, PASSWORD);
+        type(capture.getView(), R.id.capture_email_confirm_password, PASSWORD);
         capture.getView().findViewById(R.id.capture_email_submit).performClick();
         assertTrue(mHost.runUntil(() -> user().getEmail() != null && !(top() instanceof MyAccountFragment), 10000));
         assertEquals("p@example.com", user().getEmail());
@@ -97,12 +82,12 @@ public class AccountTest {
         account();
         tap("Change Username");
         View dialog = dialogView("UpdateUsernameDialog");
-        text(dialog, R.id.update_username_field, "taken");
+        type(dialog, R.id.update_username_field, "taken");
         dialog.findViewById(R.id.update_username_save).performClick();
         assertTrue(mHost.runUntil(() -> shown("That username is already taken. Please choose another one."), 10000));
         assertEquals(oldName, user().getUsername());
 
-        text(dialog, R.id.update_username_field, "newname");
+        type(dialog, R.id.update_username_field, "newname");
         dialog.findViewById(R.id.update_username_save).performClick();
         assertTrue(mHost.runUntil(() -> "newname".equals(user().getUsername()), 10000));
         assertEquals(PASSWORD, accounts().getUserCredential("newname"));
@@ -165,10 +150,10 @@ public class AccountTest {
     public void personalInfoLoadsAndUpdatesThroughTheServer() throws Exception {
         saved();
         View view = profileInfo();
-        text(view, R.id.first, "Ada");
-        text(view, R.id.phone, "555-0100");
-        text(view, R.id.city, "Toronto");
-        text(view, R.id.email, "ada@example.com");
+        type(view, R.id.first, "Ada");
+        type(view, R.id.phone, "555-0100");
+        type(view, R.id.city, "Toronto");
+        type(view, R.id.email, "ada@example.com");
         Spinner country = view.findViewById(R.id.country);
         country.setSelection(position(country, "Canada"));
         mHost.run(300);
@@ -178,10 +163,10 @@ public class AccountTest {
         assertEquals("ada@example.com", user().getEmail());
 
         view = profileInfo();
-        assertEquals("Ada", ((TextView) view.findViewById(R.id.first)).getText().toString());
-        assertEquals("555-0100", ((TextView) view.findViewById(R.id.phone)).getText().toString());
-        assertEquals("Toronto", ((TextView) view.findViewById(R.id.city)).getText().toString());
-        assertEquals("ada@example.com", ((TextView) view.findViewById(R.id.email)).getText().toString());
+        assertEquals("Ada", text(view, R.id.first));
+        assertEquals("555-0100", text(view, R.id.phone));
+        assertEquals("Toronto", text(view, R.id.city));
+        assertEquals("ada@example.com", text(view, R.id.email));
         assertEquals("Canada", ((Spinner) view.findViewById(R.id.country)).getSelectedItem().toString());
     }
 
@@ -191,9 +176,9 @@ public class AccountTest {
         account();
         tap("Change Password");
         View dialog = dialogView("UpdatePasswordDialog");
-        text(dialog, R.id.update_password_old, PASSWORD);
-        text(dialog, R.id.update_password_new, "better12");
-        text(dialog, R.id.update_password_confirm, "better12");
+        type(dialog, R.id.update_password_old, PASSWORD);
+        type(dialog, R.id.update_password_new, "better12");
+        type(dialog, R.id.update_password_confirm, "better12");
         dialog.findViewById(R.id.update_password_save).performClick();
         assertTrue(mHost.runUntil(() -> shown("Your password has been changed."), 10000));
         assertEquals("better12", accounts().getUserCredential(user().getUsername()));
@@ -255,9 +240,9 @@ public class AccountTest {
         capture.show(mHome.getSupportFragmentManager(), "capture");
         mHost.run(300);
         View view = capture.getView();
-        text(view, R.id.capture_email_email, email);
-        text(view, R.id.capture_email_password, password);
-        text(view, R.id.capture_email_confirm_password, confirm);
+        type(view, R.id.capture_email_email, email);
+        type(view, R.id.capture_email_password, password);
+        type(view, R.id.capture_email_confirm_password, confirm);
         view.findViewById(R.id.capture_email_submit).performClick();
         return capture;
     }
@@ -306,7 +291,7 @@ public class AccountTest {
     // endregion
 
     private Fragment top() {
-        return mHome.getSupportFragmentManager().findFragmentById(R.id.contents_container);
+        return Host.content(mHome);
     }
 
     private View dialogView(String tag) {
@@ -319,10 +304,6 @@ public class AccountTest {
 
     private boolean checked(int id) {
         return ((Checkable) mHome.findViewById(id)).isChecked();
-    }
-
-    private static void text(View root, int id, String text) {
-        ((TextView) root.findViewById(id)).setText(text);
     }
 
     private static int position(Spinner spinner, String label) {

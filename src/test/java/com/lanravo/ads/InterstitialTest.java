@@ -1,13 +1,11 @@
 package com.lanravo.ads;
 
-import android.support.v4.app.Fragment;
-
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.fragment.dialog.ProgressModalDialog;
-import com.lanravo.push.PushTest;
 import com.lanravo.react.LanravoModule;
 import com.lanravo.testing.Host;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,39 +22,24 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
 
+    @Rule
+    public final Host mHost = new Host();
+
     @Test
     public void interstitialsThatFailToLoadCallBackFalse() throws Exception {
-        Host host = new Host();
-        try {
-            final HomeActivity home = (HomeActivity) last(PushTest.openHome(host));
-            LanravoModule module = PushTest.lanravoModule(home);
-            final List<Object> results = new ArrayList<>();
+        final HomeActivity home = mHost.playToHome();
+        LanravoModule module = Host.module(home, LanravoModule.class);
+        final List<Object> results = new ArrayList<>();
 
-            module.showInterstitialForAdUnit("unit-1", args -> results.add(args[0]));
-            assertTrue(host.runUntil(() -> results.size() == 1, 5000));
-            assertEquals(false, results.get(0));
-            assertTrue(host.runUntil(() -> !hasProgressModal(home), 2000));
+        module.showInterstitialForAdUnit("unit-1", args -> results.add(args[0]));
+        assertTrue(mHost.runUntil(() -> results.size() == 1, 5000));
+        assertEquals(false, results.get(0));
+        assertTrue(mHost.runUntil(() -> Host.shown(home, ProgressModalDialog.class) == null, 2000));
 
-            module.beginLoadingInterstitialForAdUnit("unit-2");
-            host.run(200);
-            module.displayPreloadedInterstitialIfLoaded(args -> results.add(args[0]));
-            assertTrue(host.runUntil(() -> results.size() == 2, 5000));
-            assertEquals(false, results.get(1));
-        } finally {
-            host.stop();
-        }
-    }
-
-    private static <T> T last(List<T> list) {
-        return list.get(list.size() - 1);
-    }
-
-    private static boolean hasProgressModal(HomeActivity home) {
-        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ProgressModalDialog && fragment.isAdded()) {
-                return true;
-            }
-        }
-        return false;
+        module.beginLoadingInterstitialForAdUnit("unit-2");
+        mHost.run(200);
+        module.displayPreloadedInterstitialIfLoaded(args -> results.add(args[0]));
+        assertTrue(mHost.runUntil(() -> results.size() == 2, 5000));
+        assertEquals(false, results.get(1));
     }
 }

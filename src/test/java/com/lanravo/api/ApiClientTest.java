@@ -13,7 +13,7 @@ import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +32,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 
-    private Host mHost;
+    @Rule
+    public final Host mHost = new Host();
     private AppCompatActivity mActivity;
     private StandInServer mShortLived;
 
-    @Before
-    public void setUp() throws Exception {
-        mHost = new Host();
-    }
-
     @After
     public void tearDown() {
-        mHost.stop();
         if (mShortLived != null) {
             mShortLived.stop();
         }

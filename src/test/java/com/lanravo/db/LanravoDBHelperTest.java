@@ -14,8 +14,8 @@ import com.lanravo.testing.Host;
 import com.lanravo.util.AppUtils;
 import com.lanravo.util.LanravoPreferences;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +33,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LanravoDBHelperTest {
 
-    private Host mHost;
+    @Rule
+    public final Host mHost = new Host();
     private LanravoDBHelper mDb;
 
     @Before
     public void setUp() throws Exception {
-        mHost = new Host();
         mDb = LanravoDBHelper.getInstance(mHost.app);
-    }
-
-    @After
-    public void tearDown() {
-        mHost.stop();
     }
 
     @Test

@@ -1,14 +1,11 @@
 package com.lanravo.fragment;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
@@ -20,16 +17,14 @@ import com.lanravo.activity.HomeActivity;
 import com.lanravo.react.LanravoModule;
 import com.lanravo.testing.Host;
 
-import org.example.game.GameActivity;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 
@@ -39,6 +34,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import static com.lanravo.testing.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,29 +47,16 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class HomeDestinationsTest {
 
-    private Host mHost;
+    @Rule
+    public final Host mHost = new Host();
     private HomeActivity mHome;
     private LanravoModule mJs;
 
     @Before
     public void setUp() throws Exception {
-        mHost = new Host();
-        Activity game = mHost.start(GameActivity.class, new Intent(mHost.app, GameActivity.class));
-        game.findViewById(GameActivity.PLAY).performClick();
-        assertTrue(mHost.runUntil(() -> {
-            Activity next = mHost.startNext();
-            if (next instanceof HomeActivity) {
-                mHome = (HomeActivity) next;
-            }
-            return mHome != null;
-        }, 30000));
+        mHome = mHost.playToHome();
         mHost.run(500);
-        mJs = mHome.getReactInstanceManager().getCurrentReactContext().getNativeModule(LanravoModule.class);
-    }
-
-    @After
-    public void tearDown() {
-        mHost.stop();
+        mJs = Host.module(mHome, LanravoModule.class);
     }
 
     @Test
@@ -81,9 +64,9 @@ public class HomeDestinationsTest {
         LeaderboardFragment leagues = openLeagues();
         // Alone in the league: the prize places nobody holds are open, and an open row opens nothing
         assertEquals(Arrays.asList("1 player1000 100", "2 OPEN 50", "3 OPEN 25"), rows(leagues));
-        int events = DeviceEventManagerModule.getRecentEvents().size();
+        DeviceEventManagerModule.Event mark = Host.lastEvent();
         row(leagues, 1).performClick();
-        assertEquals(events, DeviceEventManagerModule.getRecentEvents().size());
+        assertEquals(0, Host.eventsAfter(mark).size());
 
         String ada = seedLeague();
         leagues.reloadHomeLeaderboard();
@@ -92,7 +75,7 @@ public class HomeDestinationsTest {
 
         // A tap on a player's row asks the JS side to show that player
         row(leagues, 0).performClick();
-        DeviceEventManagerModule.Event event = lastEvent();
+        DeviceEventManagerModule.Event event = Host.lastEvent();
         assertEquals("ShowPlayerDetails", event.name);
         assertEquals(ada, ((WritableNativeMap) event.data).getString("user_id"));
         assertEquals("Ada", ((WritableNativeMap) event.data).getString("username"));
@@ -187,8 +170,7 @@ public class HomeDestinationsTest {
         mJs.showPromoCodeGrantedCongrats(promo);
         assertTrue(mHost.runUntil(() -> mHome.getSupportFragmentManager().findFragmentByTag("claimed") != null, 5000));
         Dialog claimed = ((DialogFragment) mHome.getSupportFragmentManager().findFragmentByTag("claimed")).getDialog();
-        List<String> texts = new ArrayList<>();
-        Host.collect(claimed.getWindow().getDecorView(), texts);
+        List<String> texts = Host.texts(claimed.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Welcome gift", "500 Z")));
     }
 
@@ -237,21 +219,8 @@ public class HomeDestinationsTest {
 
     /** The texts of the fragment on top of the home screen, when it is of the given type. */
     private List<String> texts(Class<? extends Fragment> type) {
-        Fragment top = mHome.getSupportFragmentManager().findFragmentById(R.id.contents_container);
-        List<String> texts = new ArrayList<>();
-        if (type.equals(top == null ? null : top.getClass()) && top.getView() != null) {
-            Host.collect(top.getView(), texts);
-        }
-        return texts;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static DeviceEventManagerModule.Event lastEvent() {
-        List<DeviceEventManagerModule.Event> events = DeviceEventManagerModule.getRecentEvents();
-        return events.get(events.size() - 1);
+        Fragment top = Host.content(mHome);
+        return top != null && top.getClass() == type && top.getView() != null ? Host.texts(top.getView()) : new ArrayList<>();
     }
 
     /** Three more players win matches on the server: Ada 3, Bo 2 and Cy 1; returns Ada's id. */
@@ -264,26 +233,19 @@ public class HomeDestinationsTest {
 
     /** A player who signs up and wins the given number of one-player matches. */
     private String player(String name, int wins) throws Exception {
+        String id = mHost.createUser(name, "secret1");
         OkHttpClient http = new OkHttpClient();
         String url = mHost.server.url();
-        String game = "Basic " + Base64.getEncoder().encodeToString("1001:".getBytes("UTF-8"));
-        JsonObject user = call(http, new Request.Builder().url(url + "/v1/users").header("Authorization", game)
-                .post(json("{\"username\":\"" + name + "\",\"password\":\"secret1\"}")).build());
-        JsonObject grant = call(http, new Request.Builder().url(url + "/oauth/token").header("Authorization", game)
+        JsonObject grant = call(http, new Request.Builder().url(url + "/oauth/token").header("Authorization", Host.GAME_AUTHORIZATION)
                 .post(new FormBody.Builder().add("grant_type", "password").add("username", name)
                         .add("password", "secret1").build()).build());
-        String id = user.get("id").getAsString();
         for (int i = 0; i < wins; i++) {
             call(http, new Request.Builder()
                     .url(url + "/v1/users/" + id + "/matches/" + name + i + "/players/" + name + i + "/score")
                     .header("Authorization", "Bearer " + grant.get("access_token").getAsString())
-                    .patch(json("{\"state\":\"FINISHED\",\"score\":10}")).build());
+                    .patch(RequestBody.create(MediaType.parse("application/json"), "{\"state\":\"FINISHED\",\"score\":10}")).build());
         }
         return id;
-    }
-
-    private static RequestBody json(String body) {
-        return RequestBody.create(MediaType.parse("application/json"), body);
     }
 
     private static JsonObject call(OkHttpClient http, Request request) throws Exception {

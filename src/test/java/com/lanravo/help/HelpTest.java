@@ -1,8 +1,6 @@
 package com.lanravo.help;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -23,9 +21,7 @@ import com.lanravo.util.ContraUtils;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
 
-import org.example.game.GameActivity;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,18 +46,9 @@ public class HelpTest {
 
     private static final long WAIT = 20000;
 
-    private Host mHost;
+    @Rule
+    public final Host mHost = new Host();
     private HomeActivity mHome;
-
-    @Before
-    public void setUp() throws Exception {
-        mHost = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        mHost.stop();
-    }
 
     @Test
     public void faqShowsServerArticlesAndContactSendsTicket() throws Exception {
@@ -159,15 +146,7 @@ public class HelpTest {
 
     /** The example game's Play, through onboarding, to the home screen. */
     private void home() throws Exception {
-        Activity game = mHost.start(GameActivity.class, new Intent(mHost.app, GameActivity.class));
-        game.findViewById(GameActivity.PLAY).performClick();
-        assertTrue(mHost.runUntil(() -> {
-            Activity next = mHost.startNext();
-            if (next instanceof HomeActivity) {
-                mHome = (HomeActivity) next;
-            }
-            return mHome != null && mHome.getReactInstanceManager().getCurrentReactContext() != null;
-        }, WAIT * 3));
+        mHome = mHost.playToHome();
         mHost.run(1000);
     }
 
@@ -178,8 +157,7 @@ public class HelpTest {
     private void homeSideMenu(boolean replayBeta) throws Exception {
         mHost.server.setReplayBetaEnabled(replayBeta);
         home();
-        mHome.getReactInstanceManager().getCurrentReactContext().getNativeModule(LanravoModule.class)
-                .toggleSideMenuDrawer("open");
+        Host.module(mHome, LanravoModule.class).toggleSideMenuDrawer("open");
         mHost.run(500);
         DrawerLayout drawer = mHome.findViewById(R.id.drawer_layout);
         drawer.computeScroll();

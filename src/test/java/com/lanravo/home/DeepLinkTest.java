@@ -7,9 +7,11 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule.Event;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.react.LanravoModule;
+import com.lanravo.testing.Host;
 import com.lanravo.util.deeplink.DeepLinkHelper;
 
 import org.example.game.GameActivity;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.lanravo.testing.Host.event;
+import static com.lanravo.testing.Host.lastEvent;
+import static com.lanravo.testing.Host.module;
+import static com.lanravo.testing.Host.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,15 +31,19 @@ import static org.junit.Assert.assertTrue;
  * Job 25: a link that opens the game reaches DeepLinkHelper once the home screen is mounted.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeepLinkTest extends HomeRun {
+public class DeepLinkTest {
+
+    @Rule
+    public final Host mHost = new Host();
 
     @Test
     public void linkWaitsForTheMountedHomeScreen() throws Exception {
         // A returning player: onboarded once, back in the game
-        launch().finish();
-        Event mark = mark();
+        mHost.playToHome().finish();
+        Event mark = lastEvent();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.example/open?link=showStore"), mHost.app, GameActivity.class);
-        HomeActivity home = launch(link);
+        mHost.pressPlay(link);
+        HomeActivity home = mHost.toHome();
         mHost.run(300);
         assertFalse(sent(mark).contains("closeOpenModals null"));
 
@@ -49,19 +59,19 @@ public class DeepLinkTest extends HomeRun {
 
     @Test
     public void promoTournamentAndChatLinksBecomeTheirEvents() throws Exception {
-        HomeActivity home = open();
+        HomeActivity home = mHost.startHome();
         module(home, LanravoModule.class).setHomeScreenMounted(true);
-        Event mark = mark();
+        Event mark = lastEvent();
 
         open("https://play.example/?link=redeemPromoCode/?code=SPRING5");
         open("https://play.example/?link=tournament/?templateId=12&text=Win+big%21");
         open("https://play.example/?link=chat?roomName=lobby");
 
         assertTrue(sent(mark).contains("redeemPromoCode SPRING5"));
-        ReadableMap tournament = (ReadableMap) data(mark, "HighlightTournamentFromDeepLink");
+        ReadableMap tournament = (ReadableMap) event(mark, "HighlightTournamentFromDeepLink").data;
         assertEquals(12, tournament.getInt("id"));
         assertEquals("Win big!", tournament.getString("text"));
-        assertEquals("lobby", ((ReadableMap) data(mark, "ShowChatMenu")).getString("chatRoomName"));
+        assertEquals("lobby", ((ReadableMap) event(mark, "ShowChatMenu").data).getString("chatRoomName"));
     }
 
     private void open(String url) throws Exception {

@@ -25,9 +25,11 @@ import com.lanravo.context.LanravoContext;
 import com.lanravo.fragment.FriendsFragment;
 import com.lanravo.fragment.MenuDrawerFragment;
 import com.lanravo.react.LanravoModule;
+import com.lanravo.testing.Host;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.SecurityUtil;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.lanravo.testing.Host.content;
+import static com.lanravo.testing.Host.event;
+import static com.lanravo.testing.Host.lastEvent;
+import static com.lanravo.testing.Host.module;
+import static com.lanravo.testing.Host.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,12 +57,15 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 4: the home screen, its React root, JS navigation, back, and what a resume does.
  */
 @RunWith(RobolectricTestRunner.class)
-public class HomeScreenTest extends HomeRun {
+public class HomeScreenTest {
+
+    @Rule
+    public final Host mHost = new Host();
 
     @Test
     public void launchOpensHomeWithDrawerReactRootAndWelcomeBack() throws Exception {
-        Event mark = mark();
-        HomeActivity home = launch();
+        Event mark = lastEvent();
+        HomeActivity home = mHost.playToHome();
 
         MenuDrawerFragment menu = (MenuDrawerFragment) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         assertEquals(Gravity.END, ((DrawerLayout.LayoutParams) menu.getView().getLayoutParams()).gravity);
@@ -64,18 +74,18 @@ public class HomeScreenTest extends HomeRun {
         assertEquals(View.VISIBLE, root.getVisibility());
         String userId = LanravoPreferences.instance(home).getCurrentUserId();
         assertNotNull(userId);
-        assertEquals(userId, ((ReadableMap) data(mark, "DisplayWelcomeBack")).getString("userId"));
+        assertEquals(userId, ((ReadableMap) event(mark, "DisplayWelcomeBack").data).getString("userId"));
     }
 
     @Test
     public void gotoDestinationOpensFragmentsAndBackReturns() throws Exception {
-        HomeActivity home = launch();
+        HomeActivity home = mHost.playToHome();
         LanravoModule js = module(home, LanravoModule.class);
 
         js.gotoDestination("Friends", null, null);
         mHost.run(200);
         assertTrue(content(home) instanceof FriendsFragment);
-        Event mark = mark();
+        Event mark = lastEvent();
         home.onBackPressed();
         mHost.run(200);
         assertNull(content(home));
@@ -102,19 +112,19 @@ public class HomeScreenTest extends HomeRun {
 
     @Test
     public void resumeSwitchesToStoreForBalanceTagAndForcesSaveAccount() throws Exception {
-        open();
+        mHost.startHome();
         LanravoPreferences.instance(mHost.app).setShouldForceSaveAccount(true);
-        Event mark = mark();
+        Event mark = lastEvent();
         mHost.start(HomeActivity.class, new Intent(mHost.app, HomeActivity.class).putExtra("tag_balance", "Cash"));
 
         assertTrue(sent(mark).contains("switchToTab STORE"));
-        ReadableMap flow = (ReadableMap) data(mark, "DisplaySaveAccountFlow");
+        ReadableMap flow = (ReadableMap) event(mark, "DisplaySaveAccountFlow").data;
         assertEquals(18, flow.getMap("ageVerifyProps").getInt("minimumAge"));
     }
 
     @Test
     public void shareSendsScreenshotThroughFileProvider() throws Exception {
-        HomeActivity home = open();
+        HomeActivity home = mHost.startHome();
         module(home, LanravoModule.class).presentShareView("Look", "http://img.example/1.png", "http://link.example", false);
 
         Intent chooser = shadowOf(mHost.app).getNextStartedActivity();
@@ -129,7 +139,7 @@ public class HomeScreenTest extends HomeRun {
 
     @Test
     public void screenCapturePermissionWaitsForTheAnswer() throws Exception {
-        final HomeActivity home = open();
+        final HomeActivity home = mHost.startHome();
         Thread waiting = new Thread(home::checkScreenRecordPermission);
         waiting.start();
         assertTrue(mHost.runUntil(() -> shadowOf(home).peekNextStartedActivityForResult() != null, 5000));
@@ -147,7 +157,7 @@ public class HomeScreenTest extends HomeRun {
     @Test
     public void contactsMergeRawContactsIntoOnePerPerson() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
-        HomeActivity home = open();
+        HomeActivity home = mHost.startHome();
         final List<Object[]> answers = new ArrayList<>();
         module(home, LanravoModule.class).getDeviceContacts(answers::add);
         assertTrue(mHost.runUntil(() -> !answers.isEmpty(), 5000));

@@ -1,5 +1,8 @@
 package com.lanravo.home;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -11,14 +14,20 @@ import com.lanravo.activity.HomeActivity;
 import com.lanravo.fragment.HelpFragment;
 import com.lanravo.fragment.MyAccountFragment.MyAccountFragment;
 import com.lanravo.react.LanravoModule;
+import com.lanravo.testing.Host;
 import com.lanravo.util.LanravoUserPreferences;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import static com.lanravo.testing.Host.content;
+import static com.lanravo.testing.Host.lastEvent;
+import static com.lanravo.testing.Host.module;
+import static com.lanravo.testing.Host.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,11 +36,14 @@ import static org.junit.Assert.assertTrue;
  * Job 5: the side menu (MenuDrawerFragment) at the end edge of Home.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SideMenuTest extends HomeRun {
+public class SideMenuTest {
+
+    @Rule
+    public final Host mHost = new Host();
 
     @Test
     public void helpAccountAndExitDoWhatTheyName() throws Exception {
-        HomeActivity home = launch();
+        HomeActivity home = mHost.playToHome();
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
         module(home, LanravoModule.class).gotoDestination("SideMenu", null, null);
         settle(home);
@@ -48,7 +60,7 @@ public class SideMenuTest extends HomeRun {
         assertTrue(content(home) instanceof MyAccountFragment);
         assertEquals(1, home.getSupportFragmentManager().getBackStackEntryCount());
 
-        Event mark = mark();
+        Event mark = lastEvent();
         home.findViewById(R.id.menu_exit).performClick();
         mHost.run(400);
         List<String> sent = sent(mark);
@@ -59,7 +71,7 @@ public class SideMenuTest extends HomeRun {
 
     @Test
     public void badgesFollowTheCountsAndCapAtNine() throws Exception {
-        HomeActivity home = open();
+        HomeActivity home = mHost.startHome();
         LanravoUserPreferences prefs = LanravoUserPreferences.instance(mHost.app);
         prefs.setUnclaimedTrophies(12);
         prefs.setUnreadSupportMessages(3);
@@ -74,5 +86,14 @@ public class SideMenuTest extends HomeRun {
         prefs.setUnreadSupportMessages(0);
         mHost.run(200);
         assertEquals(View.INVISIBLE, help.getVisibility());
+    }
+
+    /** Draws the window a few times, which lets the drawer's slide settle. */
+    private void settle(Activity activity) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 20; i++) {
+            mHost.run(30);
+            activity.getWindow().getDecorView().draw(new Canvas(bitmap));
+        }
     }
 }

@@ -40,71 +40,61 @@ public class LaunchTest {
     private static final String DISABLED_TAG = "AppDisabledFragment_SettingsFailed";
 
     @Rule
-    public final Host.Rule mRule = new Host.Rule();
+    public final Host mHost = new Host();
 
     @Test
     public void settingsFailureShowsAppDisabledAndRetryFetchesAgain() throws Exception {
-        mRule.host.server.setSettingsDown(true);
-        final WelcomeActivity welcome = (WelcomeActivity) mRule.host.play();
-        assertTrue(mRule.host.runUntil(new Host.Condition() {
-            @Override
-            public boolean holds() {
-                return welcome.getSupportFragmentManager().findFragmentByTag(DISABLED_TAG) != null;
-            }
-        }, 5000));
+        mHost.server.setSettingsDown(true);
+        final WelcomeActivity welcome = (WelcomeActivity) mHost.play();
+        assertTrue(mHost.runUntil(() -> welcome.getSupportFragmentManager().findFragmentByTag(DISABLED_TAG) != null, 5000));
         assertTrue(Host.texts(welcome).contains(welcome.getString(R.string.skz_major_error_server_down)));
         assertFalse(Lanravo.hasLaunchRequirements(welcome));
         // The delayed loading modal does not cover Retry
-        mRule.host.run(1200);
+        mHost.run(1200);
         assertNull(welcome.getSupportFragmentManager().findFragmentByTag(ProgressModalDialog.class.getCanonicalName()));
 
-        mRule.host.server.setSettingsDown(false);
+        mHost.server.setSettingsDown(false);
         Fragment disabled = welcome.getSupportFragmentManager().findFragmentByTag(DISABLED_TAG);
         disabled.getView().findViewById(R.id.app_disabled_retry).performClick();
-        assertTrue(mRule.host.runUntil(new Host.Condition() {
-            @Override
-            public boolean holds() {
-                return Lanravo.hasLaunchRequirements(welcome)
-                        && welcome.getSupportFragmentManager().findFragmentByTag(DISABLED_TAG) == null;
-            }
-        }, 5000));
+        assertTrue(mHost.runUntil(() -> Lanravo.hasLaunchRequirements(welcome)
+                && welcome.getSupportFragmentManager().findFragmentByTag(DISABLED_TAG) == null, 5000));
         // The launch goes on: the new player's Welcome opens again
-        assertTrue(mRule.host.startNext() instanceof WelcomeActivity);
+        assertTrue(mHost.startNext() instanceof WelcomeActivity);
     }
 
     @Test
     public void missingManifestValueIsAStartupError() throws Exception {
-        mRule.host.metaData().remove("com.lanravo.orientation");
-        Activity welcome = mRule.host.play();
-        mRule.host.run(500);
+        mHost.metaData().remove("com.lanravo.orientation");
+        Activity welcome = mHost.play();
+        mHost.run(500);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(welcome.getString(R.string.skz_integration_menu_alert), shadowOf(alert).getTitle().toString());
         assertTrue(shadowOf(alert).getMessage().toString().contains(welcome.getString(R.string.skz_integration_orientation)));
         // The player can only leave
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        mRule.host.run(100);
+        mHost.run(100);
         assertTrue(welcome.isFinishing());
     }
 
     @Test
     public void sandboxNeedsStoragePermissionsAndWarns() throws Exception {
         // Without a server of its own and not in production the SDK runs in the sandbox
-        mRule.host.metaData().remove("com.lanravo.server_url");
-        PackageInfo info = shadowOf(mRule.host.app.getPackageManager()).getInternalMutablePackageInfo(mRule.host.app.getPackageName());
+        mHost.metaData().remove("com.lanravo.server_url");
+        PackageInfo info = shadowOf(mHost.app.getPackageManager()).getInternalMutablePackageInfo(mHost.app.getPackageName());
         String[] permissions = info.requestedPermissions;
         String[] withoutWrite = permissions.clone();
         withoutWrite[Arrays.asList(permissions).indexOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)] = "none";
         info.requestedPermissions = withoutWrite;
         try {
-            mRule.host.play();
+            mHost.play();
             fail("launch went on without the storage permission");
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("WRITE_EXTERNAL_STORAGE"));
         }
 
         info.requestedPermissions = permissions;
-        Activity welcome = mRule.host.play();
-        mRule.host.run(500);
+        Activity welcome = mHost.play();
+        mHost.run(500);
         assertTrue(Host.texts(welcome).contains("You are using Lanravo in sandbox mode. THIS IS NOT FOR PRODUCTION USE."));
     }
 
@@ -113,7 +103,7 @@ public class LaunchTest {
         String tags = Build.TAGS;
         ReflectionHelpers.setStaticField(Build.class, "TAGS", "release-keys,test-keys");
         try {
-            Activity rooted = mRule.host.play();
+            Activity rooted = mHost.play();
             assertTrue(rooted instanceof RootedDeviceDetected);
             rooted.onBackPressed();
             assertTrue(rooted.isFinishing());

@@ -1,7 +1,5 @@
 package com.lanravo.match;
 
-import android.content.Intent;
-
 import com.google.gson.JsonObject;
 import com.lanravo.Lanravo;
 import com.lanravo.activity.HomeActivity;
@@ -36,7 +34,7 @@ public class MatchAbortTest extends MatchRun {
         LanravoPreferences.instance(mHost.app).setReplayRecordingSetting("alwaysOff");
         mId = newMatchId();
         join(Lobby.tournament("501", false), match(mId));
-        mGame = next(GameActivity.class);
+        mGame = mHost.next(GameActivity.class);
         mHost.run(500);
         assertTrue(ShadowLog.getLogsForTag("RtspClient").isEmpty());
     }
@@ -45,7 +43,7 @@ public class MatchAbortTest extends MatchRun {
     public void abortedMatchIsSentAsAborted() throws Exception {
         Lanravo.abortMatch(mGame);
         assertFalse(Lanravo.isMatchInProgress());
-        next(HomeActivity.class);
+        mHost.next(HomeActivity.class);
         assertTrue("DisplayMatchResults", mHost.runUntil(() -> results(mId) != null, 10000));
         assertTrue(aborted());
         assertTrue(mHost.server.getTransactionIds().contains("SUBMIT-" + mId + "-" + Lobby.PLAYER + "-ABORT-ABORTED"));
@@ -55,8 +53,7 @@ public class MatchAbortTest extends MatchRun {
     public void matchLeftPendingIsAbortedAtTheNextLaunch() throws Exception {
         // The game's process ends mid-match: its memory is gone, its stored preferences stay
         Host.resetStatics();
-        GameActivity game = mHost.start(GameActivity.class, new Intent(mHost.app, GameActivity.class));
-        game.findViewById(GameActivity.PLAY).performClick();
+        mHost.pressPlay();
         assertTrue("aborted on the server", mHost.runUntil(this::aborted, 10000));
         assertNull(LanravoPreferences.instance(mHost.app).getPendingMatch());
     }

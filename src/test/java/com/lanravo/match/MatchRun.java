@@ -1,8 +1,5 @@
 package com.lanravo.match;
 
-import android.app.Activity;
-import android.content.Intent;
-
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.gson.JsonObject;
@@ -12,13 +9,10 @@ import com.lanravo.testing.Host;
 import com.lanravo.testing.Lobby;
 import com.lanravo.util.LanravoUserPreferences;
 
-import org.example.game.GameActivity;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 
 import java.util.concurrent.atomic.AtomicInteger;
-
-import static org.junit.Assert.assertTrue;
 
 /**
  * Plays the example game to Home against the stand-in server, then starts matches from the JS
@@ -28,26 +22,15 @@ abstract class MatchRun {
 
     private static final AtomicInteger sNextMatch = new AtomicInteger(8100);
 
-    Host mHost;
+    @Rule
+    public final Host mHost = new Host();
     HomeActivity mHome;
     User mUser;
 
     @Before
     public void toHome() throws Exception {
-        mHost = new Host();
-        Activity game = mHost.start(GameActivity.class, new Intent(mHost.app, GameActivity.class));
-        game.findViewById(GameActivity.PLAY).performClick();
-        assertTrue("Home ready", mHost.runUntil(() -> {
-            mHost.startNext();
-            mHome = HomeActivity.getHomeActivity();
-            mUser = LanravoUserPreferences.instance(mHost.app).getUser();
-            return mHome != null && mUser != null && mHome.getReactInstanceManager().getCurrentReactContext() != null;
-        }, 60000));
-    }
-
-    @After
-    public void stop() {
-        mHost.stop();
+        mHome = mHost.playToHome();
+        mUser = LanravoUserPreferences.instance(mHost.app).getUser();
     }
 
     /** A new match id, unique in this JVM (events are kept process-wide). */
@@ -62,16 +45,6 @@ abstract class MatchRun {
     /** The JS lobby hands the match to the game. */
     void join(WritableMap tournament, WritableMap match) throws Exception {
         Lobby.join(mHost, mHome, tournament, match);
-    }
-
-    /** Runs until the SDK has started an activity of the given type, and returns it. */
-    <T extends Activity> T next(final Class<T> type) throws Exception {
-        final Activity[] started = new Activity[1];
-        assertTrue(type.getSimpleName() + " started", mHost.runUntil(() -> {
-            started[0] = mHost.startNext();
-            return type.isInstance(started[0]);
-        }, 20000));
-        return type.cast(started[0]);
     }
 
     /** The server's view of the current user's player in a match, or null. */

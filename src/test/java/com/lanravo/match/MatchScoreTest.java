@@ -52,7 +52,7 @@ public class MatchScoreTest extends MatchRun {
         assertTrue(tutorial instanceof GameTutorialFragment);
         assertNull(shadowOf(mHost.app).peekNextStartedActivity());
         tutorial.getView().findViewById(R.id.ok_button).performClick();
-        GameActivity game = next(GameActivity.class);
+        GameActivity game = mHost.next(GameActivity.class);
         assertTrue(game.getIntent().getBooleanExtra(GameActivityDelegate.START_MATCH_INTENT_EXTRA, false));
         assertTrue("replay streams with the grant", mHost.runUntil(() -> streamLog().contains("Streaming screen capture (result -1) to rtsp://"), 5000));
 
@@ -69,7 +69,7 @@ public class MatchScoreTest extends MatchRun {
         game.findViewById(GameActivity.TAP).performClick();
         game.findViewById(GameActivity.TAP).performClick();
         game.findViewById(GameActivity.FINISH).performClick();
-        HomeActivity home = next(HomeActivity.class);
+        HomeActivity home = mHost.next(HomeActivity.class);
         assertTrue("DisplayMatchResults", mHost.runUntil(() -> results(id) != null, 10000));
 
         JsonObject player = serverPlayer(id);
@@ -93,7 +93,7 @@ public class MatchScoreTest extends MatchRun {
         LanravoPreferences.instance(mHost.app).setGameTutorialViewed(true);
         String id = newMatchId();
         join(Lobby.tournament("501", false), match(id));
-        GameActivity game = next(GameActivity.class);
+        GameActivity game = mHost.next(GameActivity.class);
         ConnectivityManager connectivity = (ConnectivityManager) mHost.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         ShadowConnectivityManager network = shadowOf(connectivity);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
@@ -101,14 +101,14 @@ public class MatchScoreTest extends MatchRun {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 
         game.findViewById(GameActivity.FINISH).performClick();
-        NoNetworkActivity waiting = next(NoNetworkActivity.class);
+        NoNetworkActivity waiting = mHost.next(NoNetworkActivity.class);
         mHost.run(1000);
         assertTrue(Lanravo.isMatchInProgress());
         assertNull(mHost.server.getMatch(id));
 
         network.setActiveNetworkInfo(online);
         mHost.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        next(HomeActivity.class);
+        mHost.next(HomeActivity.class);
         assertTrue(waiting.isFinishing());
         assertTrue("DisplayMatchResults", mHost.runUntil(() -> results(id) != null, 10000));
         assertEquals("FINISHED", serverPlayer(id).get("state").getAsString());
@@ -118,10 +118,10 @@ public class MatchScoreTest extends MatchRun {
     public void failedSubmitOffersRetryAndRetrySubmitsAgain() throws Exception {
         LanravoPreferences.instance(mHost.app).setGameTutorialViewed(true);
         join(Lobby.tournament("501", false), match(newMatchId()));
-        GameActivity game = next(GameActivity.class);
+        GameActivity game = mHost.next(GameActivity.class);
         mHost.server.stop();
         game.findViewById(GameActivity.FINISH).performClick();
-        next(HomeActivity.class);
+        mHost.next(HomeActivity.class);
         assertTrue("retry offered", mHost.runUntil(() -> retryShown() != null, 10000));
         AlertDialog first = retryShown();
         first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -29,7 +29,7 @@ public class SyncMatchTest extends MatchRun {
         String id = newMatchId();
         join(Lobby.tournament("502", true), match(id));
         // The native session connects every player and starts the game
-        GameActivity game = next(GameActivity.class);
+        GameActivity game = mHost.next(GameActivity.class);
 
         final List<String> received = new CopyOnWriteArrayList<>();
         LanravoSync.registerSyncDelegate(new Delegate(received), game);
@@ -42,7 +42,7 @@ public class SyncMatchTest extends MatchRun {
         assertEquals(Arrays.asList("move 1", "move 2"), received);
 
         Lanravo.reportScore(game, new BigDecimal(42));
-        next(HomeActivity.class);
+        mHost.next(HomeActivity.class);
         assertTrue("DisplayMatchResults", mHost.runUntil(() -> results(id) != null, 10000));
         JsonObject player = serverPlayer(id);
         assertEquals("FINISHED 42", player.get("state").getAsString() + " " + player.get("score").getAsInt());

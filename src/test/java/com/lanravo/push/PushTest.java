@@ -6,11 +6,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.widget.Button;
 
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.modules.core.DeviceEventManagerModule.Event;
 import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
@@ -20,19 +18,18 @@ import com.lanravo.testing.Host;
 import com.lanravo.util.ApplicationBackgroundMonitor;
 import com.lanravo.util.LanravoPreferences;
 
-import org.example.game.GameActivity;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import static com.lanravo.testing.Host.event;
+import static com.lanravo.testing.Host.lastEvent;
+import static com.lanravo.testing.Host.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,63 +43,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private Host mHost;
-    private List<Activity> mOpened;
+    @Rule
+    public final Host mHost = new Host();
     private HomeActivity mHome;
 
     @Before
     public void setUp() throws Exception {
-        mHost = new Host();
-        mOpened = openHome(mHost);
-        mHome = (HomeActivity) mOpened.get(mOpened.size() - 1);
-    }
-
-    @After
-    public void tearDown() {
-        mHost.stop();
-    }
-
-    /**
-     * A new player presses Play in the example game and follows the SDK to its home screen: the
-     * activities opened, the game first and the home screen, with React loaded, last.
-     */
-    public static List<Activity> openHome(final Host host) throws Exception {
-        final List<Activity> opened = new ArrayList<>();
-        opened.add(host.start(GameActivity.class, new Intent(host.app, GameActivity.class)));
-        ((Button) opened.get(0).findViewById(GameActivity.PLAY)).performClick();
-        assertTrue(host.runUntil(() -> {
-            Activity next = host.startNext();
-            if (next != null) {
-                opened.add(next);
-            }
-            Activity last = opened.get(opened.size() - 1);
-            return last instanceof HomeActivity
-                    && ((HomeActivity) last).getReactInstanceManager().getCurrentReactContext() != null;
-        }, 30000));
-        return opened;
-    }
-
-    public static LanravoModule lanravoModule(HomeActivity home) {
-        return home.getReactInstanceManager().getCurrentReactContext().getNativeModule(LanravoModule.class);
-    }
-
-    static DeviceEventManagerModule.Event emitted(int since, String name) {
-        List<DeviceEventManagerModule.Event> events = DeviceEventManagerModule.getRecentEvents();
-        for (DeviceEventManagerModule.Event event : events.subList(Math.min(since, events.size()), events.size())) {
-            if (event.name.equals(name)) {
-                return event;
-            }
-        }
-        return null;
+        mHome = mHost.playToHome();
     }
 
     private InAppNotification banner() {
-        for (Fragment fragment : mHome.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof InAppNotification && fragment.isAdded() && !fragment.isRemoving()) {
-                return (InAppNotification) fragment;
-            }
-        }
-        return null;
+        return Host.shown(mHome, InAppNotification.class);
     }
 
     private static PushMessage push(String title, String navigation, String deepLinkUrl) {
@@ -127,10 +78,10 @@ public class PushTest {
         assertTrue(mHost.runUntil(() -> Host.texts(mHome).contains("Spring promo message"), 5000));
         assertTrue(Host.texts(mHome).contains("Spring promo"));
 
-        int since = DeviceEventManagerModule.getRecentEvents().size();
+        Event mark = lastEvent();
         banner().getView().performClick();
         mHost.run(200);
-        assertEquals("SPRING", emitted(since, "redeemPromoCode").data);
+        assertEquals("SPRING", event(mark, "redeemPromoCode").data);
         assertNull(banner());
     }
 
@@ -149,15 +100,15 @@ public class PushTest {
     public void chatPushFromANotificationWaitsForTheHomeScreenAndChat() throws Exception {
         Intent intent = new Intent(mHome, HomeActivity.class);
         intent.putExtra("pushMessage", push("Chat", "chat", "lanravo://chat?roomName=lobby%2F1&x=2"));
-        int since = DeviceEventManagerModule.getRecentEvents().size();
+        Event mark = lastEvent();
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(mHome, intent);
         LanravoModule.setHomeScreenMounted(true);
         mHost.run(200);
-        assertNull(emitted(since, "ShowChatMenu"));
+        assertNull(event(mark, "ShowChatMenu"));
 
         LanravoModule.setChatClientConnected(true);
         mHost.run(200);
-        ReadableMap chat = (ReadableMap) emitted(since, "ShowChatMenu").data;
+        ReadableMap chat = (ReadableMap) event(mark, "ShowChatMenu").data;
         assertEquals("lobby%2F1", chat.getString("chatRoomName"));
     }
 
@@ -165,7 +116,7 @@ public class PushTest {
     public void unfinishedGameNotificationIsScheduledAndCancelledByLaunch() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) mHost.app.getSystemService(Context.ALARM_SERVICE));
         long now = System.currentTimeMillis();
-        lanravoModule(mHome).scheduleUnfinishedGameNotification(600);
+        module(mHome, LanravoModule.class).scheduleUnfinishedGameNotification(600);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertNotNull(alarm);
         assertTrue(Math.abs(alarm.getTriggerAtMs() - now - 600000) < 5000);
@@ -175,9 +126,9 @@ public class PushTest {
         Notification reminder = shadowOf((NotificationManager) mHost.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(7);
         assertNotNull(reminder);
 
-        lanravoModule(mHome).scheduleUnfinishedGameNotification(600);
+        module(mHome, LanravoModule.class).scheduleUnfinishedGameNotification(600);
         assertNotNull(alarms.peekNextScheduledAlarm());
-        Lanravo.launch(mOpened.get(0));
+        Lanravo.launch(mHost.started().get(0));
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
@@ -186,12 +137,12 @@ public class PushTest {
         // The game's icon as the device's package manager gives it (Robolectric's has none)
         shadowOf(mHost.app.getPackageManager()).setApplicationIcon(mHost.app.getPackageName(),
                 mHost.app.getResources().getDrawable(R.drawable.avatar_placeholder));
-        lanravoModule(mHome).setLocalNotificationListener("Match found", "Your opponent is waiting");
+        module(mHome, LanravoModule.class).setLocalNotificationListener("Match found", "Your opponent is waiting");
         NotificationManager manager = (NotificationManager) mHost.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).size());
 
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(mHome);
-        for (Activity activity : mOpened) {
+        for (Activity activity : mHost.started()) {
             InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
         }
         assertTrue(ApplicationBackgroundMonitor.isActivityStopped());
@@ -199,10 +150,10 @@ public class PushTest {
         assertNotNull(notice);
         assertEquals("Match found", shadowOf(notice).getContentTitle());
 
-        int since = DeviceEventManagerModule.getRecentEvents().size();
+        Event mark = lastEvent();
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(mHome);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(mHome);
-        assertNotNull(emitted(since, "onResume"));
+        assertNotNull(event(mark, "onResume"));
         assertFalse(ApplicationBackgroundMonitor.isActivityStopped());
     }
 }

@@ -11,9 +11,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
-import com.lanravo.home.HomeRun;
+import com.lanravo.testing.Host;
 import com.lanravo.util.LanravoPreferences;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.lanravo.testing.Host.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +32,10 @@ import static org.junit.Assert.assertTrue;
  * Job 24: the SDK's native modules as the JS side calls them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JsBridgeTest extends HomeRun {
+public class JsBridgeTest {
+
+    @Rule
+    public final Host mHost = new Host();
 
     private final List<List<Object>> mAnswers = new ArrayList<>();
 
@@ -40,7 +45,7 @@ public class JsBridgeTest extends HomeRun {
 
     @Test
     public void fourModulesAreRegisteredAndAnswer() throws Exception {
-        HomeActivity home = launch();
+        HomeActivity home = mHost.playToHome();
         String userId = LanravoPreferences.instance(home).getCurrentUserId();
         assertNotNull(userId);
 
@@ -68,7 +73,7 @@ public class JsBridgeTest extends HomeRun {
 
     @Test
     public void coinShowerFliesTheThemeCoin() throws Exception {
-        HomeActivity home = open();
+        HomeActivity home = mHost.startHome();
         final int[] coins = new int[2];
         ((ViewGroup) home.findViewById(R.id.frame_parent_layout)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override

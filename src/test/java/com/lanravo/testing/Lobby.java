@@ -88,11 +88,6 @@ public class Lobby {
         return player;
     }
 
-    /** The versus module of the home screen's React context. */
-    public static ReactVersusManagerModule versus(HomeActivity home) {
-        return home.getReactInstanceManager().getCurrentReactContext().getNativeModule(ReactVersusManagerModule.class);
-    }
-
     /**
      * Calls passControlToPublisherForJoin on a JS thread, as React Native calls module methods,
      * and meanwhile runs the main looper, granting screen capture when the SDK asks for it.
@@ -103,7 +98,7 @@ public class Lobby {
             @Override
             public void run() {
                 try {
-                    versus(home).passControlToPublisherForJoin(tournament, match);
+                    Host.module(home, ReactVersusManagerModule.class).passControlToPublisherForJoin(tournament, match);
                 } catch (Throwable t) {
                     failure[0] = t;
                 }
