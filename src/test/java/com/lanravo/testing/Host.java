@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Host extends ExternalResource {
 
-    public static final String SERVER_HOST = "local.tournament-api.example";
+    private static final String SERVER_HOST = "local.tournament-api.example";
     /** The Authorization header of the example game's own calls: its game id, no secret. */
     public static final String GAME_AUTHORIZATION = "Basic " + java.util.Base64.getEncoder().encodeToString("1001:".getBytes());
 
