@@ -1,23 +1,7 @@
 // Stand-in for the React Native linear gradient plug-in's package: no view managers or modules here.
 package com.BV.LinearGradient;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
+import com.lanravo.stub.react.EmptyReactPackage;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class LinearGradientPackage implements ReactPackage {
-
-    @Override
-    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return new ArrayList<>();
-    }
-
-    @Override
-    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return new ArrayList<>();
-    }
+public class LinearGradientPackage extends EmptyReactPackage {
 }

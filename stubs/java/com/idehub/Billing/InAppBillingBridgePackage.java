@@ -4,15 +4,9 @@ package com.idehub.Billing;
 import android.content.Intent;
 import android.util.Log;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
+import com.lanravo.stub.react.EmptyReactPackage;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class InAppBillingBridgePackage implements ReactPackage {
+public class InAppBillingBridgePackage extends EmptyReactPackage {
 
     private static final String TAG = "InAppBillingBridge";
 
@@ -21,15 +15,5 @@ public class InAppBillingBridgePackage implements ReactPackage {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "result " + resultCode + " for request " + requestCode + ": no purchase was started");
-    }
-
-    @Override
-    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return new ArrayList<>();
-    }
-
-    @Override
-    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return new ArrayList<>();
     }
 }

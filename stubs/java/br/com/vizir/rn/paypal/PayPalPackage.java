@@ -5,15 +5,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
-import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
+import com.lanravo.stub.react.EmptyReactPackage;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class PayPalPackage implements ReactPackage {
+public class PayPalPackage extends EmptyReactPackage {
 
     private static final String TAG = "PayPalPackage";
 
@@ -36,10 +35,5 @@ public class PayPalPackage implements ReactPackage {
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new PayPal(reactContext));
         return modules;
-    }
-
-    @Override
-    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return new ArrayList<>();
     }
 }
