@@ -1,4 +1,5 @@
 // Stand-in for the streaming library's SessionBuilder: the shared builder that configures and builds sessions.
+// Nothing is encoded here, so only the video encoder and the video source are kept.
 package net.majorkernelpanic.streaming;
 
 import android.content.Context;
@@ -8,16 +9,12 @@ import net.majorkernelpanic.streaming.video.source.ProjectionVideoSource;
 
 public class SessionBuilder {
 
-    public static final int VIDEO_NONE = 0;
     public static final int VIDEO_H264 = 1;
     public static final int AUDIO_NONE = 0;
 
     private static SessionBuilder sInstance;
 
-    private Context mContext;
     private int mVideoEncoder = VIDEO_H264;
-    private int mAudioEncoder = AUDIO_NONE;
-    private int mOrientation;
     private ProjectionVideoSource mVideoSource;
 
     public static synchronized SessionBuilder getInstance() {
@@ -28,7 +25,6 @@ public class SessionBuilder {
     }
 
     public SessionBuilder setContext(Context context) {
-        mContext = context;
         return this;
     }
 
@@ -37,13 +33,12 @@ public class SessionBuilder {
         return this;
     }
 
+    /** Audio is not streamed. */
     public SessionBuilder setAudioEncoder(int encoder) {
-        mAudioEncoder = encoder;
         return this;
     }
 
     public SessionBuilder setPreviewOrientation(int orientation) {
-        mOrientation = orientation;
         return this;
     }
 
@@ -53,8 +48,7 @@ public class SessionBuilder {
     }
 
     /**
-     * A session with an H.264 video track fed by the video source, or with no track when the video encoder is
-     * VIDEO_NONE. Audio is not streamed.
+     * A session with an H.264 video track fed by the video source, or with no track for any other encoder.
      */
     public Session build() {
         return new Session(mVideoEncoder == VIDEO_H264 ? new VideoStream(mVideoSource) : null);

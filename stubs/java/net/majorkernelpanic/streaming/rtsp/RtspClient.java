@@ -1,5 +1,5 @@
 // Stand-in for the streaming library's RtspClient: publishes a session to an RTSP server. There is no server to
-// reach here; startStream starts the session and marks the client streaming, stopStream stops both.
+// reach here; startStream and stopStream only log what would be streamed.
 package net.majorkernelpanic.streaming.rtsp;
 
 import android.util.Log;
@@ -15,24 +15,18 @@ public class RtspClient {
 
     private Session mSession;
     private String mUsername;
-    private String mPassword;
     private String mHost;
     private int mPort;
     private String mPath;
     private int mTransport = TRANSPORT_UDP;
-    private boolean mStreaming;
 
     public void setSession(Session session) {
         mSession = session;
     }
 
-    public Session getSession() {
-        return mSession;
-    }
-
+    /** The password is not kept: nothing is sent. */
     public void setCredentials(String username, String password) {
         mUsername = username;
-        mPassword = password;
     }
 
     public void setServerAddress(String host, int port) {
@@ -48,25 +42,12 @@ public class RtspClient {
         mTransport = mode;
     }
 
-    public synchronized void startStream() {
-        if (mSession != null) {
-            mSession.setDestination(mHost);
-            mSession.start();
-        }
-        mStreaming = true;
+    public void startStream() {
         Log.d(TAG, "Streaming " + (mSession != null ? mSession.getVideoTrack() : null) + " to rtsp://" + (mUsername != null ? mUsername + "@" : "") + mHost + ":" + mPort + mPath
                 + " over " + (mTransport == TRANSPORT_UDP ? "UDP" : "TCP"));
     }
 
-    public synchronized void stopStream() {
-        if (mSession != null) {
-            mSession.stop();
-        }
-        mStreaming = false;
+    public void stopStream() {
         Log.d(TAG, "Stopped streaming to " + mHost + mPath);
-    }
-
-    public synchronized boolean isStreaming() {
-        return mStreaming;
     }
 }

@@ -7,9 +7,4 @@ public class VideoQuality {
     public int resY;
     public int framerate;
     public int bitrate;
-
-    @Override
-    public String toString() {
-        return resX + "x" + resY + " px, " + framerate + " fps, " + bitrate + " bps";
-    }
 }
