@@ -1,6 +1,6 @@
 // Stand-in for the AWS SDK's AWSAbstractCognitoDeveloperIdentityProvider: base of a provider whose identities
-// come from the developer's own sign-in (developer-authenticated identities). Subclasses name their provider
-// and implement refresh(), which calls update(identityId, token).
+// come from the developer's own sign-in (developer-authenticated identities). Subclasses implement refresh(),
+// which calls update(identityId, token); nothing here reads the token, so it is not kept.
 package com.amazonaws.auth;
 
 import com.amazonaws.regions.Regions;
@@ -10,14 +10,11 @@ public abstract class AWSAbstractCognitoDeveloperIdentityProvider implements AWS
     private final String mIdentityPoolId;
     private final Regions mRegion;
     protected String identityId;
-    protected String token;
 
     public AWSAbstractCognitoDeveloperIdentityProvider(String accountId, String identityPoolId, Regions region) {
         mIdentityPoolId = identityPoolId;
         mRegion = region;
     }
-
-    public abstract String getProviderName();
 
     @Override
     public String getIdentityPoolId() {
@@ -36,13 +33,7 @@ public abstract class AWSAbstractCognitoDeveloperIdentityProvider implements AWS
         return identityId;
     }
 
-    @Override
-    public String getToken() {
-        return token;
-    }
-
     protected void update(String identityId, String token) {
         this.identityId = identityId;
-        this.token = token;
     }
 }

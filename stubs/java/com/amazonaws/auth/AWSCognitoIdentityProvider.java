@@ -8,10 +8,6 @@ public interface AWSCognitoIdentityProvider {
     /** The identity id, obtained through refresh() when none is known yet. */
     String getIdentityId();
 
-    String getToken();
-
     /** Gets a fresh identity id and token; returns the token. */
     String refresh();
-
-    boolean isAuthenticated();
 }

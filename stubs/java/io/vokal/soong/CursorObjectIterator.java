@@ -34,11 +34,6 @@ public class CursorObjectIterator<T extends Model> implements Iterator<T>, Itera
     }
 
     @Override
-    public void remove() {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
     public Iterator<T> iterator() {
         return this;
     }

@@ -28,19 +28,9 @@ public class LanravoIdentityProvider extends AWSAbstractCognitoDeveloperIdentity
         mContext = context.getApplicationContext();
     }
 
-    @Override
-    public String getProviderName() {
-        return PROVIDER_NAME;
-    }
-
     /**
      * A user that is not signed in gets the pool's unauthenticated identity.
      */
-    @Override
-    public boolean isAuthenticated() {
-        return getCurrentUserId() != null;
-    }
-
     @Override
     public String refresh() {
         String userId = getCurrentUserId();

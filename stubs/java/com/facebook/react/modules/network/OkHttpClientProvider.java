@@ -1,4 +1,5 @@
-// Stand-in for React Native's OkHttpClientProvider: holds the OkHttpClient that React Native's networking uses.
+// Stand-in for React Native's OkHttpClientProvider: makes the OkHttpClient that React Native's networking uses.
+// No React Native networking runs here, so a replacement client is not kept.
 package com.facebook.react.modules.network;
 
 import java.util.concurrent.TimeUnit;
@@ -7,17 +8,7 @@ import okhttp3.OkHttpClient;
 
 public class OkHttpClientProvider {
 
-    private static OkHttpClient sClient;
-
-    public static synchronized OkHttpClient getOkHttpClient() {
-        if (sClient == null) {
-            sClient = createClient();
-        }
-        return sClient;
-    }
-
-    public static synchronized void replaceOkHttpClient(OkHttpClient client) {
-        sClient = client;
+    public static void replaceOkHttpClient(OkHttpClient client) {
     }
 
     /**
