@@ -74,9 +74,6 @@ public class FTUEFragment extends BaseLanravoFragment {
         }
     };
 
-    public FTUEFragment() {
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);

@@ -80,7 +80,7 @@ public class LeaderboardFragment extends BaseHomeFragment {
         if (mLeaderboard != null) {
             showLeaderboard(mLeaderboard);
         }
-        loadLeaderboard();
+        reloadHomeLeaderboard();
 
         return root;
     }
@@ -107,13 +107,9 @@ public class LeaderboardFragment extends BaseHomeFragment {
     }
 
     /**
-     * Fetches the leaderboard again and shows it.
+     * Fetches the leaderboard (again) and shows it.
      */
     public void reloadHomeLeaderboard() {
-        loadLeaderboard();
-    }
-
-    private void loadLeaderboard() {
         Context context = getActivity();
         if (context == null) {
             return;

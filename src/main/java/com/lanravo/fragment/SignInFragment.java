@@ -35,9 +35,6 @@ public class SignInFragment extends OverlayDialogFragment {
     private EditText mUsername;
     private EditText mPassword;
 
-    public SignInFragment() {
-    }
-
     public static SignInFragment show(FragmentManager manager) {
         SignInFragment fragment = new SignInFragment();
         fragment.show(manager, TAG);

@@ -1,18 +1,7 @@
 package com.lanravo.model;
 
-import java.math.BigDecimal;
-
 /**
- * The server's record of one live score report made during a match.
+ * The server's record of one live score report made during a match. The SDK reads nothing of it.
  */
 public class Heartbeat {
-    private String id;
-    private String playerId;
-    private BigDecimal score;
-    private String reportedAt;
-
-    @Override
-    public String toString() {
-        return String.format("Heartbeat %s: player %s scored %s at %s", id, playerId, score, reportedAt);
-    }
 }

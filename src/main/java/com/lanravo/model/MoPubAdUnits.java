@@ -6,9 +6,4 @@ package com.lanravo.model;
 public class MoPubAdUnits {
     private String name;
     private String adUnitId;
-
-    @Override
-    public String toString() {
-        return name + "=" + adUnitId;
-    }
 }

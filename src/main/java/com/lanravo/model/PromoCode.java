@@ -11,14 +11,12 @@ import com.facebook.react.bridge.ReadableMap;
  * congratulations dialog as a fragment argument.
  */
 public class PromoCode implements Parcelable {
-    private static final String CODE = "code";
     private static final String TITLE = "title";
     private static final String DESCRIPTION = "description";
     private static final String CASH_AMOUNT = "cash_amount";
     private static final String Z_AMOUNT = "z_amount";
     private static final String TICKETZ_AMOUNT = "ticketz_amount";
 
-    private String code;
     private String title;
     private String description;
     private double cashAmount;
@@ -27,7 +25,6 @@ public class PromoCode implements Parcelable {
 
     protected PromoCode(ReadableMap map) {
         // Missing or null text becomes "", and missing or null amounts become 0.
-        code = hasValue(map, CODE) ? map.getString(CODE) : "";
         title = hasValue(map, TITLE) ? map.getString(TITLE) : "";
         description = hasValue(map, DESCRIPTION) ? map.getString(DESCRIPTION) : "";
         cashAmount = hasValue(map, CASH_AMOUNT) ? map.getDouble(CASH_AMOUNT) : 0;
@@ -36,7 +33,6 @@ public class PromoCode implements Parcelable {
     }
 
     protected PromoCode(Parcel in) {
-        code = in.readString();
         title = in.readString();
         description = in.readString();
         cashAmount = in.readDouble();
@@ -83,7 +79,6 @@ public class PromoCode implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(code);
         dest.writeString(title);
         dest.writeString(description);
         dest.writeDouble(cashAmount);
@@ -102,9 +97,4 @@ public class PromoCode implements Parcelable {
             return new PromoCode[size];
         }
     };
-
-    @Override
-    public String toString() {
-        return String.format("%s: %s", code, title);
-    }
 }

@@ -14,9 +14,4 @@ public class SettingCell {
     public String getValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return name + "=" + value;
-    }
 }

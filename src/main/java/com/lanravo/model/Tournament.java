@@ -105,12 +105,6 @@ public class Tournament {
         return tutorialImageUrl;
     }
 
-    @Override
-    public String toString() {
-        // For example: "Weekly Cup [42] sync".
-        return String.format("%s [%s] %s", name, id, isSynchronous ? "sync" : "async");
-    }
-
     private static boolean hasValue(ReadableMap map, String key) {
         return map.hasKey(key) && !map.isNull(key);
     }
@@ -198,10 +192,5 @@ public class Tournament {
                 return new Rule[size];
             }
         };
-
-        @Override
-        public String toString() {
-            return name + "=" + value;
-        }
     }
 }

@@ -49,9 +49,4 @@ public class PushMessage implements Parcelable {
             return new PushMessage[size];
         }
     };
-
-    @Override
-    public String toString() {
-        return "PushMessage{" + navigation + " " + deepLinkUrl + ": " + message + "}";
-    }
 }

@@ -66,7 +66,7 @@ public class CognitoTrackManager {
                 }
             }
         }
-        Event event = new Event(eventName, eventAttributes, eventMetrics, System.currentTimeMillis(), mSessionId);
+        Event event = new Event(eventName, eventAttributes, eventMetrics);
         mEvents.add(event);
         ContraUtils.log(TAG, "d", "Event: " + event);
     }
@@ -120,16 +120,11 @@ public class CognitoTrackManager {
         public final String name;
         public final Map<String, String> attributes;
         public final Map<String, Double> metrics;
-        public final long time;
-        /** The session it belongs to, or null outside a session. */
-        public final String sessionId;
 
-        Event(String name, Map<String, String> attributes, Map<String, Double> metrics, long time, String sessionId) {
+        Event(String name, Map<String, String> attributes, Map<String, Double> metrics) {
             this.name = name;
             this.attributes = Collections.unmodifiableMap(attributes);
             this.metrics = Collections.unmodifiableMap(metrics);
-            this.time = time;
-            this.sessionId = sessionId;
         }
 
         @Override

@@ -19,11 +19,6 @@ public class CustomDisabledViewpager extends ViewPager {
 
     private ScrollerCustomDuration mScroller;
 
-    public CustomDisabledViewpager(Context context) {
-        super(context);
-        installScroller();
-    }
-
     public CustomDisabledViewpager(Context context, AttributeSet attrs) {
         super(context, attrs);
         installScroller();

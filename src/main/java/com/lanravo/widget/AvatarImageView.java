@@ -13,22 +13,11 @@ import com.squareup.picasso.Picasso;
  */
 public class AvatarImageView extends ImageView {
 
-    private String mPlayerId;
-
-    public AvatarImageView(Context context) {
-        super(context);
-    }
-
     public AvatarImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public AvatarImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void setPlayerIdAndAvatar(String aPlayerId, String aAvatarUrl) {
-        mPlayerId = aPlayerId;
         Picasso picasso = Picasso.with(getContext());
         picasso.cancelRequest(this);
         if (aAvatarUrl == null || aAvatarUrl.length() == 0) {

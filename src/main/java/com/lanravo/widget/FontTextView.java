@@ -16,16 +16,8 @@ public class FontTextView extends TextView {
     private int[] mGradientColors;
     private int mShaderHeight = -1;
 
-    public FontTextView(Context context) {
-        super(context);
-    }
-
     public FontTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FontTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

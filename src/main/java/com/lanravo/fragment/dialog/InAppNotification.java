@@ -61,9 +61,6 @@ public class InAppNotification extends Fragment {
 
     private PushMessage mPushMessage;
 
-    public InAppNotification() {
-    }
-
     /**
      * Adds the banner to the container. State loss is allowed: a banner is not worth restoring.
      */
