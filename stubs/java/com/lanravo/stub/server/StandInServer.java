@@ -130,7 +130,6 @@ public class StandInServer {
     private final List<JsonObject> mHeartbeats = new ArrayList<>();
     private final List<JsonObject> mTickets = new ArrayList<>();
     private final Map<String, String> mPushTokens = new LinkedHashMap<>();
-    private final Map<String, Integer> mCheckins = new LinkedHashMap<>();
     private final List<JsonObject> mPasswordResets = new ArrayList<>();
     private final List<JsonObject> mWithdrawals = new ArrayList<>();
     // The league runs a week from the server's start; once it has ended it is finished.
@@ -251,13 +250,6 @@ public class StandInServer {
      */
     public synchronized List<String> getTransactionIds() {
         return new ArrayList<>(mTransactions.keySet());
-    }
-
-    /**
-     * Check-in counts by user id.
-     */
-    public synchronized Map<String, Integer> getCheckins() {
-        return new LinkedHashMap<>(mCheckins);
     }
 
     /**
@@ -402,9 +394,7 @@ public class StandInServer {
             }
         }
         if ((m = CHECKIN.matcher(path)).matches() && is(method, "POST")) {
-            UserRecord user = ownUser(request, m.group(2));
-            Integer count = mCheckins.get(user.id);
-            mCheckins.put(user.id, count == null ? 1 : count + 1);
+            ownUser(request, m.group(2));
             return Reply.json(200, new JsonObject());
         }
         if ((m = AVATAR.matcher(path)).matches()) {
@@ -1251,8 +1241,7 @@ public class StandInServer {
 
     private void send(HttpExchange exchange, Reply reply) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
-        boolean head = is(exchange.getRequestMethod(), "HEAD");
-        if (head || reply.body.length == 0) {
+        if (reply.body.length == 0) {
             exchange.sendResponseHeaders(reply.status, -1);
         } else {
             exchange.sendResponseHeaders(reply.status, reply.body.length);
