@@ -82,7 +82,6 @@ public class Host {
                 {"com.lanravo.Lanravo", "heartbeatPreferences"},
                 {"com.lanravo.LanravoSync", "sDelegate"},
                 {"com.lanravo.util.ReplayUtil", "mClient"},
-                {"com.facebook.react.modules.network.OkHttpClientProvider", "sClient"},
                 {"com.lanravo.fragment.LeaderboardFragment", "sShownFragment"},
                 {"com.lanravo.activity.home.PushNotificationHelper", "mShowingNotification"},
                 {"com.lanravo.activity.home.PushNotificationHelper", "mPushPendingDeepLink"},
