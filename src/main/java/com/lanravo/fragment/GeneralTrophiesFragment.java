@@ -9,17 +9,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanravo.R;
-import com.lanravo.api.ApiClient;
 import com.lanravo.fragment.base.BaseHomeFragment;
-import com.lanravo.model.UserProfile;
-import com.lanravo.util.ContraUtils;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.widget.AvatarImageView;
-
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /**
  * A player's trophies. The player's id comes in the USER_ID argument (".userID", as HomeActivity
@@ -33,12 +26,6 @@ public class GeneralTrophiesFragment extends BaseHomeFragment {
      */
     public static final String USER_ID = ".userID";
 
-    private static final String TAG = GeneralTrophiesFragment.class.getSimpleName();
-
-    private AvatarImageView mAvatar;
-    private TextView mUsername;
-    private TextView mCount;
-
     @Override
     public String getTitle() {
         return getString(R.string.skz_trophies_title);
@@ -50,9 +37,7 @@ public class GeneralTrophiesFragment extends BaseHomeFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.fragment_trophies, container, false);
 
-        mAvatar = (AvatarImageView) byId(root, R.id.trophies_avatar);
-        mUsername = (TextView) byId(root, R.id.trophies_username);
-        mCount = (TextView) byId(root, R.id.trophies_count);
+        TextView count = (TextView) byId(root, R.id.trophies_count);
 
         Context context = getActivity();
         String userId = getUserId();
@@ -60,22 +45,14 @@ public class GeneralTrophiesFragment extends BaseHomeFragment {
 
         if (isCurrentUser) {
             int unclaimed = LanravoUserPreferences.instance(context).getUnclaimedTrophies();
-            mCount.setText(getResources().getQuantityString(R.plurals.skz_trophies_unclaimed, unclaimed, unclaimed));
-            mCount.setVisibility(View.VISIBLE);
+            count.setText(getResources().getQuantityString(R.plurals.skz_trophies_unclaimed, unclaimed, unclaimed));
+            count.setVisibility(View.VISIBLE);
         } else {
-            mCount.setVisibility(View.GONE);
+            count.setVisibility(View.GONE);
         }
 
-        loadPlayer(context, userId);
+        showProfile(userId, (AvatarImageView) byId(root, R.id.trophies_avatar), (TextView) byId(root, R.id.trophies_username));
         return root;
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        mAvatar = null;
-        mUsername = null;
-        mCount = null;
     }
 
     /**
@@ -87,22 +64,5 @@ public class GeneralTrophiesFragment extends BaseHomeFragment {
             userId = LanravoPreferences.instance(getActivity()).getCurrentUserId();
         }
         return userId;
-    }
-
-    private void loadPlayer(Context aContext, String aUserId) {
-        ApiClient.getInstance(aContext).user().getUserProfile(aUserId, new Callback<UserProfile>() {
-            @Override
-            public void success(UserProfile userProfile, Response response) {
-                if (mUsername != null) {
-                    mUsername.setText(userProfile.getUsername());
-                    mAvatar.setPlayerIdAndAvatar(userProfile.getId(), userProfile.getAvatarUrl());
-                }
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                ContraUtils.log(TAG, "e", "Could not load the player: " + error.getMessage());
-            }
-        });
     }
 }

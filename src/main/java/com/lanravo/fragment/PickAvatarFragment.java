@@ -8,16 +8,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanravo.R;
-import com.lanravo.api.ApiClient;
 import com.lanravo.fragment.base.BaseHomeFragment;
-import com.lanravo.model.UserProfile;
-import com.lanravo.util.ContraUtils;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.widget.AvatarImageView;
-
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /**
  * The user's avatar on the given background, and the username when asked to. A new avatar is
@@ -25,14 +18,9 @@ import retrofit.client.Response;
  */
 public class PickAvatarFragment extends BaseHomeFragment {
 
-    private static final String TAG = PickAvatarFragment.class.getSimpleName();
-
     private static final String ARG_LAYOUT = PickAvatarFragment.class.getName() + ".layout";
     private static final String ARG_AVATAR_BACKGROUND = PickAvatarFragment.class.getName() + ".avatarBackground";
     private static final String ARG_SHOW_USERNAME = PickAvatarFragment.class.getName() + ".showUsername";
-
-    private AvatarImageView mAvatar;
-    private TextView mUsername;
 
     /**
      * @param layout the layout to show; it holds the views of fragment_edit_profile.
@@ -61,37 +49,12 @@ public class PickAvatarFragment extends BaseHomeFragment {
         Bundle args = getArguments();
         View root = inflater.inflate(args.getInt(ARG_LAYOUT), container, false);
 
-        mAvatar = (AvatarImageView) byId(root, R.id.edit_profile_avatar);
-        mUsername = (TextView) byId(root, R.id.edit_profile_username);
-        mAvatar.setBackgroundResource(args.getInt(ARG_AVATAR_BACKGROUND));
-        mUsername.setVisibility(args.getBoolean(ARG_SHOW_USERNAME) ? View.VISIBLE : View.GONE);
+        AvatarImageView avatar = (AvatarImageView) byId(root, R.id.edit_profile_avatar);
+        TextView username = (TextView) byId(root, R.id.edit_profile_username);
+        avatar.setBackgroundResource(args.getInt(ARG_AVATAR_BACKGROUND));
+        username.setVisibility(args.getBoolean(ARG_SHOW_USERNAME) ? View.VISIBLE : View.GONE);
 
-        loadCurrentAvatar();
+        showProfile(LanravoPreferences.instance(getActivity()).getCurrentUserId(), avatar, username);
         return root;
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        mAvatar = null;
-        mUsername = null;
-    }
-
-    private void loadCurrentAvatar() {
-        String userId = LanravoPreferences.instance(getActivity()).getCurrentUserId();
-        ApiClient.getInstance(getActivity()).user().getUserProfile(userId, new Callback<UserProfile>() {
-            @Override
-            public void success(UserProfile userProfile, Response response) {
-                if (mAvatar != null) {
-                    mAvatar.setPlayerIdAndAvatar(userProfile.getId(), userProfile.getAvatarUrl());
-                    mUsername.setText(userProfile.getUsername());
-                }
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                ContraUtils.log(TAG, "e", "Could not load the current avatar: " + error.getMessage());
-            }
-        });
     }
 }
