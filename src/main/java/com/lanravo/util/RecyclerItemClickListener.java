@@ -54,26 +54,14 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
             }
             case MotionEvent.ACTION_MOVE:
                 if (mPressedView != null && !isInside(mPressedView, event)) {
-                    releasePressed();
+                    releasePressed(false);
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if (mPressedView != null) {
-                    View view = mPressedView;
-                    int position = mPressedPosition;
-                    mPressedView = null;
-                    mPressedPosition = RecyclerView.NO_POSITION;
-                    if (position != RecyclerView.NO_POSITION) {
-                        if (tapped && isInside(view, event)) {
-                            mListener.onItemClick(view, position);
-                        } else {
-                            mListener.isSwipeOutside(view, position);
-                        }
-                    }
-                }
+                releasePressed(mPressedView != null && tapped && isInside(mPressedView, event));
                 break;
             case MotionEvent.ACTION_CANCEL:
-                releasePressed();
+                releasePressed(false);
                 break;
         }
         return false;
@@ -89,18 +77,25 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
     @Override
     public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         if (disallowIntercept) {
-            releasePressed();
+            releasePressed(false);
         }
     }
 
-    private void releasePressed() {
+    /**
+     * Ends the press, if any: a click on the pressed row, or else the release outside it.
+     */
+    private void releasePressed(boolean click) {
         if (mPressedView != null) {
             View view = mPressedView;
             int position = mPressedPosition;
             mPressedView = null;
             mPressedPosition = RecyclerView.NO_POSITION;
             if (position != RecyclerView.NO_POSITION) {
-                mListener.isSwipeOutside(view, position);
+                if (click) {
+                    mListener.onItemClick(view, position);
+                } else {
+                    mListener.isSwipeOutside(view, position);
+                }
             }
         }
     }

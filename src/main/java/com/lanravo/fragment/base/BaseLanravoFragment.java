@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.lanravo.activity.LanravoInternalActivity;
 import com.lanravo.fragment.dialog.ProgressModalDialog;
+import com.lanravo.util.ViewUtils;
 
 /**
  * Base of the SDK's fragments: view lookup, the progress modal, dialogs and navigation through
@@ -29,15 +30,12 @@ public class BaseLanravoFragment extends Fragment {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T byId(View aParent, int aId) {
-        return (T) aParent.findViewById(aId);
+        return ViewUtils.byId(aParent, aId);
     }
 
     public View byIdWithClick(View aParent, int aId, View.OnClickListener aListener) {
-        View view = aParent.findViewById(aId);
-        view.setOnClickListener(aListener);
-        return view;
+        return ViewUtils.byIdWithClick(aParent, aId, aListener);
     }
 
     public void showProgressModal() {

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Toast;
 
+import com.lanravo.util.ViewUtils;
+
 /**
  * Base of the SDK's dialogs that are laid over the current screen. A fullscreen one covers the
  * whole window with its own layout on a transparent window background.
@@ -42,15 +44,12 @@ public class OverlayDialogFragment extends DialogFragment {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T byId(View aParent, int aId) {
-        return (T) aParent.findViewById(aId);
+        return ViewUtils.byId(aParent, aId);
     }
 
     public View byIdWithClick(View aParent, int aId, View.OnClickListener aListener) {
-        View view = aParent.findViewById(aId);
-        view.setOnClickListener(aListener);
-        return view;
+        return ViewUtils.byIdWithClick(aParent, aId, aListener);
     }
 
     /**
