@@ -31,16 +31,12 @@ public enum SingletonBus {
     }
 
     public void post(final Object event) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            deliver(event);
-        } else {
-            mainHandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    deliver(event);
-                }
-            });
-        }
+        onMainThread(new Runnable() {
+            @Override
+            public void run() {
+                deliver(event);
+            }
+        });
     }
 
     /**
@@ -51,16 +47,23 @@ public enum SingletonBus {
             mPaused = paused;
         }
         if (!paused) {
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                deliverHeld();
-            } else {
-                mainHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        deliverHeld();
-                    }
-                });
-            }
+            onMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    deliverHeld();
+                }
+            });
+        }
+    }
+
+    /**
+     * Runs at once on the main thread, or posts to it from any other.
+     */
+    private void onMainThread(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            mainHandler().post(runnable);
         }
     }
 
