@@ -19,7 +19,7 @@ import java.math.BigDecimal;
 public class GameActivity extends LanravoActivity implements Lanravo.ReportScoreListener {
 
     // View ids, so that a run can press the buttons (the SDK may host the game view off-screen)
-    public static final int ROOT = 1, STATUS = 2, PLAY = 3, TAP = 4, FINISH = 5;
+    public static final int ROOT = 1, PLAY = 3, TAP = 4, FINISH = 5;
 
     private int mScore;
     private TextView mStatus;
@@ -31,7 +31,6 @@ public class GameActivity extends LanravoActivity implements Lanravo.ReportScore
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setId(ROOT);
         mStatus = new TextView(this);
-        mStatus.setId(STATUS);
         layout.addView(mStatus);
         boolean inMatch = getIntent().getBooleanExtra(GameActivityDelegate.START_MATCH_INTENT_EXTRA, false);
         if (inMatch) {
