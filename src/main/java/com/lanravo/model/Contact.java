@@ -11,49 +11,33 @@ import java.util.List;
  * friends.
  */
 public class Contact {
-    private String id;
-    private String fullName;
-    private String firstName;
-    private String lastName;
-    private String[] phoneNumbers;
-    private String[] emails;
+    private final WritableMap mMap = Arguments.createMap();
 
     /**
-     * Null phone or email arrays mean the contact has none.
+     * Null phone or email arrays mean the contact has none; they become empty arrays.
      */
     public static Contact createContact(String fullName, String firstName, String lastName,
                                         String[] phoneNumbers, String[] emails, String id) {
         Contact contact = new Contact();
-        contact.fullName = fullName;
-        contact.firstName = firstName;
-        contact.lastName = lastName;
-        contact.phoneNumbers = phoneNumbers;
-        contact.emails = emails;
-        contact.id = id;
+        contact.mMap.putString("id", id);
+        contact.mMap.putString("fullName", fullName);
+        contact.mMap.putString("firstName", firstName);
+        contact.mMap.putString("lastName", lastName);
+        contact.mMap.putArray("phoneNumbers", asWritableArray(phoneNumbers));
+        contact.mMap.putArray("emails", asWritableArray(emails));
         return contact;
     }
 
     /**
      * One map per contact with the keys id, fullName, firstName, lastName, phoneNumbers and
-     * emails. Missing phones or emails become empty arrays.
+     * emails.
      */
     public static WritableArray asWritableArray(List<Contact> contacts) {
         WritableArray array = Arguments.createArray();
         for (Contact contact : contacts) {
-            array.pushMap(contact.asWritableMap());
+            array.pushMap(contact.mMap);
         }
         return array;
-    }
-
-    private WritableMap asWritableMap() {
-        WritableMap map = Arguments.createMap();
-        map.putString("id", id);
-        map.putString("fullName", fullName);
-        map.putString("firstName", firstName);
-        map.putString("lastName", lastName);
-        map.putArray("phoneNumbers", asWritableArray(phoneNumbers));
-        map.putArray("emails", asWritableArray(emails));
-        return map;
     }
 
     private static WritableArray asWritableArray(String[] values) {
