@@ -513,6 +513,10 @@ public class Lanravo {
                     cancelUnfinishedGameNotification(activity);
 
                     activity.overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
+
+                    if (activity instanceof ReportScoreListener) {
+                        ((ReportScoreListener) activity).onReportScore();
+                    }
                 }
             });
 

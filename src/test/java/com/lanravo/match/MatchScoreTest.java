@@ -15,6 +15,7 @@ import com.lanravo.activity.HomeActivity;
 import com.lanravo.activity.NoNetworkActivity;
 import com.lanravo.fragment.GameTutorialFragment;
 import com.lanravo.model.MatchInfo;
+import com.lanravo.testing.Host;
 import com.lanravo.testing.Lobby;
 import com.lanravo.util.GameActivityDelegate;
 import com.lanravo.util.LanravoPreferences;
@@ -70,6 +71,7 @@ public class MatchScoreTest extends MatchRun {
         game.findViewById(GameActivity.TAP).performClick();
         game.findViewById(GameActivity.FINISH).performClick();
         HomeActivity home = mHost.next(HomeActivity.class);
+        assertTrue(Host.texts(game.findViewById(GameActivity.ROOT)).contains("Score reported"));
         assertTrue("DisplayMatchResults", mHost.runUntil(() -> results(id) != null, 10000));
 
         JsonObject player = serverPlayer(id);
