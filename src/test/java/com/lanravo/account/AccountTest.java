@@ -35,6 +35,7 @@ import static com.lanravo.testing.Host.text;
 import static com.lanravo.testing.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -95,6 +96,8 @@ public class AccountTest {
         mHost.run(500);
         assertTrue(shown("Your username has been changed."));
         assertFalse(shown("Change Username"));
+        tap("Change Password");
+        assertNotNull(mHome.getSupportFragmentManager().findFragmentByTag("UpdatePasswordDialog"));
     }
 
     @Test

@@ -28,7 +28,11 @@ import java.util.List;
 public class AccountMenuRecyclerAdapter extends RecyclerView.Adapter<AccountMenuRecyclerAdapter.ViewHolder> {
 
     private final Context mContext;
-    private List<Pair<Integer, Integer>> mItems;
+    /**
+     * The list given at construction, refilled on each swap: the fragment's click listener reads
+     * the same list.
+     */
+    private final List<Pair<Integer, Integer>> mItems;
     /**
      * The holder currently bound to each title string resource.
      */
@@ -40,7 +44,8 @@ public class AccountMenuRecyclerAdapter extends RecyclerView.Adapter<AccountMenu
     }
 
     public void swapCampaignsData(List<Pair<Integer, Integer>> items) {
-        mItems = items;
+        mItems.clear();
+        mItems.addAll(items);
         notifyDataSetChanged();
     }
 
