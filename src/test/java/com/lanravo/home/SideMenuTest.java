@@ -42,12 +42,23 @@ public class SideMenuTest {
     public final Host mHost = new Host();
 
     @Test
-    public void helpAccountAndExitDoWhatTheyName() throws Exception {
+    public void chatHelpAccountAndExitDoWhatTheyName() throws Exception {
         HomeActivity home = mHost.playToHome();
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
         module(home, LanravoModule.class).gotoDestination("SideMenu", null, null);
         settle(home);
         assertTrue(drawer.isDrawerOpen(Gravity.END));
+
+        // The stand-in's settings enable player chat
+        View chat = home.findViewById(R.id.menu_chat);
+        assertEquals(View.VISIBLE, chat.getVisibility());
+        Event mark = lastEvent();
+        chat.performClick();
+        settle(home);
+        assertFalse(drawer.isDrawerOpen(Gravity.END));
+        assertTrue(sent(mark).contains("DisplayOTAFromSideMenu {otaEvent=LaunchChatLobby}"));
+        module(home, LanravoModule.class).gotoDestination("SideMenu", null, null);
+        settle(home);
 
         home.findViewById(R.id.menu_help).performClick();
         settle(home);
@@ -60,7 +71,7 @@ public class SideMenuTest {
         assertTrue(content(home) instanceof MyAccountFragment);
         assertEquals(1, home.getSupportFragmentManager().getBackStackEntryCount());
 
-        Event mark = lastEvent();
+        mark = lastEvent();
         home.findViewById(R.id.menu_exit).performClick();
         mHost.run(400);
         List<String> sent = sent(mark);

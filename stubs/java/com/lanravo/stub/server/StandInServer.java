@@ -962,7 +962,7 @@ public class StandInServer {
         settings.put("gdpr.enabled", "true");
         settings.put("intro.video.length", "6");
         settings.put("tutorial_image_url", base + "/images/tutorial.png");
-        settings.put("playerChat.enabled", "FALSE");
+        settings.put("playerChat.enabled", "TRUE");
         settings.put("sync_max_disconnection_millis", "30000");
         settings.put("sync.versus.pregameAbortTimeout.millis", "15000");
         settings.put("sync_device_to_device_message_interval_millis", "1000");
