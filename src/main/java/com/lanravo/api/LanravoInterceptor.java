@@ -94,7 +94,8 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                     .build();
             return response;
         }
-        if (!requestUrl.endsWith(".tournament-api.example")) {// other hosts are passed through unchanged
+        final boolean lanravoHost = requestUrl.endsWith(".tournament-api.example");
+        if (!lanravoHost) {// other hosts are passed through unchanged
             try {
                 response = chain.proceed(request);
                 ContraUtils.log(getClass().getSimpleName(), "d", String.format("REQUEST %s", request.url().toString()));
@@ -105,7 +106,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                 response = responseBuilder.build();
                 return response;
             } catch (IOException e) {
-                // fall through to the retrying request below
+                // fall through to the retrying request below, which leaves the request unchanged
             }
         }
         int server_attempts = 1;
@@ -114,8 +115,11 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
 
         while (server_attempts <= MAX_SERVER_ATTEMPTS && api_attempts <= MAX_API_ATTEMPTS) {
             try {
-                Request newRequest = addLanravoHeaders(request);
+                Request newRequest = lanravoHost ? addLanravoHeaders(request) : request;
                 String savedAuthToken = getAuthHeader();
+                if (response != null) {
+                    response.close();
+                }
                 response = chain.proceed(newRequest);
 
                 if (response.headers() == null) {
@@ -158,9 +162,12 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                     sLocationSemaphore.release();
                     ContraUtils.log(getClass().getSimpleName(), "i", String.format("Retry Location Header: %s", request.header("X-Lanravo-Location")));
                     //Re-add the header with the updated location value.
-                    request = addLanravoHeaders(request);
+                    if (lanravoHost) {
+                        request = addLanravoHeaders(request);
+                    }
 
                     // Retry the request with the location header
+                    response.close();
                     response = chain.proceed(request);
                     api_attempts++;
                 }

@@ -18,9 +18,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import retrofit.LanravoError;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -86,6 +98,38 @@ public class ApiClientTest {
         assertEquals("username", error.param);
         // The player sees the server's message
         assertTrue(Host.texts(mActivity).contains(error.message));
+    }
+
+    @Test
+    public void aCallToAnotherHostIsRetriedWithoutTheSdkHeaders() throws Exception {
+        signUp();
+        final ServerSocket other = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        final List<String> received = new CopyOnWriteArrayList<>();
+        new Thread(() -> {
+            try {
+                // The first attempt fails with a network error
+                other.accept().close();
+                try (Socket socket = other.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                        received.add(line);
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 204 No Content\r\n\r\n".getBytes());
+                }
+            } catch (IOException ignored) {
+            }
+        }).start();
+        // As the SDK's clients add the interceptor
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new LanravoInterceptor.Creator().create())
+                .retryOnConnectionFailure(false).build();
+        Request request = new Request.Builder().url("http://127.0.0.1:" + other.getLocalPort() + "/avatar.png").build();
+        try (okhttp3.Response response = client.newCall(request).execute()) {
+            assertEquals(204, response.code());
+        } finally {
+            other.close();
+        }
+        assertFalse(received.toString(), received.toString().contains("Authorization"));
+        assertFalse(received.toString(), received.toString().contains("X-Lanravo-Device-Id"));
     }
 
     /** Creates a user on the server and logs in as it, as the welcome screen does. */
