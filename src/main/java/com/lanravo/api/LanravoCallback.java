@@ -87,7 +87,7 @@ abstract public class LanravoCallback<T> implements Callback<T> {
             LanravoPreferences globalPrefs = LanravoPreferences.instance(applicationContext);
             if (r != null && e != null && r.getStatus() == LANRAVO_APP_BLOCK_HTTP_ERROR && "PERMISSION_DENIED".equals(e.name)) {
                 AppDisabledFragment disabled = new AppDisabledFragment();
-                fragmentManager.beginTransaction().add(disabled, "appDisabledFragment").commit();
+                fragmentManager.beginTransaction().add(disabled, "appDisabledFragment").commitAllowingStateLoss();
             } else if (allowSignOn && (RetrofitError.Kind.CONVERSION.equals(error.getKind()) || globalPrefs.getGrant() == null)) {
                 SwitchAccounts dialog = new SwitchAccounts();
                 dialog.setExitOnCancel(true);

@@ -1,9 +1,11 @@
 package com.lanravo.api;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 
+import com.lanravo.fragment.AppDisabledFragment;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.model.Error;
 import com.lanravo.model.User;
@@ -16,7 +18,9 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -24,12 +28,17 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import retrofit.LanravoError;
+import retrofit.RetrofitError;
+import retrofit.client.Header;
+import retrofit.client.Response;
+import retrofit.mime.TypedByteArray;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -130,6 +139,22 @@ public class ApiClientTest {
         }
         assertFalse(received.toString(), received.toString().contains("Authorization"));
         assertFalse(received.toString(), received.toString().contains("X-Lanravo-Device-Id"));
+    }
+
+    @Test
+    public void anAppBlockArrivingInTheBackgroundShowsOnReturn() throws Exception {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        Answer<User> answer = new Answer<>(controller.get());
+        // The player left the screen before the server's answer came
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        String body = "[{\"name\":\"PERMISSION_DENIED\",\"message\":\"This app is disabled\"}]";
+        Response blocked = new Response("http://local.tournament-api.example/v1/users/me", 403, "Forbidden",
+                Collections.<Header>emptyList(), new TypedByteArray("application/json", body.getBytes()));
+        answer.failure(RetrofitError.httpError(blocked.getUrl(), blocked, null, User.class));
+
+        assertTrue(answer.done);
+        controller.start().resume();
+        assertNotNull(Host.shown(controller.get(), AppDisabledFragment.class));
     }
 
     /** Creates a user on the server and logs in as it, as the welcome screen does. */
