@@ -132,7 +132,13 @@ public class MatchManager {
             });
         } else {
             // Without a player for this user, no request is sent and the retry path runs directly.
+            mIsPostingMatchScore = false;
             ReportScoreUtils.showRetryDialog(user, match, score);
+            if(!isSyncTournament()){
+                // The modal shown above is still a pending transaction; running it lets dismiss find it.
+                HomeActivity.getHomeActivity().getSupportFragmentManager().executePendingTransactions();
+                ProgressModalDialog.dismiss(HomeActivity.getHomeActivity().getSupportFragmentManager());
+            }
             SingletonBus.INSTANCE.post(new MatchEvent());
         }
     }

@@ -13,8 +13,11 @@ import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.activity.NoNetworkActivity;
+import com.lanravo.api.MatchManager;
 import com.lanravo.fragment.GameTutorialFragment;
+import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.model.MatchInfo;
+import com.lanravo.model.User;
 import com.lanravo.testing.Host;
 import com.lanravo.testing.Lobby;
 import com.lanravo.util.GameActivityDelegate;
@@ -128,6 +131,20 @@ public class MatchScoreTest extends MatchRun {
         AlertDialog first = retryShown();
         first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("submitted again, and failed again", mHost.runUntil(() -> retryShown() != null && retryShown() != first, 10000));
+    }
+
+    @Test
+    public void aMatchWithoutTheUsersPlayerOffersRetryAndFreesTheScreen() throws Exception {
+        LanravoPreferences.instance(mHost.app).setGameTutorialViewed(true);
+        // The lobby hands over a match whose players are two other users
+        User other = Lanravo.GSON.fromJson("{\"id\":\"9003\",\"username\":\"Other\"}", User.class);
+        join(Lobby.tournament("501", false), Lobby.match(newMatchId(), "501", other));
+        mHost.next(GameActivity.class).findViewById(GameActivity.FINISH).performClick();
+        HomeActivity home = mHost.next(HomeActivity.class);
+        assertTrue("retry offered", mHost.runUntil(() -> retryShown() != null, 10000));
+        mHost.run(500);
+        assertNull(Host.shown(home, ProgressModalDialog.class));
+        assertFalse(MatchManager.isPostingMatchScore());
     }
 
     private static AlertDialog retryShown() {
