@@ -98,6 +98,9 @@ public class Match extends Model implements Parcelable {
     connectToken = in.readString();
     matchmakerMatchId = in.readString();
     randomNumberSeed = in.readLong();
+    randomNumberSeeds = in.createLongArray();
+    randomNumberStrategy = in.readString();
+    recordReplay = in.readByte() != 0;
     byte seenVal = in.readByte();
     seen = seenVal == 0x02 ? null : seenVal != 0x00;
     // A 0x01 byte precedes a non-null list and 0x00 marks null, so null and empty lists stay
@@ -132,10 +135,11 @@ public class Match extends Model implements Parcelable {
     isRematch = matchMap.hasKey(IS_REMATCH) && !matchMap.isNull(IS_REMATCH) && matchMap.getBoolean(IS_REMATCH);
 
     ReadableMap share = matchMap.hasKey(SHARE) && !matchMap.isNull(SHARE) ? matchMap.getMap(SHARE) : null;
-    replayUrl = !matchMap.isNull(SHARE) && share.hasKey(REPLAY_URL) && !share.isNull(REPLAY_URL) ? share.getString(REPLAY_URL) : "";
+    replayUrl = share != null && share.hasKey(REPLAY_URL) && !share.isNull(REPLAY_URL) ? share.getString(REPLAY_URL) : "";
 
-    randomNumberSeed = matchMap.hasKey(RANDOM_NUMBER_SEED) && !matchMap.isNull(RANDOM_NUMBER_SEED) ? matchMap.getInt(RANDOM_NUMBER_SEED) : 0L;
-    randomNumberStrategy = matchMap.getString(RANDOM_NUMBER_STRATEGY);
+    // Read as a double, like the seed array, so seeds beyond int range keep their value.
+    randomNumberSeed = matchMap.hasKey(RANDOM_NUMBER_SEED) && !matchMap.isNull(RANDOM_NUMBER_SEED) ? (long) matchMap.getDouble(RANDOM_NUMBER_SEED) : 0L;
+    randomNumberStrategy = matchMap.hasKey(RANDOM_NUMBER_STRATEGY) && !matchMap.isNull(RANDOM_NUMBER_STRATEGY) ? matchMap.getString(RANDOM_NUMBER_STRATEGY) : null;
 
     // The map path always yields non-null lists, empty when absent, while the Parcel path can
     // yield null.
@@ -340,6 +344,9 @@ public class Match extends Model implements Parcelable {
     dest.writeString(connectToken);
     dest.writeString(matchmakerMatchId);
     dest.writeLong(randomNumberSeed);
+    dest.writeLongArray(randomNumberSeeds);
+    dest.writeString(randomNumberStrategy);
+    dest.writeByte((byte) (recordReplay ? 1 : 0));
     dest.writeByte((byte) (seen ? 1 : 0));
     if (players == null) {
       dest.writeByte((byte) 0x00);

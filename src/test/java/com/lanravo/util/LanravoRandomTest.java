@@ -1,5 +1,7 @@
 package com.lanravo.util;
 
+import android.os.Parcel;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
@@ -35,13 +37,33 @@ public class LanravoRandomTest {
         int[] single = draw(seededMatch("m3", "p1", 42));
         assertArrayEquals(single, draw(seededMatch("m3", "p2", 42)));
         assertFalse(java.util.Arrays.equals(single, draw(seededMatch("m4", "p1", 43))));
+
+        // A match without a strategy draws from its seed
+        WritableMap noStrategy = match("m3", "p3", null);
+        noStrategy.putDouble("random_number_seed", 42);
+        assertArrayEquals(single, draw(noStrategy));
+        // Seeds beyond int range stay apart
+        assertFalse(java.util.Arrays.equals(draw(seededMatch("m5", "p1", 3000000000L)), draw(seededMatch("m6", "p1", 3000000001L))));
+    }
+
+    @Test
+    public void aMatchHandedToAnotherScreenDrawsTheSameNumbers() throws Exception {
+        WritableMap map = mersenneMatch("m7", "p1", 0x123, 0x234, 0x345, 0x456);
+        map.putBoolean("record_replay", true);
+        Match copy = parcelled(Match.createFromReadableMap(map));
+        assertArrayEquals(draw(map), draw(copy));
+        assertTrue(copy.getRecordReplay());
     }
 
     /** The numbers one player's game draws, on a device of its own, after joining the match. */
     private static int[] draw(WritableMap matchMap) throws Exception {
+        return draw(Match.createFromReadableMap(matchMap));
+    }
+
+    private static int[] draw(Match match) throws Exception {
         Host.resetStatics();
-        LanravoRandomUtils.getInstance(Match.createFromReadableMap(matchMap));
-        LanravoContext.setCurrentMatch(null, Match.createFromReadableMap(matchMap));
+        LanravoRandomUtils.getInstance(match);
+        LanravoContext.setCurrentMatch(null, match);
         assertTrue(Lanravo.isMatchInProgress());
         int[] numbers = new int[5];
         for (int i = 0; i < numbers.length; i++) {
@@ -60,7 +82,17 @@ public class LanravoRandomTest {
         return match;
     }
 
-    private static WritableMap seededMatch(String id, String playerId, int seed) {
+    /** The match as a screen it is handed to reads it back from its Parcel. */
+    private static Match parcelled(Match match) {
+        Parcel parcel = Parcel.obtain();
+        match.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Match copy = Match.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    private static WritableMap seededMatch(String id, String playerId, long seed) {
         WritableMap match = match(id, playerId, "DEFAULT");
         match.putDouble("random_number_seed", seed);
         return match;
@@ -70,7 +102,9 @@ public class LanravoRandomTest {
         WritableMap match = Arguments.createMap();
         match.putString("id", id);
         match.putString("category", "PENDING");
-        match.putString("random_number_strategy", strategy);
+        if (strategy != null) {
+            match.putString("random_number_strategy", strategy);
+        }
         WritableMap player = Arguments.createMap();
         player.putString("id", playerId);
         WritableArray players = Arguments.createArray();
