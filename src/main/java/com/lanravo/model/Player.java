@@ -198,9 +198,9 @@ public class Player extends Model implements Parcelable, Comparable<Player> {
     // endregion
 
     public String getAvailableThumbnailUrl(){
-        // Falls back to the avatar only when the thumbnail is null. A player built from a
-        // ReadableMap stores "" instead, so it gets "" back, not the avatar.
-        return getThumbnailUrl() == null ? avatarUrl : thumbnailUrl;
+        // Falls back to the avatar when the thumbnail is null, or "" as a player built from a
+        // ReadableMap stores it.
+        return getThumbnailUrl() == null || getThumbnailUrl().isEmpty() ? avatarUrl : thumbnailUrl;
     }
 
     public boolean isAborted() {
@@ -388,7 +388,7 @@ public class Player extends Model implements Parcelable, Comparable<Player> {
 
         Player anotherPlayer = (Player) o;
 
-        if (position != anotherPlayer.position){
+        if (id != null ? !id.equals(anotherPlayer.id) : anotherPlayer.id != null){
             return false;
         }
 
@@ -397,8 +397,8 @@ public class Player extends Model implements Parcelable, Comparable<Player> {
 
     @Override
     public int hashCode() {
-        // Kept consistent with equals, so it depends only on position.
-        return position;
+        // Kept consistent with equals, so it depends only on id.
+        return id != null ? id.hashCode() : 0;
     }
     // endregion
 

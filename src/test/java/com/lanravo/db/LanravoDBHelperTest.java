@@ -57,6 +57,8 @@ public class LanravoDBHelperTest {
             results.add(player.getId() + " " + player.getOutcome() + " " + player.getMatchId());
         }
         assertEquals("[p1 WIN m1, p2 LOSS m1]", results.toString());
+        // Both players are at the default position 0; each is found as itself
+        assertEquals(1, matches.getMyResults("'m1'").indexOf(match.getPlayers().get(1)));
 
         // Seen once, a match is no longer new; stored again, it keeps one row
         match.setSeen();
