@@ -24,11 +24,11 @@ import com.lanravo.util.SyncOverlayView;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class YojimboSyncBridge implements LanravoSync.SyncDelegate {
 
@@ -106,7 +106,8 @@ public class YojimboSyncBridge implements LanravoSync.SyncDelegate {
   private static boolean mPlayerHasSentMatchCompleted;
   private static boolean mIsGameActivityPaused;
 
-  private static Queue<Callable> mDataQueue = new LinkedList<Callable>();
+  // Filled from the native callback thread and drained on the main thread.
+  private static Queue<Callable> mDataQueue = new ConcurrentLinkedQueue<Callable>();
 
   private static final String JNI_BRIDGE_ANALYTICS_MESSAGE = "jniBridgeAnalyticsMessage";
   private static final String SHOULD_FORWARD_MESSAGE = "shouldForwardMessage";
@@ -222,6 +223,11 @@ public class YojimboSyncBridge implements LanravoSync.SyncDelegate {
 
   public static void disconnectClient() {
     disconnect_client();
+    // Ends the bridge probe loop; the next connect sets the flag again.
+    mIsJNIBridgeAnalyticsFinished = false;
+    if (mHandler != null) {
+      mHandler.removeCallbacks(mJNIBridgeAnalyticsRunnable);
+    }
     // Unregistering the delegate sends later events down the no-delegate paths.
     LanravoSync.registerSyncDelegate(null, null);
     if (mDataQueue != null) {
@@ -232,6 +238,7 @@ public class YojimboSyncBridge implements LanravoSync.SyncDelegate {
   private static void setAnalyticsStatus() {
     mIsInternalAnalyticsEnabled = false;
     mIsClientAPIAnalyticsEnabled = false;
+    mIsJNIBridgeAnalyticsEnabled = false;
     LanravoPreferences preferences = LanravoPreferences.instance();
 
     // -1 enables every analytics kind, 1 client API only, 2 internal only, 3 JNI bridge only, and

@@ -5,12 +5,14 @@ import com.lanravo.Lanravo;
 import com.lanravo.LanravoSync;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.sync.YojimboSyncBridge;
+import com.lanravo.util.LanravoPreferences;
 import com.lanravo.testing.Lobby;
 
 import org.example.game.GameActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -49,6 +51,36 @@ public class SyncMatchTest extends MatchRun {
         assertEquals("COMPLETED", mHost.server.getMatch(id).get("category").getAsString());
         assertFalse(Lanravo.isMatchInProgress());
         assertEquals(0, YojimboSyncBridge.getConnectedPlayerCount());
+    }
+
+    @Test
+    public void bridgeProbeStopsWhenTheSyncMatchEnds() throws Exception {
+        // The debug menu's sync analytics set to the bridge probe, with the sync client's log on
+        LanravoPreferences prefs = LanravoPreferences.instance(mHost.app);
+        while (prefs.getSyncAnalyticsStatus() != 3) {
+            prefs.toggleSyncAnalyticsStatus();
+        }
+        prefs.toggleYojimboLoggingStatus();
+        String id = newMatchId();
+        join(Lobby.tournament("502", true), match(id));
+        GameActivity game = mHost.next(GameActivity.class);
+        mHost.run(1500);
+        Lanravo.reportScore(game, new BigDecimal(42));
+        mHost.next(HomeActivity.class);
+        assertTrue("DisplayMatchResults", mHost.runUntil(() -> results(id) != null, 10000));
+
+        int sent = probesAfterDisconnect();
+        mHost.run(2500);
+        assertEquals(sent, probesAfterDisconnect());
+    }
+
+    /** The probes the sync client dropped for want of a connection. */
+    private static int probesAfterDisconnect() {
+        int dropped = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YOJIMBO_SYNC_BRIDGE")) {
+            dropped += item.msg.contains("game data dropped") ? 1 : 0;
+        }
+        return dropped;
     }
 
     private static class Delegate implements LanravoSync.SyncDelegate {
