@@ -10,13 +10,13 @@ import com.lanravo.activity.HomeActivity;
 import com.lanravo.activity.WelcomeActivity;
 
 /**
- * Counts resumes and stops across all activities to tell when the whole app has left the
+ * Counts starts and stops across all activities to tell when the whole app has left the
  * foreground.
  */
 public class ApplicationBackgroundMonitor implements Application.ActivityLifecycleCallbacks
 {
     private static final String ON_RESUME = "onResume";
-    private int resumed = 0;
+    private int started = 0;
     private int stopped = 0;
     /**
      * The flags and notification text are static and shared by every instance, while the counters
@@ -39,6 +39,7 @@ public class ApplicationBackgroundMonitor implements Application.ActivityLifecyc
 
         // Fires on every activity start, not only when the app comes back from the background.
         HomeActivity.emitRCTDeviceEvent(ON_RESUME);
+        ++started;
 
     }
 
@@ -109,7 +110,6 @@ public class ApplicationBackgroundMonitor implements Application.ActivityLifecyc
         // Any resume clears the backgrounded flag, even when the activity or its class was
         // missing.
         mIsApplicationBackgrounded = false;
-        ++resumed;
     }
 
     @Override
@@ -136,9 +136,9 @@ public class ApplicationBackgroundMonitor implements Application.ActivityLifecyc
 
         ++this.stopped;
 
-        // The counters only grow. More stops than resumes means no activity is visible, e.g. 3
-        // resumes and 4 stops.
-        if (stopped > resumed) {
+        // The counters only grow. More stops than starts means no activity is visible, e.g. 3
+        // starts and 4 stops.
+        if (stopped > started) {
 
             mIsApplicationBackgrounded = true;
 
@@ -163,7 +163,7 @@ public class ApplicationBackgroundMonitor implements Application.ActivityLifecyc
 
     public boolean didApplicationReturnToForeground()
     {
-        return resumed <= stopped;
+        return started >= stopped;
     }
 
     public static void setSyncNotificationTitle(String syncNotificationTitle)

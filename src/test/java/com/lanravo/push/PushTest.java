@@ -140,6 +140,9 @@ public class PushTest {
         module(mHome, LanravoModule.class).setLocalNotificationListener("Match found", "Your opponent is waiting");
         NotificationManager manager = (NotificationManager) mHost.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).size());
+        // A dialog-like screen covers Home and goes, pausing it without stopping it
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(mHome);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(mHome);
 
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(mHome);
         for (Activity activity : mHost.started()) {
