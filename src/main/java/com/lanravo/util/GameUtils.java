@@ -71,9 +71,9 @@ public class GameUtils {
     }
 
     /**
-     * Examples with package "com.ex": an existing "com.ex.Main" stays as is. ".Game" becomes
-     * "com.ex.Game" if that class exists. "Game" becomes "com.ex.Game" without a check. Null or
-     * empty gives the Unity player activity.
+     * Examples with package "com.ex": an existing "com.ex.Main" stays as is. ".Game" and "Game"
+     * both become "com.ex.Game", even when the SDK's class loader cannot load it. Null or empty
+     * gives the Unity player activity.
      */
     public static String modifyPackage(String packageName, String className) {
 
@@ -92,9 +92,9 @@ public class GameUtils {
                 }
                 else {
 
-                    // prepend package name
+                    // prepend package name, with a dot unless the name starts with one
 
-                    className = packageName + "." + className;
+                    className = packageName + (className.charAt(0) == '.' ? "" : ".") + className;
 
                 }
             }

@@ -65,11 +65,14 @@ public class LaunchTest {
     @Test
     public void missingManifestValueIsAStartupError() throws Exception {
         mHost.metaData().remove("com.lanravo.orientation");
+        // A game activity named from the package that the SDK cannot load
+        mHost.metaData().putString("com.lanravo.game_activity", ".Missing");
         Activity welcome = mHost.play();
         mHost.run(500);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(welcome.getString(R.string.skz_integration_menu_alert), shadowOf(alert).getTitle().toString());
         assertTrue(shadowOf(alert).getMessage().toString().contains(welcome.getString(R.string.skz_integration_orientation)));
+        assertTrue(shadowOf(alert).getMessage().toString().contains(welcome.getString(R.string.skz_integration_game_activity_not_found) + " org.example.game.Missing"));
         // The player can only leave
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         mHost.run(100);
