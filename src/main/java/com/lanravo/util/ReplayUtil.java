@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import com.lanravo.context.LanravoContext;
@@ -69,6 +70,10 @@ public class ReplayUtil {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // An earlier call queued here may have started the stream already.
+                            if (mClient != null) {
+                                return;
+                            }
 
                             // Find the player so that we can get the ID.
                             final Player player = match.getPlayerByUser(userPreferences.getUser());
@@ -163,6 +168,16 @@ public class ReplayUtil {
             mClient = null;
             mSession = null;
             mVideoSource = null;
+        }
+        // A start still queued on the replay thread sets the client later, so it is stopped there
+        // too, after it ran.
+        if (mHandler != null && Looper.myLooper() != mHandler.getLooper()) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    stopReplay();
+                }
+            });
         }
     }
 }

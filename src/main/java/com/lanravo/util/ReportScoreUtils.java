@@ -119,6 +119,11 @@ public class ReportScoreUtils {
      */
     public static void showRetryDialog(final User user, final Match match, final BigDecimal score) {
 
+        // Without a home screen there is nothing to build the dialog on, so nothing is shown.
+        if (HomeActivity.getHomeActivity() == null) {
+            return;
+        }
+
         String msg = "Uh oh! Doesn't look like that worked. " +
                 "You have less than an hour to submit your score.\n\n" +
                 "Retry when you are connected to the internet.";

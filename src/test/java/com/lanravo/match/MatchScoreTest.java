@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.google.gson.JsonObject;
@@ -13,6 +15,7 @@ import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.activity.NoNetworkActivity;
+import com.lanravo.context.LanravoContext;
 import com.lanravo.fragment.GameTutorialFragment;
 import com.lanravo.model.MatchInfo;
 import com.lanravo.testing.Host;
@@ -20,6 +23,7 @@ import com.lanravo.testing.Lobby;
 import com.lanravo.util.GameActivityDelegate;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoRandom;
+import com.lanravo.util.ReplayUtil;
 
 import org.example.game.GameActivity;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -128,6 +133,36 @@ public class MatchScoreTest extends MatchRun {
         AlertDialog first = retryShown();
         first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("submitted again, and failed again", mHost.runUntil(() -> retryShown() != null && retryShown() != first, 10000));
+
+        // Retry while the home screen is gone tries again later, and then shows nothing
+        HomeActivity.setMockHomeActivityForTesting(null);
+        retryShown().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mHost.run(2500);
+        assertNull(retryShown());
+    }
+
+    @Test
+    public void replayStartedTwiceStreamsOnceAndAStopBeforeItRunsEndsIt() throws Exception {
+        assertTrue(mHost.runUntil(() -> LanravoPreferences.instance(mHost.app).getReplaySettings() != null, 10000));
+        LanravoPreferences.instance(mHost.app).setGameTutorialViewed(true);
+        join(Lobby.tournament("501", false), match(newMatchId()));
+        GameActivity game = mHost.next(GameActivity.class);
+        assertTrue(mHost.runUntil(() -> count("Streaming ") == 1, 5000));
+        ReplayUtil.stopReplay();
+
+        // The replay thread runs only after two quick starts and a stop
+        Looper replays = ReflectionHelpers.<Handler>getStaticField(ReplayUtil.class, "mHandler").getLooper();
+        shadowOf(replays).pause();
+        ReplayUtil.startReplay(game, LanravoContext.getCurrentMatch(), LanravoContext.getCurrentTournament());
+        ReplayUtil.startReplay(game, LanravoContext.getCurrentMatch(), LanravoContext.getCurrentTournament());
+        ReplayUtil.stopReplay();
+        shadowOf(replays).unPause();
+        assertTrue("the stream is stopped", mHost.runUntil(() -> count("Stopped streaming") == 2, 5000));
+        assertEquals(2, count("Streaming "));
+    }
+
+    private static int count(String text) {
+        return streamLog().split(text, -1).length - 1;
     }
 
     private static AlertDialog retryShown() {
