@@ -25,6 +25,7 @@ import static com.lanravo.testing.Host.module;
 import static com.lanravo.testing.Host.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -72,6 +73,17 @@ public class DeepLinkTest {
         assertEquals(12, tournament.getInt("id"));
         assertEquals("Win big!", tournament.getString("text"));
         assertEquals("lobby", ((ReadableMap) event(mark, "ShowChatMenu").data).getString("chatRoomName"));
+
+        // No slash before the template id, and a plain percent sign kept as typed
+        mark = lastEvent();
+        open("https://play.example/?link=tournament?templateId=13&text=100%");
+        tournament = (ReadableMap) event(mark, "HighlightTournamentFromDeepLink").data;
+        assertEquals(13, tournament.getInt("id"));
+        assertEquals("100%", tournament.getString("text"));
+        // A template id that is no number highlights nothing
+        mark = lastEvent();
+        open("https://play.example/?link=tournament/?templateId=next&text=Hi");
+        assertNull(event(mark, "HighlightTournamentFromDeepLink"));
     }
 
     private void open(String url) throws Exception {

@@ -82,9 +82,9 @@ public class DeepLinkHelper {
     private static String[] parsePromoCodeData (String intentData) {
         String[] promoCodeData = new String[2];
         String promoCodeString = "";
-        // The group needs "/?code=" with the slash. If the slash is absent, nothing matches and
-        // the event name stays "". When there are several matches, the last one wins.
-        Pattern r = Pattern.compile(Pattern.quote("?link=") + "(.*?)" + Pattern.quote("/?code="));
+        // The group ends before "?code=" and a slash in front of it, if any. When there are
+        // several matches, the last one wins.
+        Pattern r = Pattern.compile(Pattern.quote("?link=") + "(.*?)/?" + Pattern.quote("?code="));
         Matcher m = r.matcher(intentData);
         while (m.find()) {
             promoCodeString = m.group(1);
@@ -100,9 +100,9 @@ public class DeepLinkHelper {
         mHomeActivity.clearFragments();
 
         String tournamentIdString = "";
-        // The id is the text between "/?templateId=" and "&text=". It must parse as an int, or
-        // parseInt throws after the fragments are already cleared.
-        Pattern r = Pattern.compile(Pattern.quote("/?templateId=") + "(.*?)" + Pattern.quote("&text="));
+        // The id is the text between "?templateId=" and "&text=". An id that does not parse as an
+        // int sends no event.
+        Pattern r = Pattern.compile(Pattern.quote("?templateId=") + "(.*?)" + Pattern.quote("&text="));
         Matcher m = r.matcher(intentData);
         while (m.find()) {
             tournamentIdString = m.group(1);
@@ -113,11 +113,15 @@ public class DeepLinkHelper {
         String messageString = intentData.substring(indexOfEqual + 1);
         try {
             messageString = URLDecoder.decode(messageString, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         WritableMap tournamentData = new WritableNativeMap();
-        tournamentData.putInt("id", Integer.parseInt(tournamentIdString));
+        try {
+            tournamentData.putInt("id", Integer.parseInt(tournamentIdString));
+        } catch (NumberFormatException e) {
+            return;
+        }
         tournamentData.putString("text", messageString);
         HomeActivity.emitRCTDeviceEvent("HighlightTournamentFromDeepLink", tournamentData);
     }
