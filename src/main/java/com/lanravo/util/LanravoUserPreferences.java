@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lanravo.Lanravo;
-import com.lanravo.activity.LanravoInternalActivity;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.OAuthApi;
 import com.lanravo.api.UserApi;
@@ -150,7 +149,7 @@ public class LanravoUserPreferences {
      */
     public void initLanravoPref() {
 
-        if (sInstance.getUser() != null && context instanceof LanravoInternalActivity) {
+        if (sInstance.getUser() != null) {
             UserApi mUserApi = ApiClient.getInstance(context).user();
 
             mUserApi.getUser(new Callback<User>() {

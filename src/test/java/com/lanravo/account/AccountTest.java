@@ -174,6 +174,16 @@ public class AccountTest {
     }
 
     @Test
+    public void storedUserIsRefreshedFromTheServer() throws Exception {
+        final int balance = user().getZBalance();
+        User stale = user();
+        stale.setZBalance(balance + 500);
+        LanravoUserPreferences.instance(mHome).updateUser(stale);
+        LanravoUserPreferences.instance(mHome).initLanravoPref();
+        assertTrue(mHost.runUntil(() -> user().getZBalance() == balance, 5000));
+    }
+
+    @Test
     public void passwordChangeIsTheOneTheAccountSwitchLogsInWith() throws Exception {
         saved();
         account();
