@@ -53,11 +53,11 @@ public class LoginUtil {
     }
 
     /**
-     * The first Activity passed creates the instance. Later calls return that same instance, still
-     * bound to the first Activity, its dialog and its API clients.
+     * The instance is bound to the Activity passed, its dialog and its API clients. A call with
+     * another Activity builds a new instance for that one, so no finished Activity is kept.
      */
     public static LoginUtil getInstance(Activity activity) {
-        if (mInstance == null) {
+        if (mInstance == null || mInstance.activity != activity) {
             mInstance = new LoginUtil(activity);
         }
         return mInstance;
