@@ -267,13 +267,14 @@ public class GameActivityDelegate implements SurfaceHolder.Callback, SurfaceText
     }
 
     /**
-     * Hides the overlay before dropping the shared overlay instance.
+     * Hides the overlay before dropping it and the shared overlay instance.
      */
     public static void cleanupSyncMatchState() {
         mIsSyncMatchInProgress = false;
         if (mSyncOverlayView != null) {
             mSyncOverlayView.setVisibility(View.GONE);
         }
+        mSyncOverlayView = null;
         SyncOverlayView.clearInstance();
     }
 
@@ -517,10 +518,17 @@ public class GameActivityDelegate implements SurfaceHolder.Callback, SurfaceText
 
     /**
      * Called from drawFrame's catch on the handler thread. It tears down the EGL core and virtual
-     * display, rebuilds both for the orientation implied by the current pixel sizes, and shows a
-     * new Presentation.
+     * display, rebuilds both for the orientation implied by the current pixel sizes, moves a
+     * running recording onto the new core, and shows a new Presentation.
      */
     private void resetOpengl() {
+        if (mOutputGLSurface != null) {
+            mOutputGLSurface.release();
+        }
+        // A recording keeps its encoder Surface and gets a new EGL surface on the new core below.
+        if (mEncoderGLSurface != null) {
+            mEncoderGLSurface.releaseEglSurface();
+        }
         if (mEglCore != null) {
             mEglCore.release();
         }
@@ -529,6 +537,11 @@ public class GameActivityDelegate implements SurfaceHolder.Callback, SurfaceText
             mVirtualDisplay.release();
         }
         mVirtualDisplay = null;
+        if (mVDSurface != null) {
+            mVDSurface.release();
+            mVDSurfaceTexture.release();
+            mVDSurface = null;
+        }
         mOutputGLSurface = null;
         mFullFrameBlit = null;
         mRecordingSurface = null;
@@ -536,13 +549,17 @@ public class GameActivityDelegate implements SurfaceHolder.Callback, SurfaceText
         ContraUtils.log("REPLAY", "i", "createVirtualDisplay: resetOpenGl: mHeightPixels: " + mHeightPixels + " mWidthPixels: " + mWidthPixels);
         createVirtualDisplay(mHeightPixels < mWidthPixels);
         setupOpenGL(mSurfaceView.getHolder().getSurface());
-        mGameView.requestFocus();
+        if (mEncoderGLSurface != null) {
+            mEncoderGLSurface.recreate(mEglCore);
+        }
 
+        // Views are touched on the UI thread only.
         mSurfaceView.post(new Runnable() {
             @Override
             public void run() {
                 mGamePresentation = new GamePresentation(mGameActivity.get(), mVirtualDisplay.getDisplay());
                 mGamePresentation.show();
+                mGameView.requestFocus();
             }
         });
 

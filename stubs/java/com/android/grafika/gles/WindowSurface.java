@@ -6,7 +6,7 @@ import android.view.Surface;
 
 public class WindowSurface {
 
-    private final EglCore mEglCore;
+    private EglCore mEglCore;
     private Surface mSurface;
     private final boolean mReleaseSurface;
     private boolean mReleased;
@@ -45,6 +45,16 @@ public class WindowSurface {
         }
         mSurface = null;
         mReleased = true;
+    }
+
+    /** Frees the EGL surface only; the Android Surface stays for recreate. */
+    public void releaseEglSurface() {
+        mEglCore.releaseSurface(this);
+    }
+
+    /** Makes the EGL surface again on another core, after releaseEglSurface. */
+    public void recreate(EglCore newEglCore) {
+        mEglCore = newEglCore;
     }
 
     boolean isReleased() {
