@@ -166,7 +166,7 @@ public class CaptureEmailFragment extends OverlayDialogFragment {
                 LanravoUserPreferences.instance(activity).removeGeneratedPassword();
                 LanravoUserPreferences.instance(activity).updateUser(user);
                 ProgressModalDialog.dismiss(fragmentManager);
-                LanravoPreferences.instance(getContext()).setShouldForceSaveAccount(false);
+                LanravoPreferences.instance(activity).setShouldForceSaveAccount(false);
                 mPrefs.updateUser(user);
                 // Reads the password field when the response arrives and records it under the
                 // username the server returned.
