@@ -57,7 +57,7 @@ public class ContactUsFragment extends BaseHomeFragment {
 
     /**
      * Keys read from the mapping given to newSupportTicketInstance. The send listener passes
-     * REPORTED_PLAYER_ID to Integer.parseInt.
+     * REPORTED_PLAYER_ID, when the mapping has one, to Integer.parseInt.
      */
     public static final String OPTIONS_INITIAL_FUNCTION = "initialFunction";
     public static final String OPTIONS_INITIAL_TEXT = "initialText";
@@ -153,12 +153,15 @@ public class ContactUsFragment extends BaseHomeFragment {
         mMessage = (EditText) byId(result, R.id.ticket_text);
 
         // On restore, the saved subjects are used and nothing is fetched. setViewsForPassedReport
-        // does not run, so the restored message is not overwritten.
+        // does not run, so the restored message is not overwritten. After a failed fetch no
+        // subjects were saved, and the spinner stays empty as it was.
         if (savedInstanceState != null) {
             mMatchId.setText(savedInstanceState.getString(SUPPORT_MATCH_ID));
             mMessage.setText(savedInstanceState.getString(SUPPORT_MESSAGE));
             mTicketSubjects = savedInstanceState.getStringArray(TICKET_SUBJECTS);
-            setSpinnerAdapter();
+            if (mTicketSubjects != null) {
+                setSpinnerAdapter();
+            }
         } else {
             showProgressModal();
             mLanravoApi.getSupportTicketSubjects(getSupportTicketSubjectsCallback());
@@ -233,12 +236,15 @@ public class ContactUsFragment extends BaseHomeFragment {
 
     private void setViewsForPassedReport() {
         // A profile report fills a formatted message with the username. A mapping fills the
-        // message and match id from its own values.
+        // message and match id from its own values, and picks the report subject when it reports
+        // a player.
         if (mUserToReport != null && mSupportTicketMapping == null) {
             mSpinner.setSelection(getIndex(REPORT_USER));
             mMessage.setText(getString(R.string.skz_report_player_message_format, mUserToReport));
-        } else if (mUserToReport != null) {
-            mSpinner.setSelection(getIndex(REPORT_USER));
+        } else if (mSupportTicketMapping != null) {
+            if (mUserToReport != null) {
+                mSpinner.setSelection(getIndex(REPORT_USER));
+            }
             mMessage.setText(mSupportTicketMapping.get(OPTIONS_INITIAL_TEXT));
             mMatchId.setText(mSupportTicketMapping.get(OPTIONS_MATCH_ID));
         }
@@ -257,7 +263,9 @@ public class ContactUsFragment extends BaseHomeFragment {
 
             // With a mapping, its match id replaces whatever was typed in the field.
             if (mSupportTicketMapping != null) {
-                reportedUserId = Integer.parseInt(mSupportTicketMapping.get(REPORTED_PLAYER_ID));
+                if (mSupportTicketMapping.get(REPORTED_PLAYER_ID) != null) {
+                    reportedUserId = Integer.parseInt(mSupportTicketMapping.get(REPORTED_PLAYER_ID));
+                }
                 matchId = mSupportTicketMapping.get(OPTIONS_MATCH_ID);
                 reportedChatMessageId = mSupportTicketMapping.get(OPTIONS_MESSAGE_ID);
             } else if (mUserToReportProfile != null) {

@@ -2,7 +2,7 @@ package com.lanravo.fragment;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lanravo.R;
-import com.lanravo.activity.HomeActivity;
 import com.lanravo.model.ReplaySettings;
 import com.lanravo.util.ContraUtils;
 import com.lanravo.util.LanravoPreferences;
@@ -137,15 +136,19 @@ public class ReplayBetaFragment  extends ThemeableFragment
       LanravoPreferences preferences = LanravoPreferences.instance(getActivity());
       ReplaySettings replaySettings = preferences.getReplaySettings();
       // Sync only updates settings that already exist. Bit rate, frame rate and key frame must
-      // parse as int; empty or non-numeric text throws NumberFormatException.
+      // parse as int; with empty or non-numeric text nothing is written.
       if (replaySettings != null) {
         EditText editBitRate = (EditText) rootView.findViewById(R.id.edit_bit_rate);
         EditText editFrameRate = (EditText) rootView.findViewById(R.id.edit_frame_rate);
         EditText editKeyFrame = (EditText) rootView.findViewById(R.id.edit_key_frame);
         EditText editScale = (EditText) rootView.findViewById(R.id.edit_scale);
-        replaySettings.setBitRate(Integer.parseInt(editBitRate.getText().toString()));
-        replaySettings.setFrameRate(Integer.parseInt(editFrameRate.getText().toString()));
-        replaySettings.setKeyFrameInterval(Integer.parseInt(editKeyFrame.getText().toString()));
+        try {
+          replaySettings.setBitRate(Integer.parseInt(editBitRate.getText().toString()));
+          replaySettings.setFrameRate(Integer.parseInt(editFrameRate.getText().toString()));
+          replaySettings.setKeyFrameInterval(Integer.parseInt(editKeyFrame.getText().toString()));
+        } catch (NumberFormatException e) {
+          return;
+        }
         replaySettings.setScale(editScale.getText().toString());
         preferences.updateReplaySettings(replaySettings);
       }
@@ -160,10 +163,11 @@ public class ReplayBetaFragment  extends ThemeableFragment
   }
 
   private boolean replayBetaIsBeingPresented() {
-    // Looks in the home activity's fragment manager. Once this fragment no longer holds the id,
-    // both loops stop at their next check.
-    Fragment currentFragment = HomeActivity.getHomeActivity().getSupportFragmentManager().findFragmentById(replayId);
-    return currentFragment == this;
+    // Looks in this fragment's manager, the home activity's. Once this fragment no longer holds
+    // the id, or has left the home screen, both loops stop at their next check; the loops of a
+    // view made before the current one stop before it.
+    FragmentManager manager = getFragmentManager();
+    return manager != null && manager.findFragmentById(replayId) == this;
   }
 
   // Times a HEAD request to the replay server, repeating every 5 seconds while shown
@@ -172,6 +176,8 @@ public class ReplayBetaFragment  extends ThemeableFragment
     if (replayBetaIsBeingPresented()) {
       ContraUtils.log("Replay Beta", "d", "Replay beta fragment is up and ping Wowza started");
       final Handler mainHandler = new Handler(getActivity().getMainLooper());
+      // The loop runs for this view; a view made again for this fragment starts loops of its own
+      final TextView pingText = wowzaPingtext;
       new Thread(new Runnable() {
         @Override public void run() {
           // The start time is set on the worker thread. Because errors are caught, the elapsed
@@ -206,7 +212,9 @@ public class ReplayBetaFragment  extends ThemeableFragment
                   @Override
                   public void run()
                   {
-                    pingWowza();
+                    if (pingText == wowzaPingtext) {
+                      pingWowza();
+                    }
                   }
                 }, 5000);
               }
@@ -224,6 +232,8 @@ public class ReplayBetaFragment  extends ThemeableFragment
     if (replayBetaIsBeingPresented()) {
       ContraUtils.log("Replay Beta", "d", "Replay beta fragment is up and ping TS started");
       final Handler mainHandler = new Handler(getActivity().getMainLooper());
+      // The loop runs for this view; a view made again for this fragment starts loops of its own
+      final TextView pingText = tsPingText;
       new Thread(new Runnable() {
         @Override public void run() {
           tsStartPing = System.currentTimeMillis();
@@ -251,7 +261,9 @@ public class ReplayBetaFragment  extends ThemeableFragment
                 @Override
                 public void run()
                 {
-                  pingTS();
+                  if (pingText == tsPingText) {
+                    pingTS();
+                  }
                 }
               }, 5000);
             }
@@ -263,7 +275,7 @@ public class ReplayBetaFragment  extends ThemeableFragment
 
   /**
    * Opens the connection without reading a response, so the measured time covers only what
-   * connect() does. Throws IOException on failure.
+   * connect() does, then closes it. Throws IOException on failure.
    */
   private void executeRequest(URL url, String methodType) throws IOException {
     HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -275,5 +287,6 @@ public class ReplayBetaFragment  extends ThemeableFragment
     conn.setDoInput(true);
     conn.setRequestMethod(methodType);
     conn.connect();
+    conn.disconnect();
   }
 }

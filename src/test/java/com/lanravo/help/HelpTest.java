@@ -1,6 +1,7 @@
 package com.lanravo.help;
 
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -10,9 +11,11 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.facebook.react.bridge.WritableNativeMap;
 import com.google.gson.JsonObject;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
+import com.lanravo.fragment.ContactUsFragment;
 import com.lanravo.fragment.DebugMenuFragment;
 import com.lanravo.model.ReplaySettings;
 import com.lanravo.react.LanravoModule;
@@ -34,6 +37,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,10 +112,52 @@ public class HelpTest {
         assertEquals("0.75", settings.getScale());
         assertEquals("alwaysOn", prefs.getReplayRecordingSetting());
         assertFalse(((RadioButton) mHome.findViewById(R.id.radio_always_off)).isChecked());
+        // A cleared number is not synced (it used to throw)
+        bitRate.setText("");
+        mHome.findViewById(R.id.button_sync_settings).performClick();
+        assertEquals(800000, prefs.getReplaySettings().getBitRate());
+
+        // A screen opened over it and left within the 5 s: the pings run for the new view alone
+        // (those of the view it had before ran on besides)
+        mHome.navigateTo(new DebugMenuFragment());
+        mHost.run(200);
+        ShadowLog.clear();
+        mHome.onBackPressed();
+        mHost.run(7000);
+        assertEquals(2, pings());
 
         // Another screen in its place stops the 5 s pings (they used to run on and crash)
         mHome.findViewById(R.id.menu_help).performClick();
         mHost.run(6000);
+    }
+
+    @Test
+    public void contactFromTheJsSideAndAfterSubjectsFailedToLoad() throws Exception {
+        home();
+        // A form for a match with nobody to report (its send used to throw)
+        WritableNativeMap params = new WritableNativeMap();
+        params.putString("matchId", "m-9");
+        Host.module(mHome, LanravoModule.class).gotoDestination("ContactUs", null, params);
+        final Spinner subjects = waitForView(R.id.skz_contact_us_spinner);
+        assertTrue(mHost.runUntil(() -> subjects.getAdapter() != null, WAIT));
+        ((EditText) mHome.findViewById(R.id.ticket_text)).setText("The match never started");
+        mHome.findViewById(R.id.skz_contact_us_send_button).performClick();
+        assertTrue(mHost.runUntil(() -> mHost.server.getSupportTickets().size() == 1, WAIT));
+        assertEquals("m-9", mHost.server.getSupportTickets().get(0).get("match_id").getAsString());
+
+        // The subjects fail to load, then the form is made again from its saved state, as after
+        // a rotation (the missing subjects used to throw)
+        mHost.server.stop();
+        final ContactUsFragment failed = ContactUsFragment.newInstance();
+        mHome.navigateTo(failed);
+        assertTrue(mHost.runUntil(() -> failed.getView() != null, WAIT));
+        mHost.run(1000);
+        Fragment.SavedState state = mHome.getSupportFragmentManager().saveFragmentInstanceState(failed);
+        final ContactUsFragment restored = ContactUsFragment.newInstance();
+        restored.setInitialSavedState(state);
+        mHome.navigateTo(restored);
+        assertTrue(mHost.runUntil(() -> restored.getView() != null, WAIT));
+        assertNull(((Spinner) restored.getView().findViewById(R.id.skz_contact_us_spinner)).getAdapter());
     }
 
     @Test
@@ -169,6 +215,17 @@ public class HelpTest {
     private <T extends View> T waitForView(final int id) throws Exception {
         assertTrue(mHost.runUntil(() -> mHome.findViewById(id) != null, WAIT));
         return mHome.findViewById(id);
+    }
+
+    /** The TS pings Replay beta started since the log was cleared. */
+    private static int pings() {
+        int pings = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Replay Beta")) {
+            if (item.msg.contains("ping TS started")) {
+                pings++;
+            }
+        }
+        return pings;
     }
 
     private static String articles(WebView body) {
