@@ -54,6 +54,10 @@ public class ProfileInfoFragment extends BaseHomeFragment {
   private UserPersonalInfo userPersonalInfo;
   private List<Country> countryList;
   private Country selCountry;
+  /**
+   * The window's soft input mode before the first onStart changed it; onDestroy puts it back.
+   */
+  private Integer previousSoftInputMode;
 
   @Override
   public void onStart() {
@@ -61,6 +65,9 @@ public class ProfileInfoFragment extends BaseHomeFragment {
 
     // Resize the window for the soft keyboard so that lower fields, such as the postal code, can
     // scroll into view.
+    if (previousSoftInputMode == null) {
+      previousSoftInputMode = getActivity().getWindow().getAttributes().softInputMode;
+    }
     getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
   }
 
@@ -68,7 +75,9 @@ public class ProfileInfoFragment extends BaseHomeFragment {
   public void onDestroy() {
     super.onDestroy();
 
-    getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+    if (previousSoftInputMode != null) {
+      getActivity().getWindow().setSoftInputMode(previousSoftInputMode);
+    }
   }
 
   @Override
@@ -118,10 +127,15 @@ public class ProfileInfoFragment extends BaseHomeFragment {
     byIdWithClick(result, R.id.update_personal_info, new View.OnClickListener() {
       @Override
       public void onClick(View v) {
+        // Until the info has loaded (or after it failed to) there is nothing to update.
+        if (userPersonalInfo == null) {
+          return;
+        }
         // The modal is hidden in every success and failure callback that ends each request chain.
         showProgressModal();
 
-        if (!user.getEmail().equals(email.getText().toString()))
+        // A player with no email yet has an empty field, which counts as unchanged
+        if (!email.getText().toString().equals(user.getEmail() == null ? "" : user.getEmail()))
           updateEmail();
         else
           updatePersonalInfo();

@@ -43,6 +43,7 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
 
   private EditText mAmountInput;
   private DecimalInputTextWatcher textWatcher;
+  private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
   /**
    * Put back into the amount field whenever it is left empty.
    */
@@ -81,7 +82,10 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
     final Runnable runnable = new Runnable() {
       @Override
       public void run() {
-        updateFields();
+        // The screen may have been left while the request was pending
+        if (getView() != null) {
+          updateFields();
+        }
       }
     };
     showProgressModal();
@@ -131,8 +135,9 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
 
     // Keyboard heuristic: when the gap under the visible frame exceeds 15% of the root height, the
     // keyboard is taken as open. For example, root 2000 px and gap 400 > 300 means open. Otherwise
-    // an empty field is reset to 0.00.
-    mView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+    // an empty field is reset to 0.00. The one added by an earlier updateFields is taken off.
+    mView.getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
+    mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
       @Override
       public void onGlobalLayout() {
         Rect r = new Rect();
@@ -144,9 +149,11 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
           mAmountInput.setText(WITHDRAW_RESET);
         }
       }
-    });
-    // This is set before the watcher is attached, so the initial text is neither validated nor
-    // allowed to enable Next.
+    };
+    mView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
+    // This is set before the watcher is attached (the one of an earlier updateFields is taken
+    // off), so the initial text is neither validated nor allowed to enable Next.
+    mAmountInput.removeTextChangedListener(textWatcher);
     mAmountInput.setText(getString(R.string.skz_withdrawal_format2, getWithdrawalAmount()));
     // At most 2 digits are allowed after the decimal point.
     textWatcher = new DecimalInputTextWatcher(mAmountInput, 2);
@@ -265,11 +272,13 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
   }
 
   /**
-   * An empty or missing field counts as 0.0; any other text is parsed as a decimal.
+   * An empty or missing field, or a lone dot, counts as 0.0; any other text is parsed as a
+   * decimal.
    */
   private Double getWithdrawalAmount() {
     if ((mAmountInput != null) && (mAmountInput.getText() != null) && (mAmountInput.getText().length()
-        > 0) && (mAmountInput.getText().toString().length() > 0)) {
+        > 0) && (mAmountInput.getText().toString().length() > 0)
+        && !mAmountInput.getText().toString().equals(".")) {
       return Double.valueOf(mAmountInput.getText().toString());
     } else {
       return 0.0;
@@ -346,8 +355,9 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
                   // The cursor goes before the decimal part, e.g. "20.00" gives position 2.
                   mAmountInput.setSelection(val.length() - 3);
                   mAmountInput.addTextChangedListener(textWatcher);
-                  mNextButton.setClickable(true);
-                  mNextButton.setAlpha(1.0f);
+                  // With no funds available the clamped amount is nothing to withdraw
+                  mNextButton.setClickable(mAvailableFunds > 0);
+                  mNextButton.setAlpha(mAvailableFunds > 0 ? 1.0f : 0.5f);
                 } else {
                   // Enable the next button
                   mNextButton.setClickable(true);

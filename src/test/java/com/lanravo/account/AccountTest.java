@@ -1,6 +1,7 @@
 package com.lanravo.account;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -17,6 +18,7 @@ import com.lanravo.fragment.CaptureEmailFragment;
 import com.lanravo.fragment.ProfileInfoFragment;
 import com.lanravo.fragment.WithdrawalCashOutFragment;
 import com.lanravo.fragment.WithdrawalPersonalInfoFragment;
+import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.fragment.MyAccountFragment.MyAccountFragment;
 import com.lanravo.model.User;
 import com.lanravo.sso.AccountAuthController;
@@ -129,6 +131,11 @@ public class AccountTest {
         TextView amount = cashOut();
         View next = top().getView().findViewById(R.id.skz_withdrawal_next);
         assertFalse(next.isClickable());
+        // A lone dot left in the field when the player leaves the app and comes back (reading it
+        // used to throw)
+        amount.setText(".");
+        leaveAndReturn();
+        assertTrue(mHost.runUntil(() -> "0.00".equals(amount.getText().toString()), 10000));
 
         amount.setText("1.5");
         amount.setText("1.505");
@@ -151,6 +158,15 @@ public class AccountTest {
 
     @Test
     public void personalInfoLoadsAndUpdatesThroughTheServer() throws Exception {
+        // A player with no email yet updates the rest (it used to throw)
+        final ProfileInfoFragment guest = new ProfileInfoFragment();
+        mHome.navigateTo(guest);
+        assertTrue(mHost.runUntil(() -> guest.isResumed(), 10000));
+        mHost.run(1000);
+        guest.getView().findViewById(R.id.update_personal_info).performClick();
+        assertTrue(mHost.runUntil(() -> shown("Your information has been updated."), 10000));
+        okLatest();
+
         saved();
         View view = profileInfo();
         type(view, R.id.first, "Ada");
@@ -171,6 +187,18 @@ public class AccountTest {
         assertEquals("Toronto", text(view, R.id.city));
         assertEquals("ada@example.com", text(view, R.id.email));
         assertEquals("Canada", ((Spinner) view.findViewById(R.id.country)).getSelectedItem().toString());
+
+        // Update tapped when the info failed to load: nothing is sent and the screen stays (it
+        // used to throw)
+        mHost.server.stop();
+        final ProfileInfoFragment unloaded = new ProfileInfoFragment();
+        mHome.navigateTo(unloaded);
+        assertTrue(mHost.runUntil(() -> unloaded.isResumed() && mHome.getSupportFragmentManager()
+                .findFragmentByTag(ProgressModalDialog.class.getCanonicalName()) == null, 40000));
+        type(unloaded.getView(), R.id.email, "ada@example.com");
+        unloaded.getView().findViewById(R.id.update_personal_info).performClick();
+        mHost.run(500);
+        assertTrue(top() == unloaded);
     }
 
     @Test
@@ -284,6 +312,15 @@ public class AccountTest {
             }
         }
         throw new AssertionError("No row " + title);
+    }
+
+    /** The player leaves the app and comes back to it. */
+    private void leaveAndReturn() throws Exception {
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(mHome);
+        mHost.run(300);
+        instrumentation.callActivityOnResume(mHome);
+        mHost.run(300);
     }
 
     private void okLatest() throws Exception {
