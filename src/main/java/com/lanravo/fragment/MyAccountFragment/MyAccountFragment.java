@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.util.Pair;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -498,17 +499,24 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
 
   /**
    * The progress modal shown here is dismissed in both onSuccess and onFailure. The callbacks hop
-   * to the UI thread before touching views or the fragment manager.
+   * to the UI thread before touching views or the fragment manager. The activity and manager are
+   * taken at the start, since the screen may be left before the sync ends; a left screen sets no
+   * buttons and writes no defaults.
    */
   private void syncWithCognito() {
-    ProgressModalDialog.show(getFragmentManager());
+    final FragmentActivity activity = getActivity();
+    final FragmentManager fragmentManager = getFragmentManager();
+    ProgressModalDialog.show(fragmentManager);
     mDataset.synchronize(new Dataset.SyncCallback() {
       @Override
       public void onSuccess(final Dataset dataset, List<Record> updatedRecords) {
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            ProgressModalDialog.dismiss(getFragmentManager());
+            ProgressModalDialog.dismiss(fragmentManager);
+            if (!isAdded()) {
+              return;
+            }
             String matchValue = dataset.get("notifications.batch.match.conclude");
             String chatValue = dataset.get("notifications.batch.chat.message");
             if (!updateCognitoToDefaultRadioButtonsIfNotSet(matchValue, chatValue)) {
@@ -537,14 +545,14 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
 
       @Override
       public void onFailure(DataStorageException dse) {
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            ProgressModalDialog.dismiss(getFragmentManager());
+            ProgressModalDialog.dismiss(fragmentManager);
             // The dropdown is open whenever a sync runs from it, so toggling here collapses it
             // after a failed sync.
             toggleNotificationsDropDown();
-            Toast.makeText(getContext(), "Preference Update Unsuccessful", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "Preference Update Unsuccessful", Toast.LENGTH_SHORT).show();
           }
         });
       }
