@@ -54,7 +54,7 @@ public class FTUESlideFragment extends Fragment {
     final View parent = inflater.inflate(R.layout.fragment_ftueslide, container, false);
     mImageSlideshowViewPager = (CustomDisabledViewpager) parent.findViewById(R.id.image_slideshow_viewpager);
     mImageSlideshowViewPager.setScrollDurationFactor(6.0);
-    mPagerAdapter = new ImageSlidePagerAdapter(getFragmentManager());
+    mPagerAdapter = new ImageSlidePagerAdapter(getChildFragmentManager());
 
     setupPager();
     return parent;
@@ -131,6 +131,12 @@ public class FTUESlideFragment extends Fragment {
       mCountdownTimer.cancel();
     }
     mCountdownTimer = null;
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    timer.cancel();
   }
 
 

@@ -48,7 +48,7 @@ public class WelcomeFragment extends BaseLanravoFragment {
   public int mContainerId = -1;
   /**
    * The two requests are settings and MoPub units. Each success decrements this, and the one that
-   * reaches zero moves on, whichever order they arrive in.
+   * reaches zero moves on, whichever order they arrive in; while paused, onResume moves on.
    */
   private int proceedCounter = 2; //how many async tasks we want to complete before we proceed
   private LanravoApi mLanravoApi;
@@ -63,7 +63,7 @@ public class WelcomeFragment extends BaseLanravoFragment {
     public void success(final SettingCell[] settings, final Response response) {
       prefGlobal.updateSettings(settings);
       // A retry after a failure does not touch the counter, so a later success still counts once.
-      if (--proceedCounter <= 0) {
+      if (--proceedCounter <= 0 && isResumed()) {
         loadFTUE();
       }
     }
@@ -80,7 +80,7 @@ public class WelcomeFragment extends BaseLanravoFragment {
     @Override
     public void success(final MoPubAdUnits[] moPubAdUnits) {
       prefGlobal.updateMopubAdUnits(moPubAdUnits);
-      if (--proceedCounter <= 0) {
+      if (--proceedCounter <= 0 && isResumed()) {
         loadFTUE();
       }
     }
@@ -200,8 +200,8 @@ public class WelcomeFragment extends BaseLanravoFragment {
   @Override
   public void onPause() {
     super.onPause();
-    //We don't want to proceed forward if the activity is no longer valid
-    proceedCounter = Integer.MAX_VALUE;
+    //We don't want to proceed forward if the activity is no longer valid; the requests still
+    //count down, and onResume proceeds once both are done
   }
 
   /**
@@ -225,8 +225,8 @@ public class WelcomeFragment extends BaseLanravoFragment {
 
   /**
    * Retry depends on errorMessage matching the exact texts used by the callbacks. A login error
-   * passes "" and is retried only for NETWORK errors; for other kinds the positive button leaves
-   * the dialog open.
+   * passes "" and is retried only for NETWORK errors; for other kinds the positive button only
+   * closes the dialog, as GeneralAlertDialog closes itself after any button.
    */
   private void showErrorDialog(final String errorMessage, final RetrofitError error) {
     GeneralAlertDialog.NoticeDialogListener listener =

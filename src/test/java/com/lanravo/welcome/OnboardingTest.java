@@ -2,15 +2,18 @@ package com.lanravo.welcome;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.activity.WelcomeActivity;
+import com.lanravo.fragment.ImageSlideFragment;
 import com.lanravo.fragment.SignInFragment;
 import com.lanravo.fragment.dialog.SwitchAccounts;
 import com.lanravo.sso.AccountAuthController;
@@ -28,6 +31,7 @@ import static com.lanravo.testing.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +49,10 @@ public class OnboardingTest {
         final WelcomeActivity welcome = (WelcomeActivity) play();
         assertTrue(mHost.runUntil(() -> Lanravo.hasLaunchRequirements(welcome)
                 && welcome.getSupportFragmentManager().findFragmentByTag("SKZ_FTUE_SLIDES_FRAGMENT") != null, 10000));
+        // The slide pages are the slideshow's own, not the screen's
+        Fragment slides = welcome.getSupportFragmentManager().findFragmentByTag("SKZ_FTUE_SLIDES_FRAGMENT");
+        assertTrue(mHost.runUntil(() -> slidePages(slides.getChildFragmentManager()) > 0, 5000));
+        assertEquals(0, slidePages(welcome.getSupportFragmentManager()));
         // Back is ignored while the slides play
         welcome.onBackPressed();
         mHost.run(500);
@@ -134,6 +142,34 @@ public class OnboardingTest {
         assertTrue(mHost.runUntil(welcome::isFinishing, 5000));
         assertTrue(mHost.startNext() instanceof HomeActivity);
         assertEquals("secret-1", AccountAuthController.getInstance(welcome).getUserCredential("returning"));
+    }
+
+    @Test
+    public void welcomeGoesOnWhenThePlayerComesBackWhileItLoads() throws Exception {
+        // The launch's settings are in before the welcome screen is up, so the screen's own
+        // requests decide when it goes on
+        mHost.pressPlay();
+        assertTrue(mHost.runUntil(() -> Lanravo.hasLaunchRequirements(mHost.app), 10000));
+        final WelcomeActivity welcome = (WelcomeActivity) mHost.startNext();
+        // The player leaves the app at once and comes back once they have answered
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(welcome);
+        assertTrue(mHost.runUntil(() -> LanravoUserPreferences.instance(welcome).getUser() != null, 10000));
+        mHost.run(1500);
+        assertNull(welcome.getSupportFragmentManager().findFragmentByTag("SKZ_FTUE_FRAGMENT"));
+        instrumentation.callActivityOnResume(welcome);
+        // The slides follow (the welcome screen used to wait for good)
+        assertTrue(mHost.runUntil(() -> welcome.getSupportFragmentManager().findFragmentByTag("SKZ_FTUE_SLIDES_FRAGMENT") != null, 10000));
+    }
+
+    private static int slidePages(FragmentManager manager) {
+        int pages = 0;
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment instanceof ImageSlideFragment) {
+                pages++;
+            }
+        }
+        return pages;
     }
 
     private Activity play() throws Exception {
