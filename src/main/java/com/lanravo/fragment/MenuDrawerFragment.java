@@ -415,9 +415,9 @@ public class MenuDrawerFragment extends Fragment {
     private void themeSingleIcon(int iconId) {
         GradientDrawable buttonBkgd = ThemeStyleManager.getBtnGradientTwo(getContext());
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        // Scales by horizontal dpi over the 160 dpi baseline, e.g. xdpi 320 gives a scale of 2 and
-        // a 10px corner radius.
-        final float mDpToPxScale = displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        // Scales by the logical density (dpi bucket over the 160 dpi baseline), e.g. an xhdpi
+        // screen gives a scale of 2 and a 10px corner radius.
+        final float mDpToPxScale = displayMetrics.density;
         buttonBkgd.setCornerRadius(CORNER_RADIUS * mDpToPxScale); // scale the radius from dp to pixels
         int btnTint = ThemeStyleManager.getBtnTextColorTwo(getContext());
         ImageView helpIcon = (ImageView) mRootView.findViewById(iconId);

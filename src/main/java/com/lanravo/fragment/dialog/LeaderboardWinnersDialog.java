@@ -217,7 +217,8 @@ public class LeaderboardWinnersDialog extends OverlayDialogFragment {
 				}
 
 				if (mIsTypeZ) {
-					prize.setGradient(R.array.z_gradient_colors);
+					// The user's row stays without the gradient, as set above
+					prize.setGradient(isUser ? 0 : R.array.z_gradient_colors);
 					String prizeText = String.format(Locale.getDefault(), "%s%s", ThemeStyleManager.getPracticeCurrencyString(getContext()), getString(R.string.skz_leaderboard_prize_z_fmt, aPrize.getAmount()));
 					prize.setText(prizeText);
 				} else if (aPrize.getAmount() - (int)aPrize.getAmount() != 0) {

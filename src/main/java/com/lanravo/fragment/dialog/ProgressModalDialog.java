@@ -87,16 +87,16 @@ public class ProgressModalDialog extends OverlayDialogFragment {
 		super.onCreate(savedInstanceState);
 		setFullscreen(true);
 		setStyle(STYLE_NO_FRAME, getTheme());
-
-		// The dim is cleared only if the dialog and its window already exist at this point.
-		if (getDialog() != null && getDialog().getWindow() != null) {
-			getDialog().getWindow().setDimAmount(0f);
-		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
+
+		// The dialog is built before its view, so its dim can be cleared here.
+		if (getDialog() != null && getDialog().getWindow() != null) {
+			getDialog().getWindow().setDimAmount(0f);
+		}
 
 		View rootView = inflater.inflate(R.layout.fragment_progress_modal, container, false);
 

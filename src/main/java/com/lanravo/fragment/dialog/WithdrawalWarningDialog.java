@@ -32,14 +32,9 @@ public class WithdrawalWarningDialog extends DialogFragment
 	 */
 	private static final String ARG_MESSAGE_ID = ".messageID";
 	private static final String ARG_MESSAGE = ".message";
+	private static final String ARG_SHOW_EXCLAMATOR = ".showExclamator";
 
 	public static final String TAG = WithdrawalWarningDialog.class.getCanonicalName();
-
-	/**
-	 * Static, so every instance uses the value from the most recent newInstance call. It is not
-	 * stored in the arguments Bundle.
-	 */
-	private static boolean mShowExclamator;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -62,8 +57,7 @@ public class WithdrawalWarningDialog extends DialogFragment
 		dialog.setArguments(args);
 
 		args.putInt(ARG_MESSAGE_ID, aMessage);
-		// This sets the shared static flag, not a per-instance value.
-		mShowExclamator = showExclamator;
+		args.putBoolean(ARG_SHOW_EXCLAMATOR, showExclamator);
 
 		return dialog;
 	}
@@ -118,7 +112,7 @@ public class WithdrawalWarningDialog extends DialogFragment
 		okButton.setVisibility(View.VISIBLE);
 
 		ImageView exclamatoryImage = ViewUtils.byId(dialogView, R.id.skz_error_exclamatory_image);
-		if(mShowExclamator)
+		if(args.getBoolean(ARG_SHOW_EXCLAMATOR))
 		{
 			// Set Image to the ImageView
 			Picasso.with(getActivity()).load(R.drawable.exclamatory_mark).fit().into(exclamatoryImage);
