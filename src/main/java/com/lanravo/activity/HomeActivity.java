@@ -15,7 +15,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.projection.MediaProjectionManager;
@@ -1417,7 +1417,8 @@ public class HomeActivity extends LanravoInternalActivity implements
         }
 
         if (klazz == null) {
-            GeneralAlertDialog.newInstance("Integration Error:\nLanravo game activity cannot be found in application's manifest file", false, true);
+            GeneralAlertDialog.newInstance("Integration Error:\nLanravo game activity cannot be found in application's manifest file", false, true)
+                    .show(getSupportFragmentManager());
             return;
         }
 
@@ -2143,7 +2144,7 @@ public class HomeActivity extends LanravoInternalActivity implements
             }
 
             FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
-            trans.replace(R.id.contents_container, aFragment, Integer.toString(itemId)).setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_qtr_left, R.anim.slide_in_qtr_left, R.anim.slide_out_right);
+            trans.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_qtr_left, R.anim.slide_in_qtr_left, R.anim.slide_out_right).replace(R.id.contents_container, aFragment, Integer.toString(itemId));
             trans.addToBackStack(Integer.toString(itemId));
             trans.commit();
         }
@@ -2756,7 +2757,11 @@ public class HomeActivity extends LanravoInternalActivity implements
         // at most 268435455 and repeats about every 74.6 hours.
         PendingIntent onPressIntent = PendingIntent.getActivity(this, uniqueInt, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Drawable icon = getPackageManager().getApplicationIcon(getApplicationInfo());
-        Bitmap bitmapIcon = ((BitmapDrawable) icon).getBitmap();
+        // Drawn into a bitmap, since the icon may be an adaptive or vector drawable
+        Bitmap bitmapIcon = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas iconCanvas = new Canvas(bitmapIcon);
+        icon.setBounds(0, 0, iconCanvas.getWidth(), iconCanvas.getHeight());
+        icon.draw(iconCanvas);
 
         Notification n  = new NotificationCompat.Builder(this)
                 .setContentTitle(title)

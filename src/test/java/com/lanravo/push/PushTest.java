@@ -6,6 +6,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.Drawable;
 
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule.Event;
@@ -113,6 +115,17 @@ public class PushTest {
     }
 
     @Test
+    public void pushWithAnEmptyRoomNameShowsWhileAChatRoomIsOpen() throws Exception {
+        LanravoModule.setCurrentChatRoomName("lobby%2F1");
+        try {
+            PushRoutingService.PUSH_MESSAGE_BUS.post(push("Empty room", "chat", "lanravo://chat?roomName="));
+            assertTrue(mHost.runUntil(() -> Host.texts(mHome).contains("Empty room"), 5000));
+        } finally {
+            LanravoModule.setCurrentChatRoomName("");
+        }
+    }
+
+    @Test
     public void unfinishedGameNotificationIsScheduledAndCancelledByLaunch() throws Exception {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) mHost.app.getSystemService(Context.ALARM_SERVICE));
         long now = System.currentTimeMillis();
@@ -155,5 +168,14 @@ public class PushTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(mHome);
         assertNotNull(event(mark, "onResume"));
         assertFalse(ApplicationBackgroundMonitor.isActivityStopped());
+    }
+
+    @Test
+    public void localNotificationTakesAnAdaptiveAppIcon() throws Exception {
+        Drawable layer = mHost.app.getResources().getDrawable(R.drawable.avatar_placeholder);
+        shadowOf(mHost.app.getPackageManager()).setApplicationIcon(mHost.app.getPackageName(), new AdaptiveIconDrawable(layer, layer));
+        mHome.sendLocalNotification("Match found", "Your opponent is waiting");
+        NotificationManager manager = (NotificationManager) mHost.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Match found", shadowOf(shadowOf(manager).getNotification(0)).getContentTitle());
     }
 }

@@ -161,7 +161,8 @@ class PushNotificationHelper {
         String[] query = split[split.length - 1].split("&");
         for (String param : query) {
             if (param.startsWith(ROOM_NAME)) {
-                roomName = param.split("=")[1];
+                String[] pair = param.split("=", 2);
+                roomName = pair.length > 1 ? pair[1] : null;
                 break;
             }
         }
