@@ -138,15 +138,15 @@ public abstract class LeaderboardViewHolder extends RecyclerView.ViewHolder {
 
         /**
          * Shared by the row and the arrow button. playerId is assigned in bindPlayer, so a click
-         * is expected only after a bind.
+         * before a bind sends nothing.
          */
         private View.OnClickListener triggerPopupListener = new View.OnClickListener()
         {
 
             @Override
             public void onClick(View v) {
-                // Empty player ids and rows named "OPEN" (any case) send nothing.
-                if(!playerId.equals("") && !mName.getText().toString().equalsIgnoreCase("OPEN")) {
+                // Missing or empty player ids and rows named "OPEN" (any case) send nothing.
+                if(playerId != null && !playerId.equals("") && !mName.getText().toString().equalsIgnoreCase("OPEN")) {
                     WritableMap playerMap = new WritableNativeMap();
                     if (mPlayer != null) {
                         if (mPlayer.getUserId() != null) playerMap.putString("user_id", mPlayer.getUserId());
@@ -175,14 +175,19 @@ public abstract class LeaderboardViewHolder extends RecyclerView.ViewHolder {
                     R.id.leader_custom_flag);
             mWinningsZ.setVisibility(View.VISIBLE);
 
-            // Flags are loaded only when a URL exists. Otherwise a recycled row keeps its previous
-            // images.
+            // Flags are loaded only when a URL exists. Otherwise any load for the row's previous
+            // player is cancelled and the unknown flag shown.
             if(aPlayer.getFlagUrl() != null) {
                 flagUri = Uri.parse(aPlayer.getFlagUrl());
                 Picasso.with(flagImage.getContext()).load(flagUri)
                         .error(R.drawable.ic_flag_unknown).into(flagImage);
                 Picasso.with(flagCustom.getContext()).load(flagUri)
                         .error(R.drawable.ic_flag_unknown).into(flagCustom);
+            } else {
+                Picasso.with(flagImage.getContext()).cancelRequest(flagImage);
+                Picasso.with(flagCustom.getContext()).cancelRequest(flagCustom);
+                flagImage.setImageResource(R.drawable.ic_flag_unknown);
+                flagCustom.setImageResource(R.drawable.ic_flag_unknown);
             }
 
             if(aPlayer.getPictureUrl() != null) {
@@ -221,6 +226,7 @@ public abstract class LeaderboardViewHolder extends RecyclerView.ViewHolder {
                 if(prizes.size() == 0){
                     mPrizeGroup.setVisibility(View.GONE);
                 } else {
+                    mPrizeGroup.setVisibility(View.VISIBLE);
                     mWinningsZ.setVisibility(View.GONE);
 
                     if(prize != 0) {
@@ -250,6 +256,9 @@ public abstract class LeaderboardViewHolder extends RecyclerView.ViewHolder {
                     mWinningsZ.setVisibility(View.GONE);
                 }
 
+                itemView.setBackgroundColor(sItemBgColor);
+                mName.setTextColor(sTextColorDark);
+                eventScoreLabel.setTextColor(sTextColorDark);
                 mWinnings.setGradient(mWinningsColors);
                 titleMedalCount.setTextColor(titleMedalCount.getResources().getColor(R.color.z_bottom));
             } else if(isUser) {
@@ -262,6 +271,7 @@ public abstract class LeaderboardViewHolder extends RecyclerView.ViewHolder {
             } else {
                 itemView.setBackgroundColor(sItemBgColor);
                 mName.setTextColor(sTextColorDark);
+                eventScoreLabel.setTextColor(sTextColorDark);
                 mWinnings.setGradient(mWinningsColors);
                 titleMedalCount.setTextColor(titleMedalCount.getResources().getColor(R.color.z_bottom));
             }

@@ -96,9 +96,9 @@ public class SinglePlayerItem implements LeaderboardAdapterItem
             public void bind(LeaderboardAdapterItem aItem, String aUserId, @StringRes int aWinFmtRes, List<Leaderboard.Prize> prizes)
             {
                 Leaderboard.Player player = ((SinglePlayerItem) aItem).players[0];
-                // The row counts as the user's row when the ids match. The player's user id must
-                // be non-null.
-                mHolder.bindPlayer(aLeaderboard, player, player.getUserId().equals(aUserId), aWinFmtRes, prizes);
+                // The row counts as the user's row when the ids match. A player without a user id
+                // is never the user.
+                mHolder.bindPlayer(aLeaderboard, player, aUserId != null && aUserId.equals(player.getUserId()), aWinFmtRes, prizes);
             }
         };
     }

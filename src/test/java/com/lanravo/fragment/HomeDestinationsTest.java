@@ -4,16 +4,21 @@ import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanravo.R;
 import com.lanravo.activity.HomeActivity;
+import com.lanravo.leaderboard.LeaderboardViewHolder;
+import com.lanravo.leaderboard.SinglePlayerItem;
+import com.lanravo.model.Leaderboard;
 import com.lanravo.react.LanravoModule;
 import com.lanravo.testing.Host;
 
@@ -66,6 +71,13 @@ public class HomeDestinationsTest {
         assertEquals(Arrays.asList("1 player1000 100", "2 OPEN 50", "3 OPEN 25"), rows(leagues));
         DeviceEventManagerModule.Event mark = Host.lastEvent();
         row(leagues, 1).performClick();
+        // Nor does a row tapped before it is bound, or bound to a player without a user id
+        LeaderboardViewHolder holder = SinglePlayerItem.getViewHolder(new Gson().fromJson("{\"type\":\"Z\"}", Leaderboard.class),
+                LayoutInflater.from(mHome).inflate(R.layout.leaderboard_item_single, null));
+        holder.itemView.performClick();
+        holder.bind(new SinglePlayerItem().setPlayer(new Gson().fromJson("{\"place\":5,\"name\":\"Dee\"}", Leaderboard.Player.class)),
+                "1", R.string.skz_leader_winnings_cash_fmt, new ArrayList<>());
+        holder.itemView.performClick();
         assertEquals(0, Host.eventsAfter(mark).size());
 
         String ada = seedLeague();
