@@ -256,6 +256,18 @@ public class WelcomeActivity extends PassthroughActivity implements ForgotLoginD
     }
 
     @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        // onStop unregistered this screen from the bus, so a return to it registers it again.
+        if (isManifestValid)
+        {
+            SingletonBus.INSTANCE.register(this);
+            SingletonBus.INSTANCE.setPaused(false);
+        }
+    }
+
+    @Override
     public void onStop()
     {
         super.onStop();
