@@ -87,8 +87,10 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.math.BigDecimal;
+import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -249,7 +251,7 @@ public class LanravoModule extends ReactContextBaseJavaModule {
 
     public static void switchToTab(String tab) {
         // Emits only while the bridge has an active instance; otherwise the tab switch is dropped.
-        if (getInstance().getReactApplicationContext() != null && getInstance().getReactApplicationContext().hasActiveCatalystInstance()) {
+        if (getInstance() != null && getInstance().getReactApplicationContext() != null && getInstance().getReactApplicationContext().hasActiveCatalystInstance()) {
             getInstance().getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                     .emit("switchToTab", tab);
         }
@@ -546,9 +548,16 @@ public class LanravoModule extends ReactContextBaseJavaModule {
         String[] countriesIsoCode = Locale.getISOCountries();
         List<String> countriesIsoCodeList = new ArrayList<String>();
         Collections.addAll(countriesIsoCodeList, countriesIsoCode);
+        final Collator collator = Collator.getInstance();
+        Collections.sort(countriesIsoCodeList, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return collator.compare(new Locale("", a).getDisplayCountry(), new Locale("", b).getDisplayCountry());
+            }
+        });
 
-        // US is moved to the front, and the other codes keep the order Locale.getISOCountries
-        // returns. If US were absent, add would still put it first.
+        // US is moved to the front, and the other codes stay sorted by their display names. If US
+        // were absent, add would still put it first.
         countriesIsoCodeList.remove("US");
         countriesIsoCodeList.add(0, "US");
 
@@ -760,10 +769,11 @@ public class LanravoModule extends ReactContextBaseJavaModule {
 
         public static Target instance(HomeActivity activity, ReadableMap params, Uri uri) {
             // A new target is made only when the activity or the image URI changes; otherwise the
-            // cached one is handed back to Picasso.
+            // cached one is handed back to Picasso with this call's params.
             if (instance == null || instance.activity != activity || !instance.uri.equals(uri)) {
                 instance = new LanravoPicassoTarget(activity, params, uri);
             }
+            instance.params = params;
             return instance;
         }
 

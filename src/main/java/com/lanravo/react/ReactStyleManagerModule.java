@@ -190,8 +190,8 @@ public class ReactStyleManagerModule extends ReactContextBaseJavaModule {
 
     private static void loadThemeJSON(Context context) {
         try {
-            String json = getCurrentTheme(context);
-            String customJson = getCurrentTheme(context);
+            String json = getThemeJsonString(context);
+            String customJson = getCustomThemeJsonString(context);
             Gson gson = new Gson();
             Map<String, Object> themeMap = (Map) gson.fromJson(json, Object.class);
 
@@ -257,7 +257,7 @@ public class ReactStyleManagerModule extends ReactContextBaseJavaModule {
             while (matcher.find()) {
                 rgba.add(matcher.group());
             }
-            valueForConstantARGB = Color.argb(Math.round(255 - (Integer.parseInt(rgba.get(0)) * 255)), Integer.parseInt(rgba.get(0)), Integer.parseInt(rgba.get(1)), Integer.parseInt(rgba.get(2)));
+            valueForConstantARGB = Color.argb(Math.round(Float.parseFloat(rgba.get(3)) * 255), Integer.parseInt(rgba.get(0)), Integer.parseInt(rgba.get(1)), Integer.parseInt(rgba.get(2)));
         }
 
         int colorValue;

@@ -124,8 +124,15 @@ public class ReactUserManagerModule extends ReactContextBaseJavaModule {
         final File imageFile = new File(avatarImagePath);
 
         // saveBitmapToFile rewrites the image in place at avatarImagePath before the upload
-        // starts.
-        final TypedFile imageTypedFile = new TypedFile("image/jpeg", saveBitmapToFile(imageFile));
+        // starts. An image that cannot be read or decoded is reported to the callback instead.
+        final File avatarFile = saveBitmapToFile(imageFile);
+        if (avatarFile == null) {
+            WritableMap error = new WritableNativeMap();
+            error.putString("reason", "The avatar image could not be read");
+            reactCallback.invoke(error, null);
+            return;
+        }
+        final TypedFile imageTypedFile = new TypedFile("image/jpeg", avatarFile);
 
         retrofit.Callback<User> callback = new retrofit.Callback<User>() {
             @Override
@@ -139,8 +146,14 @@ public class ReactUserManagerModule extends ReactContextBaseJavaModule {
             public void failure(RetrofitError retrofitError) {
                 // Follows the callback convention used throughout this module: the error goes
                 // first and the result second. The status, reason and body all come from the
-                // server response.
+                // server response; with no response (a network error) the reason is the error's
+                // message.
                 WritableMap error = new WritableNativeMap();
+                if (retrofitError.getResponse() == null) {
+                    error.putString("reason", retrofitError.getMessage());
+                    reactCallback.invoke(error, null);
+                    return;
+                }
                 error.putInt("status", retrofitError.getResponse().getStatus());
                 error.putString("reason", retrofitError.getResponse().getReason());
                 TypedByteArray errorInfo = (TypedByteArray) retrofitError.getResponse().getBody();
@@ -181,6 +194,7 @@ public class ReactUserManagerModule extends ReactContextBaseJavaModule {
             FileOutputStream outputStream = new FileOutputStream(file);
 
             selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 100 , outputStream);
+            outputStream.close();
         } catch (Exception e) {
             return null;
         }

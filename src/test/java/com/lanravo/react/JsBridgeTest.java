@@ -1,5 +1,7 @@
 package com.lanravo.react;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,9 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static com.lanravo.testing.Host.module;
 import static org.junit.Assert.assertEquals;
@@ -86,18 +92,65 @@ public class JsBridgeTest {
                 coins[1]++;
             }
         });
+        module(home, LanravoModule.class).showCoinShower(shower(3));
+        // Each coin leaves once it has landed
+        assertTrue(mHost.runUntil(() -> coins[1] == 3, 10000));
+        assertEquals(3, coins[0]);
+
+        // A second shower flies its own coins
+        module(home, LanravoModule.class).showCoinShower(shower(2));
+        assertTrue(mHost.runUntil(() -> coins[1] >= 5, 10000));
+        mHost.run(2000);
+        assertEquals(5, coins[0]);
+    }
+
+    @Test
+    public void switchToTabWithoutAModuleIsDropped() {
+        LanravoModule.switchToTab("PLAY");
+    }
+
+    @Test
+    public void rgbaStyleColourKeepsItsAlpha() {
+        Map<String, Object> sheetStyles = (Map<String, Object>) ReactStyleManagerModule.getStyleValues(mHost.app).get("sheetStyles");
+        Map<String, String> style = new HashMap<>();
+        style.put("color", "rgba(10, 20, 30, 0.5)");
+        sheetStyles.put("rgbaStyle", style);
+        try {
+            assertEquals(Color.argb(128, 10, 20, 30), ReactStyleManagerModule.getColorForConstant("rgbaStyle", mHost.app));
+        } finally {
+            sheetStyles.remove("rgbaStyle");
+        }
+    }
+
+    @Test
+    public void avatarUploadFailuresReachTheCallback() throws Exception {
+        HomeActivity home = mHost.startHome();
+        ReactUserManagerModule user = module(home, ReactUserManagerModule.class);
+        // An image that cannot be read
+        user.uploadAvatar(new File(mHost.app.getCacheDir(), "missing.jpg").getPath(), this::answer);
+        assertEquals(1, mAnswers.size());
+        assertNotNull(mAnswers.get(0).get(0));
+
+        // A network error: the upload gets no response
+        File image = new File(mHost.app.getCacheDir(), "avatar.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        mHost.server.stop();
+        user.uploadAvatar(image.getPath(), this::answer);
+        assertTrue(mHost.runUntil(() -> mAnswers.size() == 2, 10000));
+        assertNotNull(mAnswers.get(1).get(0));
+    }
+
+    private static WritableMap shower(int coinCount) {
         WritableMap params = Arguments.createMap();
         params.putMap("startPoint", point(20, 400));
         params.putMap("endPoint", point(280, 40));
         WritableMap size = Arguments.createMap();
         size.putDouble("width", 24);
         params.putMap("endSize", size);
-        params.putInt("coinCount", 3);
-
-        module(home, LanravoModule.class).showCoinShower(params);
-        // Each coin leaves once it has landed
-        assertTrue(mHost.runUntil(() -> coins[1] == 3, 10000));
-        assertEquals(3, coins[0]);
+        params.putInt("coinCount", coinCount);
+        return params;
     }
 
     private static WritableMap point(double x, double y) {
