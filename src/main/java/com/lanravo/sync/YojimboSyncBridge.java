@@ -91,7 +91,7 @@ public class YojimboSyncBridge implements LanravoSync.SyncDelegate {
   /**
    * Starts true so the JNI bridge probe runs until something clears it.
    */
-  private static boolean mIsJNIBridgeAnalyticsFinished = true;
+  private static boolean mIsJNIBridgeAnalyticsRunning = true;
   private static boolean mIsInternalAnalyticsEnabled;
   private static boolean mIsClientAPIAnalyticsEnabled;
 
@@ -130,10 +130,10 @@ public class YojimboSyncBridge implements LanravoSync.SyncDelegate {
     mJNIBridgeAnalyticsRunnable = new Runnable() {
       @Override
       public void run() {
-        if (mIsJNIBridgeAnalyticsFinished) {
+        if (mIsJNIBridgeAnalyticsRunning) {
           // Stamps the send time before the probe goes out so the echo handler can measure the
           // round trip. The runnable keeps rescheduling itself only while
-          // mIsJNIBridgeAnalyticsFinished stays true.
+          // mIsJNIBridgeAnalyticsRunning stays true.
           mMessageCreatedTimeMillis = new Date().getTime();
           sendJNIBridgeMessage(true);
           mHandler.postDelayed(this, ANALYTICS_DELAY_MILLIS);
@@ -182,10 +182,9 @@ public class YojimboSyncBridge implements LanravoSync.SyncDelegate {
     final String localSyncServerUrl = prefs.getLocalSyncServerUrl();
     // A local server URL is used only when it is enabled and non-empty. Otherwise native code gets
     // null.
-    String serverUrlTemp = prefs.useLocalSyncServer() && !"".equals(localSyncServerUrl) ? localSyncServerUrl : null;
+    final String serverUrl = prefs.useLocalSyncServer() && !"".equals(localSyncServerUrl) ? localSyncServerUrl : null;
 
     final String connectToken = connectTokenTemp;
-    final String serverUrl = serverUrlTemp;
 
     new Thread(new Runnable() {
       @Override
@@ -218,13 +217,13 @@ public class YojimboSyncBridge implements LanravoSync.SyncDelegate {
     mMessageCreatedTimeMillis = 0;
     mMessageRoundTripLatencyMillis = 0;
     mTickRateMillis = 0;
-    mIsJNIBridgeAnalyticsFinished = true;
+    mIsJNIBridgeAnalyticsRunning = true;
   }
 
   public static void disconnectClient() {
     disconnect_client();
     // Ends the bridge probe loop; the next connect sets the flag again.
-    mIsJNIBridgeAnalyticsFinished = false;
+    mIsJNIBridgeAnalyticsRunning = false;
     if (mHandler != null) {
       mHandler.removeCallbacks(mJNIBridgeAnalyticsRunnable);
     }
@@ -645,8 +644,8 @@ public class YojimboSyncBridge implements LanravoSync.SyncDelegate {
     }
   }
 
-  private static void sendJNIBridgeMessage(boolean shouldDecrement) {
-    String jniBridgeMessage = LANRAVO + "://" + JNI_BRIDGE_ANALYTICS_MESSAGE + "?" + SHOULD_FORWARD_MESSAGE + "=" + shouldDecrement;
+  private static void sendJNIBridgeMessage(boolean shouldForward) {
+    String jniBridgeMessage = LANRAVO + "://" + JNI_BRIDGE_ANALYTICS_MESSAGE + "?" + SHOULD_FORWARD_MESSAGE + "=" + shouldForward;
     byte[] byteData = jniBridgeMessage.getBytes();
     // Subtracts the probe's size and count up front because sendData adds them back, so analytics
     // probes leave the game-data totals unchanged.
