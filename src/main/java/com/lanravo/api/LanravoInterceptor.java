@@ -111,7 +111,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
         }
         int server_attempts = 1;
         int api_attempts = 1;
-        int retryLimit = RETRY_DEFAULT;
+        int retryDelayMillis = RETRY_DEFAULT;
 
         while (server_attempts <= MAX_SERVER_ATTEMPTS && api_attempts <= MAX_API_ATTEMPTS) {
             try {
@@ -127,7 +127,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                 }
                 // The server may ask for a longer wait between retries.
                 if (response.header("X-Lanravo-Retry-After") != null) {
-                    retryLimit = Integer.valueOf(response.header("X-Lanravo-Retry-After"));
+                    retryDelayMillis = Integer.valueOf(response.header("X-Lanravo-Retry-After"));
                 }
                 // Condition 1: We succeeded on the request or the error is not retryable, so break out of the loop.
                 if ((response.code() >= 200 && response.code() < 300) ||
@@ -135,7 +135,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                     break;
                 }
                 // Condition 2: If we received a 401, try the request again.
-                if (response.code() == 401) {
+                if (response.code() == ApiCommon.SC_UNAUTHORIZED) {
                     if (savedAuthToken.equals(getAuthHeader())) {
                         // Access token is expired/about to be expired
                         apiCommon.refreshToken();
@@ -180,7 +180,7 @@ public class LanravoInterceptor implements RequestInterceptor, Interceptor {
                 }
                 // wait, then retry the call
                 try {
-                    Thread.sleep(retryLimit);
+                    Thread.sleep(retryDelayMillis);
                 } catch (InterruptedException interruptedException) {
                     ContraUtils.log(getClass().getSimpleName(), "e", interruptedException, "Interrupted Exception");
                     throw new IOException(e.getMessage());
