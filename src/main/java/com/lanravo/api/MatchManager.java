@@ -42,11 +42,11 @@ public class MatchManager {
 	}
 
 	public Map<String, Match> getNewMatches(String category){
-        CursorObjectIterator query = mDb.query(Match.class).
+        CursorObjectIterator<Match> query = mDb.query(Match.class).
                 where("category = ?", category).and("seen <> 'true' OR seen is NULL").iterable();
         Map<String, Match> matches = new ArrayMap<String, Match>();
         while(query.hasNext()){
-            Match match = (Match) query.next();
+            Match match = query.next();
             matches.put(match.getId(), match);
         }
         // A failed close is only logged, and the collected matches are still returned.
