@@ -59,7 +59,7 @@ public class Device {
         map.putString("networkType", network != null && network.isConnected() ? network.getTypeName() : "NONE");
 
         StatFs stat = new StatFs(context.getFilesDir().getAbsolutePath());
-        long freeBytes = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
+        long freeBytes = (long) stat.getAvailableBlocks() * stat.getBlockSize();
         map.putInt("freeDiskSpaceMb", (int) (freeBytes / (1024L * 1024L)));
         return device;
     }

@@ -39,7 +39,7 @@ public class MatchInfo
     this.isSynchronous = tournament.isSynchronous();
     // Read from the current match rules when the object is built; the value must be a String or
     // absent.
-    this.lanravoDifficulty = (String) Lanravo.getMatchRules().get(LANRAVO_DIFFICULTY);
+    this.lanravoDifficulty = Lanravo.getMatchRules().get(LANRAVO_DIFFICULTY);
 
     // Each player is wrapped and sorted in LanravoPlayer's natural order; the match's player list
     // must be non-null.
