@@ -46,6 +46,7 @@ import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
 import com.lanravo.push.PushRegistrationService;
 import com.lanravo.push.local.LocalNotificationReceiver;
+import com.lanravo.push.local.LocalNotificationService;
 import com.lanravo.sync.YojimboSyncBridge;
 import com.lanravo.tracking.CognitoTrackManager;
 import com.lanravo.tracking.TrackManager;
@@ -448,9 +449,9 @@ public class Lanravo {
 
         // Cancel system notification
         Intent intent = new Intent(activity, LocalNotificationReceiver.class);
-        // cancel only finds the alarm if the receiver intent and request code 7 are equal to those
+        // cancel only finds the alarm if the receiver intent and request code are equal to those
         // used when the alarm was set. Keep them in step.
-        PendingIntent sender = PendingIntent.getBroadcast(activity, 7, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(activity, LocalNotificationService.UNFINISHED_GAME_REQUEST_CODE, intent, 0);
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(sender);
     }

@@ -18,7 +18,7 @@ public class LocalNotificationService {
      * Request code of the alarm. Lanravo cancels the alarm with a PendingIntent made from the same
      * receiver intent, request code and flags, so they must stay in step.
      */
-    static final int UNFINISHED_GAME_REQUEST_CODE = 7;
+    public static final int UNFINISHED_GAME_REQUEST_CODE = 7;
 
     private final Context mContext;
 
