@@ -54,7 +54,7 @@ public class ApiCommon {
 
     private boolean didReceiveLocationUpdates = false;
 
-    private final Semaphore sRefreshTokenLock = new Semaphore(1);
+    private final Semaphore mRefreshTokenLock = new Semaphore(1);
 
     private AccountAuthController mAuthController = null;
 
@@ -269,7 +269,7 @@ public class ApiCommon {
      * that find a refresh already running wait for it and then return without refreshing again.
      */
     public void refreshToken() {
-        if (sRefreshTokenLock.tryAcquire()) {
+        if (mRefreshTokenLock.tryAcquire()) {
             final OAuthApi.Grant grant = prefGlobal.getGrant();
             if (grant != null) {
                 final ApiCommon common = this;
@@ -301,17 +301,17 @@ public class ApiCommon {
                     ContraUtils.log(getClass().getSimpleName(), "e", e, "Could not refresh token");
                 } finally {
                     // Releasing in finally frees the permit even if the join is interrupted.
-                    sRefreshTokenLock.release();
+                    mRefreshTokenLock.release();
                 }
             } else {
                 // With no grant, nothing is refreshed and the permit is returned at once.
-                sRefreshTokenLock.release();
+                mRefreshTokenLock.release();
             }
         } else {
             // The caller blocks until the refreshing thread releases, then passes the permit on so
             // other waiters continue too.
-            sRefreshTokenLock.acquireUninterruptibly();
-            sRefreshTokenLock.release();
+            mRefreshTokenLock.acquireUninterruptibly();
+            mRefreshTokenLock.release();
         }
     }
 
