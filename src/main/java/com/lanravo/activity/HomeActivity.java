@@ -450,8 +450,8 @@ public class HomeActivity extends LanravoInternalActivity implements
         if (prefGlobal.useLocalJSServer()) {
             // React dev support reads the packager host from "debug_http_host" in the default
             // shared preferences, so it is written before the manager is built.
-            SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(getApplication());
-            SharedPreferences.Editor editor = mPreferences.edit();
+            SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getApplication());
+            SharedPreferences.Editor editor = defaultPrefs.edit();
             editor.putString("debug_http_host", prefGlobal.getLocalJSServerIP()).apply();
         }
 
@@ -539,7 +539,7 @@ public class HomeActivity extends LanravoInternalActivity implements
 
         // When the Unity activity is gone all setup is skipped, and onResume then relaunches
         // Unity.
-        Boolean isUnityDestroyed = isUnityDestroyed();
+        boolean isUnityDestroyed = isUnityDestroyed();
         if (isUnityDestroyed) {
             ContraUtils.log(getClass().getSimpleName(), "d", "onCreate skip for Unity");
         }
@@ -633,8 +633,8 @@ public class HomeActivity extends LanravoInternalActivity implements
                 getIntent().removeExtra("USER_DID_LOGIN");
             }
 
-            // -1 is MATCH_PARENT, so the root view fills its container.
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+            // The root view fills its container.
+            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             // Runs before the root view is created so that a relaunch shows the reload dialog at
             // startup.
@@ -645,7 +645,7 @@ public class HomeActivity extends LanravoInternalActivity implements
             // used.
             Bundle launchOptions = getLaunchOptions();
 
-            SharedPreferences prefs = getSharedPreferences("lanravo", 0);
+            SharedPreferences prefs = getSharedPreferences("lanravo", Context.MODE_PRIVATE);
 
             boolean legacyViewedRequirement = prefs.getBoolean("SKZFTUETabTutorialViewed", false);
             boolean tutorialViewed = prefs.getBoolean("SKZFTUEMatchStreamTutorialViewed", false);
@@ -761,7 +761,7 @@ public class HomeActivity extends LanravoInternalActivity implements
     }
 
     private void setupPermanentNavMenu() {
-        getWindow().getDecorView().setSystemUiVisibility(4096);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     private void setupReactStartupExceptionHandlers() {
@@ -970,9 +970,7 @@ public class HomeActivity extends LanravoInternalActivity implements
         ViewGroup.MarginLayoutParams marginLayout = new ViewGroup.MarginLayoutParams(new ViewGroup.LayoutParams((int) w, (int) h));
         marginLayout.setMargins((int) x, (int) y, 0, 0);
 
-        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(marginLayout);
-
-        return layout;
+        return new FrameLayout.LayoutParams(marginLayout);
     }
 
     public void showPromoCodeCongrats(ReadableMap promoCodeMap) {
@@ -1016,17 +1014,15 @@ public class HomeActivity extends LanravoInternalActivity implements
             case "Leagues": {
                 emitRCTDeviceEvent("PopMainNavigatorToRoot");
 
-                final FrameLayout.LayoutParams layoutPrams = getContentViewLayoutParams(frame);
+                final FrameLayout.LayoutParams layoutParams = getContentViewLayoutParams(frame);
                 clearFragments();
-
-                final HomeActivity activity = this;
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ViewGroup contentView = (ViewGroup) HomeActivity.this.byId(R.id.inner_fragment_content);
-                        contentView.setLayoutParams(layoutPrams);
-                        activity.gotoLeagues();
+                        contentView.setLayoutParams(layoutParams);
+                        HomeActivity.this.gotoLeagues();
                     }
                 });
 
@@ -1057,20 +1053,18 @@ public class HomeActivity extends LanravoInternalActivity implements
 
             case "Ticketz":
                 if (null != LanravoModule.getInstance()) {
-                    LanravoModule.getInstance();
                     LanravoModule.pushTicketzOTA();
                 }
                 break;
 
             case "SideMenu":
-                final HomeActivity activity = this;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        LanravoPreferences prefs = LanravoPreferences.instance(activity);
+                        LanravoPreferences prefs = LanravoPreferences.instance(HomeActivity.this);
                         int gravity = prefs.isPortraitOrientation() ? Gravity.END : Gravity.END;
-                        DrawerLayout mDrawerLayout = (DrawerLayout) HomeActivity.this.findViewById(R.id.drawer_layout);
-                        mDrawerLayout.openDrawer(gravity);
+                        DrawerLayout drawerLayout = (DrawerLayout) HomeActivity.this.findViewById(R.id.drawer_layout);
+                        drawerLayout.openDrawer(gravity);
                     }
                 });
                 break;
@@ -1106,13 +1100,13 @@ public class HomeActivity extends LanravoInternalActivity implements
                     Fragment trophies = new GeneralTrophiesFragment();
                     // The id is stored under USER_ID (".userID"), not under the incoming "user_id"
                     // key.
-                    String user_id_param = "user_id";
-                    ReadableType type = params.getType(user_id_param);
+                    String userIdKey = "user_id";
+                    ReadableType type = params.getType(userIdKey);
                     Bundle arguments = new Bundle();
                     if (type == ReadableType.String) {
-                        arguments.putString(USER_ID, String.valueOf(params.getString(user_id_param)));
+                        arguments.putString(USER_ID, String.valueOf(params.getString(userIdKey)));
                     } else if (type == ReadableType.Number) {
-                        arguments.putString(USER_ID, String.valueOf(params.getInt(user_id_param)));
+                        arguments.putString(USER_ID, String.valueOf(params.getInt(userIdKey)));
                     } else {
                         break;
                     }
@@ -1252,12 +1246,12 @@ public class HomeActivity extends LanravoInternalActivity implements
      * throws, for example after the state has been saved. True only means the commit was
      * scheduled.
      */
-    private boolean hideFragment(Fragment mFrag) {
+    private boolean hideFragment(Fragment fragment) {
         boolean hidden = false;
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            if (mFrag != null) {
-                transaction.remove(mFrag);
+            if (fragment != null) {
+                transaction.remove(fragment);
                 transaction.commit();
                 hidden = true;
             }
@@ -1339,7 +1333,7 @@ public class HomeActivity extends LanravoInternalActivity implements
     protected void onStart() {
         super.onStart();
         ContraUtils.log(this.getClass().getSimpleName(), "d", "OnStart");
-        Boolean isUnityDestroyed = isUnityDestroyed();
+        boolean isUnityDestroyed = isUnityDestroyed();
         if (isUnityDestroyed) {
             ContraUtils.log(this.getClass().getSimpleName(), "d", "onStart skip for Unity");
         }
@@ -1357,7 +1351,7 @@ public class HomeActivity extends LanravoInternalActivity implements
     protected void onStop() {
         super.onStop();
         ContraUtils.log(this.getClass().getSimpleName(), "d", "OnStop");
-        Boolean isUnityDestroyed = isUnityDestroyed();
+        boolean isUnityDestroyed = isUnityDestroyed();
         if (isUnityDestroyed) {
             ContraUtils.log(this.getClass().getSimpleName(), "d", "onStop skip for dead Unity");
         }
@@ -1382,7 +1376,7 @@ public class HomeActivity extends LanravoInternalActivity implements
         // The preference listener is removed before the Unity check so it goes away on every path.
         LanravoUserPreferences.instance(this).unregisterOnSharedPreferenceChangeListener(this);
         ContraUtils.log(this.getClass().getSimpleName(), "d", "onDestroy");
-        Boolean isUnityDestroyed = isUnityDestroyed();
+        boolean isUnityDestroyed = isUnityDestroyed();
         if (isUnityDestroyed) {
             ContraUtils.log(this.getClass().getSimpleName(), "d", "onDestroy skip for dead Unity");
             return;
@@ -1588,7 +1582,7 @@ public class HomeActivity extends LanravoInternalActivity implements
 
         ContraUtils.log(this.getClass().getSimpleName(), "d", "onResume");
 
-        Boolean isUnityDestroyed = isUnityDestroyed();
+        boolean isUnityDestroyed = isUnityDestroyed();
         if (isUnityDestroyed) {
             ContraUtils.log(this.getClass().getSimpleName(), "d", "onResume skip for Unity");
             exitLanravoAndRebootUnity();
@@ -1658,7 +1652,6 @@ public class HomeActivity extends LanravoInternalActivity implements
                 ReactHomeFragment.switchToTab(ReactHomeFragment.Tab.STORE, true);
             } else if (getIntent().getExtras().getString("tag_balance", "").equalsIgnoreCase("ticketz")) {
                 if (null != LanravoModule.getInstance()) {
-                    LanravoModule.getInstance();
                     LanravoModule.pushTicketzOTA();
                 }
             }
@@ -1844,37 +1837,37 @@ public class HomeActivity extends LanravoInternalActivity implements
         }
     }
 
-    public static void emitRCTDeviceEvent(String string) {
-        emitWithRCTDeviceEventEmitter(string, null);
+    public static void emitRCTDeviceEvent(String eventName) {
+        emitWithRCTDeviceEventEmitter(eventName, null);
     }
 
-    public static void emitRCTDeviceEvent(String string, boolean bool) {
-        emitWithRCTDeviceEventEmitter(string, (Object) bool);
+    public static void emitRCTDeviceEvent(String eventName, boolean value) {
+        emitWithRCTDeviceEventEmitter(eventName, value);
     }
 
-    public static void emitRCTDeviceEvent(String string, String string2) {
-        emitWithRCTDeviceEventEmitter(string, (Object) string2);
+    public static void emitRCTDeviceEvent(String eventName, String value) {
+        emitWithRCTDeviceEventEmitter(eventName, value);
     }
 
-    public static void emitRCTDeviceEvent(String string, WritableMap writableMap) {
-        emitWithRCTDeviceEventEmitter(string, (Object) writableMap);
+    public static void emitRCTDeviceEvent(String eventName, WritableMap params) {
+        emitWithRCTDeviceEventEmitter(eventName, params);
     }
 
     /**
      * Events are dropped while there is no manager or React context, so anything emitted before
      * React has loaded is lost.
      */
-    private static void emitWithRCTDeviceEventEmitter(String str, Object obj) {
+    private static void emitWithRCTDeviceEventEmitter(String eventName, Object data) {
         if (sReactInstanceManager != null) {
             ReactContext currentReactContext = sReactInstanceManager.getCurrentReactContext();
             if (currentReactContext != null) {
-                currentReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(str, obj);
+                currentReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(eventName, data);
             }
         }
     }
 
     public interface ReactEmitter {
-        void emit(String str, boolean bool);
+        void emit(String eventName, boolean value);
     }
 
     private static HomeActivity sHomeActivity = null;
@@ -1902,7 +1895,7 @@ public class HomeActivity extends LanravoInternalActivity implements
 
         ContraUtils.log(this.getClass().getSimpleName(), "d", "onPause");
 
-        Boolean isUnityDestroyed = isUnityDestroyed();
+        boolean isUnityDestroyed = isUnityDestroyed();
         if (isUnityDestroyed) {
             ContraUtils.log(this.getClass().getSimpleName(), "d", "onPause skip for dead Unity");
             return;
@@ -2093,9 +2086,9 @@ public class HomeActivity extends LanravoInternalActivity implements
     public void onNavItemSelected(int itemId, HashMap<String, Integer> badgeCounts) {
 
         // Close the side menu before navigating
-        DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         int gravity = Gravity.END;
-        mDrawerLayout.closeDrawer(gravity);
+        drawerLayout.closeDrawer(gravity);
 
         Fragment aFragment = null;
 
@@ -2319,7 +2312,7 @@ public class HomeActivity extends LanravoInternalActivity implements
      * The ad is displayed on the static home activity. The delegate holds this instance and
      * finishes it after dismissal if a newer instance has replaced it.
      */
-    public void showInsterstitialForAdUnit(String adUnit, com.facebook.react.bridge.Callback callback) {
+    public void showInterstitialForAdUnit(String adUnit, com.facebook.react.bridge.Callback callback) {
         ProgressModalDialog.show(getSupportFragmentManager());
         MopubEventsDelegate delegate = new MopubEventsDelegate(this);
         delegate.callback = callback;
@@ -2418,12 +2411,12 @@ public class HomeActivity extends LanravoInternalActivity implements
         // because disabling it releases the cached bitmap. Files go to cacheDir/lanravo_images with
         // a "Lanravo" prefix and are written as JPEG at quality 90.
         try {
-            View uv = this.getWindow().getDecorView().getRootView();
-            if (uv != null) {
+            View rootView = this.getWindow().getDecorView().getRootView();
+            if (rootView != null) {
 
-                uv.setDrawingCacheEnabled(true);
-                Bitmap screenshot = Bitmap.createBitmap(uv.getDrawingCache());
-                uv.setDrawingCacheEnabled(false);
+                rootView.setDrawingCacheEnabled(true);
+                Bitmap screenshot = Bitmap.createBitmap(rootView.getDrawingCache());
+                rootView.setDrawingCacheEnabled(false);
 
                 // Create a screenshot file
                 File f;
@@ -2751,11 +2744,11 @@ public class HomeActivity extends LanravoInternalActivity implements
         intent.putExtra("SYNC_LOCAL_NOTIFICATION", true);
 
         // Use a unique request code so this pending intent doesn't replace an older one
-        int uniqueInt = (int)(System.currentTimeMillis() & 0xfffffff);
+        int requestCode = (int)(System.currentTimeMillis() & 0xfffffff);
 
         // The mask keeps the low 28 bits of the time, so the request code is never negative. It is
         // at most 268435455 and repeats about every 74.6 hours.
-        PendingIntent onPressIntent = PendingIntent.getActivity(this, uniqueInt, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent onPressIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Drawable icon = getPackageManager().getApplicationIcon(getApplicationInfo());
         // Drawn into a bitmap, since the icon may be an adaptive or vector drawable
         Bitmap bitmapIcon = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -2763,7 +2756,7 @@ public class HomeActivity extends LanravoInternalActivity implements
         icon.setBounds(0, 0, iconCanvas.getWidth(), iconCanvas.getHeight());
         icon.draw(iconCanvas);
 
-        Notification n  = new NotificationCompat.Builder(this)
+        Notification notification = new NotificationCompat.Builder(this)
                 .setContentTitle(title)
                 .setContentText(body)
                 .setContentIntent(onPressIntent)
@@ -2780,15 +2773,15 @@ public class HomeActivity extends LanravoInternalActivity implements
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // The fixed id 0 makes each local notification replace the previous one.
-        notificationManager.notify(0, n);
+        notificationManager.notify(0, notification);
     }
 
     /**
      * Works on the static home activity's drawer. "close" closes it, and any other value opens it.
      */
     public void toggleSideMenuDrawer(String toggle) {
-        HomeActivity localActivity = HomeActivity.getHomeActivity();
-        final DrawerLayout sideMenuDrawerLayout = (DrawerLayout) localActivity.findViewById(R.id.drawer_layout);
+        HomeActivity homeActivity = HomeActivity.getHomeActivity();
+        final DrawerLayout sideMenuDrawerLayout = (DrawerLayout) homeActivity.findViewById(R.id.drawer_layout);
         if (sideMenuDrawerLayout != null){
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -2815,7 +2808,7 @@ public class HomeActivity extends LanravoInternalActivity implements
      * setActivity before any other call.
      */
     public interface Controller {
-        void setActivity(HomeActivity mHomeActivity);
+        void setActivity(HomeActivity activity);
 
         void setupSystemUiVisibility(String model);
 

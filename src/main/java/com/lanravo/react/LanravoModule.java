@@ -612,7 +612,7 @@ public class LanravoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void showInterstitialForAdUnit(String adUnit, Callback callback) {
         if (HomeActivity.getHomeActivity() != null)
-            HomeActivity.getHomeActivity().showInsterstitialForAdUnit(adUnit, callback);
+            HomeActivity.getHomeActivity().showInterstitialForAdUnit(adUnit, callback);
     }
 
     @ReactMethod
