@@ -175,20 +175,20 @@ public class LanravoModule extends ReactContextBaseJavaModule {
         // Language code only, e.g. "en", without the country.
         constants.put(LOCALE, Locale.getDefault().getLanguage());
 
-        String ota_base_package_url = lanravoPrefs.getSetting(GameSetting.OTA_BASE_PACKAGE_URL);
-        constants.put(OTA_BASE_PACKAGE_URL, ota_base_package_url);
+        String otaBasePackageUrl = lanravoPrefs.getSetting(GameSetting.OTA_BASE_PACKAGE_URL);
+        constants.put(OTA_BASE_PACKAGE_URL, otaBasePackageUrl);
         constants.put(CUSTOM_THEME_URL, LanravoStyleManager.getCustomThemeUrl(context));
         // App Info
         HashMap<String, Object> app = new HashMap<>();
         Resources res = context.getResources();
         app.put(APP_NAME, getAppLabel(context));
-        int icon_id = context.getApplicationInfo().icon;
-        if (icon_id != 0) {
+        int iconId = context.getApplicationInfo().icon;
+        if (iconId != 0) {
             // A resource name has the form "package:type/entry", and only the part after the last
             // ':' is kept, e.g. "mipmap/ic_launcher". This is skipped when the icon id is 0,
             // meaning no icon is set.
-            String[] id = res.getResourceName(icon_id).split(":");
-            app.put(ICON_PATH, id[id.length - 1]);
+            String[] iconNameParts = res.getResourceName(iconId).split(":");
+            app.put(ICON_PATH, iconNameParts[iconNameParts.length - 1]);
         }
         app.put(GAME_ID, lanravoPrefs.getGameId());
         app.put(ORIENTATION, lanravoPrefs.getOrientation());
@@ -225,8 +225,7 @@ public class LanravoModule extends ReactContextBaseJavaModule {
             ai = null;
         }
         // Falls back to "Unknown" when the package manager cannot find this app's own package.
-        final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "Unknown");
-        return applicationName;
+        return (String) (ai != null ? pm.getApplicationLabel(ai) : "Unknown");
     }
 
     /**
@@ -539,8 +538,8 @@ public class LanravoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getLocale(Callback callback) {
         Locale locale = Locale.getDefault();
-        String countryName = locale.getDisplayLanguage();
-        callback.invoke(countryName);
+        String languageName = locale.getDisplayLanguage();
+        callback.invoke(languageName);
     }
 
     @ReactMethod
@@ -564,17 +563,17 @@ public class LanravoModule extends ReactContextBaseJavaModule {
         WritableMap countryDictionary = Arguments.createMap();
 
         WritableArray listSortedByName = Arguments.createArray();
-        WritableMap countryNameAsKeyAndDisplayCountryAsValue = Arguments.createMap();
+        WritableMap displayCountryByCode = Arguments.createMap();
         for (int i = 0; i < countriesIsoCodeList.size(); i++) {
 
             // Display names use the default locale; "countries" maps each two-letter code to its
             // name.
             Locale locale = new Locale("", countriesIsoCodeList.get(i));
             listSortedByName.pushString(locale.getDisplayCountry());
-            countryNameAsKeyAndDisplayCountryAsValue.putString(locale.getCountry(), locale.getDisplayCountry());
+            displayCountryByCode.putString(locale.getCountry(), locale.getDisplayCountry());
         }
         countryDictionary.putArray("listSortedByName", listSortedByName);
-        countryDictionary.putMap("countries", countryNameAsKeyAndDisplayCountryAsValue);
+        countryDictionary.putMap("countries", displayCountryByCode);
 
         callback.invoke(countryDictionary);
     }
@@ -683,14 +682,13 @@ public class LanravoModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void beginLoadingInterstitialForAdUnit(String adUnit) {
-        final String finalAdUnit = adUnit;
         HomeActivity.getHomeActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Free any interstitial ads that were already dispatched
                 AdProviderMoPub.onDestroy();
                 mMopubDelegate = new MopubPreloadInterstitialDelegate(HomeActivity.getHomeActivity());
-                AdProviderMoPub.displayAdForUnit(HomeActivity.getHomeActivity(), finalAdUnit, mMopubDelegate);
+                AdProviderMoPub.displayAdForUnit(HomeActivity.getHomeActivity(), adUnit, mMopubDelegate);
             }
         });
     }
@@ -816,17 +814,17 @@ public class LanravoModule extends ReactContextBaseJavaModule {
             ReadableMap startPointMap = params.getMap("startPoint");
             final Point startPoint = new Point((int) (startPointMap.getDouble("x") * dm.density), (int) (startPointMap.getDouble("y") * dm.density));
 
-            ReadableMap midPointParam = params.getMap("endPoint");
+            ReadableMap endPointMap = params.getMap("endPoint");
 
             ExtraDimensionsModule dimensionsModule = activity.getReactInstanceManager()
                 .getCurrentReactContext().getNativeModule(ExtraDimensionsModule.class);
             Map<String, Object> dimensions = dimensionsModule.getConstants();
 
-            float NAV_BAR_HEIGHT = ((Float) dimensions.get("STATUS_BAR_HEIGHT")).floatValue();
+            float statusBarHeight = ((Float) dimensions.get("STATUS_BAR_HEIGHT")).floatValue();
             // The end point is shifted left and up by the end width, and further up by the
             // "STATUS_BAR_HEIGHT" constant. If that entry is missing or is not a Float, the cast
             // throws, and the outer catch ends the shower before any coin is added.
-            final Point endPoint = new Point((int) (midPointParam.getDouble("x") * dm.density - endSizeParamWidth), (int) (midPointParam.getDouble("y") * dm.density - NAV_BAR_HEIGHT - endSizeParamWidth));
+            final Point endPoint = new Point((int) (endPointMap.getDouble("x") * dm.density - endSizeParamWidth), (int) (endPointMap.getDouble("y") * dm.density - statusBarHeight - endSizeParamWidth));
 
             //Use the requested coin count capped at 10, otherwise a random count from 5 to 10
             int count = 0;
@@ -874,7 +872,6 @@ public class LanravoModule extends ReactContextBaseJavaModule {
                 animationPath.moveTo(startPointModified.x, startPointModified.y);
                 animationPath.quadTo(midPoint.x, midPoint.y, endPoint.x, endPoint.y);
                 animationPath.setLastPoint(endPoint.x, endPoint.y);
-                final ImageView finalCoin = coin;
 
                 double maxDurationForThisSetOfCoins;
                 // Inside the loop count is between 1 and 10, so this picks 0.4 for 1 to 4 coins
@@ -908,8 +905,8 @@ public class LanravoModule extends ReactContextBaseJavaModule {
                         // The path is walked by arc length, so a fraction of 0.5 puts the coin
                         // halfway along the curve's length.
                         measure.getPosTan(measure.getLength() * value, point, null);
-                        finalCoin.setX(point[0]);
-                        finalCoin.setY(point[1]);
+                        coin.setX(point[0]);
+                        coin.setY(point[1]);
                     }
                 });
 
@@ -923,7 +920,7 @@ public class LanravoModule extends ReactContextBaseJavaModule {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         Float value = (Float) animation.getAnimatedValue();
-                        finalCoin.setAlpha(value);
+                        coin.setAlpha(value);
                     }
                 });
 
@@ -934,8 +931,8 @@ public class LanravoModule extends ReactContextBaseJavaModule {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         Float value = (Float) animation.getAnimatedValue();
-                        finalCoin.setScaleX(value);
-                        finalCoin.setScaleY(value);
+                        coin.setScaleX(value);
+                        coin.setScaleY(value);
 
                     }
                 });
@@ -950,8 +947,8 @@ public class LanravoModule extends ReactContextBaseJavaModule {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         Float value = (Float) animation.getAnimatedValue();
-                        finalCoin.setScaleX(value);
-                        finalCoin.setScaleY(value);
+                        coin.setScaleX(value);
+                        coin.setScaleY(value);
                     }
                 });
 
@@ -964,8 +961,8 @@ public class LanravoModule extends ReactContextBaseJavaModule {
                     @Override
                     public void onAnimationEnd(Animator animation) {
 
-                        finalCoin.setVisibility(View.GONE);
-                        animationParentView.removeView(finalCoin);
+                        coin.setVisibility(View.GONE);
+                        animationParentView.removeView(coin);
                     }
 
                     @Override
