@@ -72,11 +72,11 @@ public class ReactStyleManagerModule extends ReactContextBaseJavaModule {
         InputStream inputStream = resources.openRawResource(R.raw.theme);
         byte[] buffer = new byte[inputStream.available()];
         inputStream.read(buffer);
-        ByteArrayOutputStream oS = new ByteArrayOutputStream();
-        oS.write(buffer);
-        oS.close();
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        outputStream.write(buffer);
+        outputStream.close();
         inputStream.close();
-        themeJsonString = oS.toString();
+        themeJsonString = outputStream.toString();
         return themeJsonString;
     }
 
@@ -101,10 +101,10 @@ public class ReactStyleManagerModule extends ReactContextBaseJavaModule {
             }
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
-            ByteArrayOutputStream oS = new ByteArrayOutputStream();
-            oS.write(buffer);
-            String outputString = oS.toString();
-            oS.close();
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            outputStream.write(buffer);
+            String outputString = outputStream.toString();
+            outputStream.close();
             inputStream.close();
 
             // Content shorter than two characters cannot hold a JSON object, so it is treated as
@@ -248,11 +248,10 @@ public class ReactStyleManagerModule extends ReactContextBaseJavaModule {
             valueForConstant = mapForConstant.get("color");
         }
         if (valueForConstant != null && valueForConstant.contains("rgba")) {
-            String input = valueForConstant;
             // Matches integers and decimals in order of appearance. For example, "rgba(10, 20, 30,
             // 0.5)" yields 10, 20, 30 and 0.5.
             Pattern pattern = Pattern.compile("\\d+(\\.\\d*)?|\\.\\d+");
-            Matcher matcher = pattern.matcher(input);
+            Matcher matcher = pattern.matcher(valueForConstant);
             List<String> rgba = new ArrayList<String>();
             while (matcher.find()) {
                 rgba.add(matcher.group());
@@ -320,8 +319,7 @@ public class ReactStyleManagerModule extends ReactContextBaseJavaModule {
      */
     private static JSONObject getThemeJson(Context context) throws IOException, JSONException {
 
-        JSONObject json = new JSONObject(getCurrentTheme(context));
-        return json;
+        return new JSONObject(getCurrentTheme(context));
     }
 
     /**
