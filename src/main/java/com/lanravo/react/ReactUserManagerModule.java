@@ -66,12 +66,12 @@ public class ReactUserManagerModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getUserPass(Callback callback) {
-        LanravoUserPreferences mUserPrefs = LanravoUserPreferences.instance(getReactApplicationContext());
-        final String userName = mUserPrefs.getUser().getUsername();
+        LanravoUserPreferences userPrefs = LanravoUserPreferences.instance(getReactApplicationContext());
+        final String userName = userPrefs.getUser().getUsername();
         // The credential is looked up under the username of the user currently stored in
         // preferences.
-        final String genPassword = AccountAuthController.getInstance(getReactApplicationContext()).getUserCredential(userName);
-        callback.invoke(null, genPassword);
+        final String password = AccountAuthController.getInstance(getReactApplicationContext()).getUserCredential(userName);
+        callback.invoke(null, password);
     }
 
     @ReactMethod
@@ -169,24 +169,24 @@ public class ReactUserManagerModule extends ReactContextBaseJavaModule {
 
     public File saveBitmapToFile(File file){
         try {
-            BitmapFactory.Options o = new BitmapFactory.Options();
+            BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
             // This first pass fills only outWidth and outHeight; it allocates no pixels.
-            o.inJustDecodeBounds = true;
-            o.inSampleSize = 6;
+            boundsOptions.inJustDecodeBounds = true;
+            boundsOptions.inSampleSize = 6;
             FileInputStream fis = new FileInputStream(file);
-            BitmapFactory.decodeStream(fis, null, o);
+            BitmapFactory.decodeStream(fis, null, boundsOptions);
             fis.close();
 
             int scale = 1;
             // Doubles the power-of-two sample size while halving still leaves both sides at least
             // 75 px. For example, 1200x900 stops at scale 8 and decodes to about 150x112.
-            while (o.outWidth / scale / 2 >= 75 && o.outHeight / scale / 2 >= 75) {
+            while (boundsOptions.outWidth / scale / 2 >= 75 && boundsOptions.outHeight / scale / 2 >= 75) {
                 scale *= 2;
             }
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = scale;
+            BitmapFactory.Options scaledOptions = new BitmapFactory.Options();
+            scaledOptions.inSampleSize = scale;
             FileInputStream fis2 = new FileInputStream(file);
-            Bitmap selectedBitmap = BitmapFactory.decodeStream(fis2, null, o2);
+            Bitmap selectedBitmap = BitmapFactory.decodeStream(fis2, null, scaledOptions);
             fis2.close();
 
             // here i override the original image file
