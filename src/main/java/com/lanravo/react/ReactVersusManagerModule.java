@@ -122,24 +122,24 @@ public class ReactVersusManagerModule extends ReactContextBaseJavaModule {
         });
     }
 
-    private void launchTutorialFragment(Fragment s) {
-        HomeActivity.getHomeActivity().getHomeFragmentManager().beginTransaction().add(s, "TUTORIAL_FRAGMENT").commit();
+    private void launchTutorialFragment(Fragment fragment) {
+        HomeActivity.getHomeActivity().getHomeFragmentManager().beginTransaction().add(fragment, "TUTORIAL_FRAGMENT").commit();
     }
 
     // Shows a tutorial that hasn't been viewed yet, otherwise starts the game
     private void displayGameTutorial(Tournament tournament) {
         mPrefs = LanravoPreferences.instance(getCurrentActivity());
-        GameTutorialFragment s;
+        GameTutorialFragment tutorialFragment;
         // Order of checks: first the general game tutorial, then a tournament-specific tutorial
         // tracked per tournament id, otherwise the game starts immediately. Each tutorial is shown
         // only once, as recorded in preferences.
         if (HomeActivity.getHomeActivity().isTutorialExists() && !mPrefs.isGameTutorialViewed()) {
-            s = GameTutorialFragment.newInstance(true );
+            tutorialFragment = GameTutorialFragment.newInstance(true );
             mPrefs.setGameTutorialViewed(true);
-            launchTutorialFragment(s);
+            launchTutorialFragment(tutorialFragment);
         } else if (tournament.getTutorialImageUrl() != null && !tournament.getTutorialImageUrl().equals("") && !mPrefs.isTournamentTutorialViewed(tournament.getId())) { // Tournament-specific tutorial image
-            s = GameTutorialFragment.newInstance(true, tournament.getTutorialImageUrl());
-            launchTutorialFragment(s);
+            tutorialFragment = GameTutorialFragment.newInstance(true, tournament.getTutorialImageUrl());
+            launchTutorialFragment(tutorialFragment);
             mPrefs.setTournamentTutorialViewed(tournament.getId(), true);
         } else {
             executeGameStartRunnable();
