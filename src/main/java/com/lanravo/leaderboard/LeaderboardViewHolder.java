@@ -108,19 +108,19 @@ public abstract class LeaderboardViewHolder extends RecyclerView.ViewHolder {
             mRankBadge = ViewUtils.byId(itemView, R.id.skz_leader_rank_badge);
             mRankText = ViewUtils.byId(itemView, R.id.skz_leader_rank_text);
             mAvatar = ViewUtils.byId(itemView, R.id.skz_leader_avatar);
-            mName = (TextView) ViewUtils.byId(itemView, R.id.skz_leader_name);
-            mPrizeGroup = (ViewGroup) ViewUtils.byId(itemView, R.id.skz_leaderboard_single_item_prize_group);
+            mName = ViewUtils.byId(itemView, R.id.skz_leader_name);
+            mPrizeGroup = ViewUtils.byId(itemView, R.id.skz_leaderboard_single_item_prize_group);
             mWinnings = ViewUtils.byId(itemView, R.id.skz_leader_winnings);
             mWinningsZ = ViewUtils.byId(itemView, R.id.skz_leader_z_win_icon);
             mWinningsZ.setText("\uD83C\uDD69");
-            flagImage = (ImageView) ViewUtils.byId(itemView, R.id.skz_leader_flag);
-            titleMedalCount = (TextView) ViewUtils.byId(itemView, R.id.skz_leader_medal_count);
-            medalLogo = (ImageView) ViewUtils.byId(itemView, R.id.skz_leader_medal_logo);
-            arrowLayout = (RelativeLayout) ViewUtils.byId(itemView, R.id.arrow_layout);
-            arrowButton = (ImageButton) ViewUtils.byId(itemView, R.id.arrow_image_button);
-            customFlagImage = (ImageView) ViewUtils.byId(itemView, R.id.leader_custom_flag);
-            medalLayout = (RelativeLayout) ViewUtils.byId(itemView, R.id.medal_layer);
-            eventScoreLabel = (TextView) ViewUtils.byId(itemView, R.id.event_score_label);
+            flagImage = ViewUtils.byId(itemView, R.id.skz_leader_flag);
+            titleMedalCount = ViewUtils.byId(itemView, R.id.skz_leader_medal_count);
+            medalLogo = ViewUtils.byId(itemView, R.id.skz_leader_medal_logo);
+            arrowLayout = ViewUtils.byId(itemView, R.id.arrow_layout);
+            arrowButton = ViewUtils.byId(itemView, R.id.arrow_image_button);
+            customFlagImage = ViewUtils.byId(itemView, R.id.leader_custom_flag);
+            medalLayout = ViewUtils.byId(itemView, R.id.medal_layer);
+            eventScoreLabel = ViewUtils.byId(itemView, R.id.event_score_label);
 
             // Exact, case-sensitive match. Any other type, including null, gets the cash colours.
             mTypeZ = "Z".equals(aLeaderboardType);
@@ -171,7 +171,7 @@ public abstract class LeaderboardViewHolder extends RecyclerView.ViewHolder {
             // For example, a cash board at place 3 gives "CASH: league_3".
             mPlayerRow.setContentDescription(leaderboardType  + ": league_" + aPlayer.getPlace());
 
-            ImageView flagCustom = (ImageView) ViewUtils.byId(itemView,
+            ImageView flagCustom = ViewUtils.byId(itemView,
                     R.id.leader_custom_flag);
             mWinningsZ.setVisibility(View.VISIBLE);
 
