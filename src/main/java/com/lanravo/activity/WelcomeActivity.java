@@ -53,13 +53,13 @@ public class WelcomeActivity extends PassthroughActivity implements ForgotLoginD
 
     private boolean hasPromptedSSO = false;
     private boolean isManifestValid = false;
-    LoginUtil util;
+    LoginUtil loginUtil;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        util = LoginUtil.getInstance(this);
+        loginUtil = LoginUtil.getInstance(this);
 
         Intent intent = getIntent();
         // The error list comes from the launching intent. Null and empty both count as a valid
@@ -174,7 +174,7 @@ public class WelcomeActivity extends PassthroughActivity implements ForgotLoginD
                 // Exactly one account outside the sandbox: log in with it directly, without a
                 // picker.
                 LanravoAccount acc = controller.getLanravoAccounts().get(0);
-                util.login(acc.getName(), controller.getUserCredential(acc.getName()), new Runnable()
+                loginUtil.login(acc.getName(), controller.getUserCredential(acc.getName()), new Runnable()
                 {
                     @Override
                     public void run()
@@ -205,7 +205,7 @@ public class WelcomeActivity extends PassthroughActivity implements ForgotLoginD
         {
             String name = account.getName();
             final String pwd = AccountAuthController.getInstance(this).getUserCredential(name);
-            util.login(name, pwd, new Runnable()
+            loginUtil.login(name, pwd, new Runnable()
             {
                 @Override
                 public void run()
@@ -325,11 +325,11 @@ public class WelcomeActivity extends PassthroughActivity implements ForgotLoginD
     @Override
     public void onBackPressed()
     {
-        Fragment FTUEFrag = getSupportFragmentManager().findFragmentByTag("SKZ_FTUE_FRAGMENT");
+        Fragment ftueFragment = getSupportFragmentManager().findFragmentByTag("SKZ_FTUE_FRAGMENT");
         // While the FTUE fragment's own back button is hidden, the back key does nothing.
-        if (FTUEFrag != null)
+        if (ftueFragment != null)
         {
-            View fragmentView = FTUEFrag.getView();
+            View fragmentView = ftueFragment.getView();
             if (fragmentView != null)
             {
                 View backButton = fragmentView.findViewById(R.id.skz_ftue_back_btn);
