@@ -103,11 +103,11 @@ public class HomeActivityControllerImpl implements HomeActivity.Controller
 
         if (activity != null)
         {
-            int orientationNumber = activity.getResources().getConfiguration().orientation;
+            int orientation = activity.getResources().getConfiguration().orientation;
             LanravoPreferences preferences = LanravoPreferences.instance();
             // Landscape if either the current configuration or the stored orientation preference
             // says so. With no activity it reports portrait.
-            isLandscape = (orientationNumber == Configuration.ORIENTATION_LANDSCAPE ||
+            isLandscape = (orientation == Configuration.ORIENTATION_LANDSCAPE ||
                     preferences.getOrientation().equals("landscape"));
         }
 
@@ -204,8 +204,8 @@ public class HomeActivityControllerImpl implements HomeActivity.Controller
         return PushNotificationHelper.getChatRoom(pushMessage);
     }
 
-    public static void setChatRoom(String someString)
+    public static void setChatRoom(String chatRoom)
     {
-        PushNotificationHelper.setChatRoom(someString);
+        PushNotificationHelper.setChatRoom(chatRoom);
     }
 }
