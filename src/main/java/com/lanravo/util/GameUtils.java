@@ -18,7 +18,7 @@ public class GameUtils {
      * Starts with no permits. waitForGame blocks until gameIsReady releases one.
      */
     private static Semaphore sSemaphore = new Semaphore(0);
-    private final static String defaultUnityPlayerActivity = "com.unity3d.player.UnityPlayerActivity";
+    private final static String DEFAULT_UNITY_PLAYER_ACTIVITY = "com.unity3d.player.UnityPlayerActivity";
 
     public static void startGame(final Activity activity)
     {
@@ -57,9 +57,9 @@ public class GameUtils {
             Intent i = new Intent();
 
             i.setComponent(new ComponentName(preference.getGameActivityPackageName(), modifyPackage(preference.getGameActivityPackageName(), preference.getGameActivityClassName())));
-            i.putExtra("com.lanravo.sdk.START_MATCH", true);
+            i.putExtra(GameActivityDelegate.START_MATCH_INTENT_EXTRA, true);
 
-            i.putExtra("com.lanravo.sdk.TRANSIENT_ACTIVITY_FLAG", true);
+            i.putExtra(GameActivityDelegate.TRANSIENT_ACTIVITY_FLAG, true);
 
             ReplayUtil.startReplay(activity, LanravoContext.getCurrentMatch(), LanravoContext.getCurrentTournament());
 
@@ -100,7 +100,7 @@ public class GameUtils {
             }
         }
         else {
-            className = defaultUnityPlayerActivity;
+            className = DEFAULT_UNITY_PLAYER_ACTIVITY;
         }
 
         return className;
@@ -136,7 +136,7 @@ public class GameUtils {
 
             Intent i = new Intent();
             i.setComponent(componentName);
-            i.putExtra("com.lanravo.sdk.START_MATCH", true);
+            i.putExtra(GameActivityDelegate.START_MATCH_INTENT_EXTRA, true);
 
             activity.startActivity(i);
 
