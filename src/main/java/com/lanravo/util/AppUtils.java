@@ -55,7 +55,7 @@ public class AppUtils
 
             // clear the DB
 
-            if (activity.getDatabasePath("lanravo.db").exists())
+            if (activity.getDatabasePath(LanravoDBHelper.DATABASE_NAME).exists())
                 LanravoDBHelper.getInstance(activity).clearDB();
         }
 
@@ -65,7 +65,7 @@ public class AppUtils
     {
         LanravoPreferences prefs = LanravoPreferences.instance();
 
-        if (prefs.getEnvironmentName().equals("Sandbox"))
+        if (prefs.getEnvironmentName().equals(LanravoPreferences.ENVIRONMENT_SANDBOX))
         {
             AlertDialog dialog = new AlertDialog.Builder(activity).setPositiveButton("Yes", new DialogInterface.OnClickListener()
             {
@@ -221,7 +221,7 @@ public class AppUtils
         if (lastKnownCodeVersion != null && !currentCodeVersion.equalsIgnoreCase(lastKnownCodeVersion))
         {
             // clear the DB
-            if (activity.getDatabasePath("lanravo.db").exists())
+            if (activity.getDatabasePath(LanravoDBHelper.DATABASE_NAME).exists())
                 LanravoDBHelper.getInstance(activity).clearDB();
         }
     }

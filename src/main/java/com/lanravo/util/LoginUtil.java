@@ -204,7 +204,7 @@ public class LoginUtil {
 
     private boolean checkDatabase(final Context context) {
         // This checks only that the file exists, not its contents.
-        File database = context.getDatabasePath( "lanravo.db" );
+        File database = context.getDatabasePath(LanravoDBHelper.DATABASE_NAME);
         // check if database exists
         return database.exists();
     }

@@ -123,7 +123,7 @@ public class DeepLinkHelper {
             return;
         }
         tournamentData.putString("text", messageString);
-        HomeActivity.emitRCTDeviceEvent("HighlightTournamentFromDeepLink", tournamentData);
+        HomeActivity.emitRCTDeviceEvent(HIGHLIGHT_TOURNAMENT_FROM_DEEP_LINK, tournamentData);
     }
 
     /**
