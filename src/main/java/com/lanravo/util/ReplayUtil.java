@@ -41,7 +41,7 @@ public class ReplayUtil {
             return;
         }
 
-        final Context appliationContext = activity.getApplicationContext();
+        final Context applicationContext = activity.getApplicationContext();
         // Below Lollipop nothing is streamed; the method only logs.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ContraUtils.log(TAG, "i", "OS version does not support streaming");
@@ -85,7 +85,7 @@ public class ReplayUtil {
                             }
 
                             mVideoSource = new ProjectionVideoSource(
-                                    appliationContext,
+                                    applicationContext,
                                     LanravoContext.getReplayResultCode(),
                                     LanravoContext.getReplayResultData());
 
