@@ -113,7 +113,7 @@ public class ApplicationBackgroundMonitor implements Application.ActivityLifecyc
     }
 
     @Override
-    public void onActivitySaveInstanceState(Activity activity, Bundle onTrimMemoryoutState)
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState)
     {
 
     }
