@@ -77,27 +77,27 @@ public class ReportScoreUtils {
     private static void postAbort(Pair<User, Match> pending, Context context) {
         User user = pending.first;
         Match match = pending.second;
-        Player p = match.getPlayerByUser(user);
-        ApiClient mClient = ApiClient.getInstance(context);
+        Player player = match.getPlayerByUser(user);
+        ApiClient client = ApiClient.getInstance(context);
         UserApi.MatchPatch patch = new UserApi.MatchPatch();
         patch.state = ABORTED;
         // Without a player nothing is sent, but the caller still clears the pending match.
-        if (p != null) {
+        if (player != null) {
             // The key identifies this submission. With no score set, match 12 and player 7 give
             // "SUBMIT-12-7-ABORT-ABORTED".
-            String matchUuid = "SUBMIT-" + match.getId() + "-" + p.getId() + "-"
+            String transactionId = "SUBMIT-" + match.getId() + "-" + player.getId() + "-"
                     + (patch.score == null ? "ABORT" : patch.score)
                     + "-" + patch.state;
 
-            mClient.user().updateScore(
+            client.user().updateScore(
                     user.getId(),
                     match.getId(),
-                    p.getId(),
-                    matchUuid,
+                    player.getId(),
+                    transactionId,
                     patch,
                     new Callback<HashMap>() {
                         @Override
-                        public void success(HashMap match, Response response) {
+                        public void success(HashMap result, Response response) {
                             String msg = "abortPendingMatch Success: Match was aborted";
                             ContraUtils.log(TAG, "d", msg);
                         }
