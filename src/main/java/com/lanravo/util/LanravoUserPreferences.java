@@ -34,7 +34,7 @@ public class LanravoUserPreferences {
     static final String SEEN_LEADERBOARDS = "seen_leaderboards";
     static final String SEEN_CASH_TUTORIAL = "seen_cash_tutorial";
     static final String SEEN_TICKETZ = "seen_ticketz";
-    static final String SEEN_TROPIES = "seen_trophies";
+    static final String SEEN_TROPHIES = "seen_trophies";
     static final String SEEN_LIVE_EVENTS = "seen_live_events";
     static final String SHARED_PREFERENCE_KEY = "LanravoUserMigrated";
 
@@ -90,8 +90,8 @@ public class LanravoUserPreferences {
 
             if (!prefs.contains(SHARED_PREFERENCE_KEY)) {
                 Map<String, ?> allEntries = migratePreference.getAll();
-                HashMap<String, Object> hMap = new HashMap<>(allEntries);
-                setValuesToPreference(hMap, prefs);
+                HashMap<String, Object> migratedEntries = new HashMap<>(allEntries);
+                setValuesToPreference(migratedEntries, prefs);
 
                 SharedPreferences.Editor editor = prefs.edit();
                 // commit() writes synchronously, so the migrated flag is on disk before any later
@@ -150,9 +150,9 @@ public class LanravoUserPreferences {
     public void initLanravoPref() {
 
         if (sInstance.getUser() != null) {
-            UserApi mUserApi = ApiClient.getInstance(context).user();
+            UserApi userApi = ApiClient.getInstance(context).user();
 
-            mUserApi.getUser(new Callback<User>() {
+            userApi.getUser(new Callback<User>() {
                 @Override
                 public void success(User user, Response response) {
                     sInstance.updateUser(user);
@@ -163,11 +163,11 @@ public class LanravoUserPreferences {
                 }
             });
 
-            mUserApi.getUserPersonalInfo(sInstance.getUser().getId(), new Callback<UserPersonalInfo>() {
+            userApi.getUserPersonalInfo(sInstance.getUser().getId(), new Callback<UserPersonalInfo>() {
                 @Override
-                public void success(UserPersonalInfo user, Response response) {
-                    if (user.getBirthDate() != null) {
-                        sInstance.setBirthDate(user.getBirthDate());
+                public void success(UserPersonalInfo personalInfo, Response response) {
+                    if (personalInfo.getBirthDate() != null) {
+                        sInstance.setBirthDate(personalInfo.getBirthDate());
                     }
                 }
 
@@ -180,9 +180,9 @@ public class LanravoUserPreferences {
     }
 
     public void updateUser(Context aContext) {
-        UserApi mUserApi = ApiClient.getInstance(aContext).user();
+        UserApi userApi = ApiClient.getInstance(aContext).user();
 
-        mUserApi.getUser(new Callback<User>() {
+        userApi.getUser(new Callback<User>() {
             @Override
             public void success(User user, Response response) {
                 sInstance.updateUser(user);
@@ -289,11 +289,11 @@ public class LanravoUserPreferences {
     }
 
     public boolean hasSeenTrophies() {
-        return prefs.getBoolean(SEEN_TROPIES, false);
+        return prefs.getBoolean(SEEN_TROPHIES, false);
     }
 
     public void setSeenTrophies(boolean aSeen) {
-        prefs.edit().putBoolean(SEEN_TROPIES, aSeen).apply();
+        prefs.edit().putBoolean(SEEN_TROPHIES, aSeen).apply();
     }
 
     public boolean hasSeenLiveEvent(String tournamentId) {
@@ -378,8 +378,8 @@ public class LanravoUserPreferences {
         prefs.edit().remove(GENERATED_PASSWORD).apply();
     }
 
-    public void setBirthDate(String abirthDate) {
-        prefs.edit().putString(BIRTH_DATE, abirthDate).apply();
+    public void setBirthDate(String aBirthDate) {
+        prefs.edit().putString(BIRTH_DATE, aBirthDate).apply();
     }
 
     public boolean hasSetBirthDate() {
