@@ -16,7 +16,7 @@ public final class ContraUtils {
      * logType must not be null, since switching on a null String throws. Unknown types are dropped
      * without output.
      */
-    public static void log (String tag, String logType, Throwable throwError, String message)
+    public static void log (String tag, String logType, Throwable throwable, String message)
     {
 
         // Before preferences exist, this fetches the Application through ActivityThread by
@@ -25,10 +25,10 @@ public final class ContraUtils {
 
             try {
 
-                Class<?> activityThreadC = Class.forName("android.app.ActivityThread");
-                Application a = (Application) activityThreadC.getDeclaredMethod("currentApplication").invoke(null);
+                Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
+                Application application = (Application) activityThreadClass.getDeclaredMethod("currentApplication").invoke(null);
 
-                LanravoPreferences.instance(a);
+                LanravoPreferences.instance(application);
 
             } catch (Exception ex) {
 
@@ -41,35 +41,35 @@ public final class ContraUtils {
         // Nothing is logged unless logging is enabled in preferences.
         if(LanravoPreferences.instance().getLoggingStatus())
         {
-            boolean exists = true;
+            boolean hasThrowable = true;
 
-            if(throwError == null) exists = false;
+            if(throwable == null) hasThrowable = false;
 
             switch (logType)
             {
                 case "v":
-                    if(exists) Log.v(tag, message, throwError);
+                    if(hasThrowable) Log.v(tag, message, throwable);
                     else Log.v(tag, message);
                     break;
 
                 // "d" messages go out at info level.
                 case "d":
-                    if(exists) Log.i(tag, message, throwError);
+                    if(hasThrowable) Log.i(tag, message, throwable);
                     else Log.i(tag, message);
                     break;
 
                 case "i":
-                    if(exists) Log.i(tag, message, throwError);
+                    if(hasThrowable) Log.i(tag, message, throwable);
                     else Log.i(tag, message);
                     break;
 
                 case "w":
-                    if(exists) Log.w(tag, message, throwError);
+                    if(hasThrowable) Log.w(tag, message, throwable);
                     else Log.w(tag, message);
                     break;
 
                 case "e":
-                    if(exists) Log.e(tag, message, throwError);
+                    if(hasThrowable) Log.e(tag, message, throwable);
                     else Log.e(tag, message);
                     break;
 
