@@ -107,7 +107,7 @@ public class GameActivityDelegate implements SurfaceHolder.Callback, SurfaceText
         if (sInstance == null) {
             sInstance = new GameActivityDelegate();
         }
-        sInstance.mGameActivity = new WeakReference(baseActivity);
+        sInstance.mGameActivity = new WeakReference<>(baseActivity);
         return sInstance;
     }
 
@@ -161,7 +161,7 @@ public class GameActivityDelegate implements SurfaceHolder.Callback, SurfaceText
         }
     }
 
-    private void createVirtualDisplay(boolean changedIsLandscape) {
+    private void createVirtualDisplay(boolean isLandscape) {
         if (mVirtualDisplay == null) {
             DisplayManager displayManager = (DisplayManager) mGameActivity.get().getSystemService(Context.DISPLAY_SERVICE);
             Display primaryDisplay = displayManager.getDisplay(Display.DEFAULT_DISPLAY);
@@ -178,15 +178,15 @@ public class GameActivityDelegate implements SurfaceHolder.Callback, SurfaceText
 
             // In landscape the width is the longer side. For example, real metrics of 1080x2280
             // give 2280x1080 in landscape and 1080x2280 in portrait.
-            mPhysicalWidth = changedIsLandscape ? Math.max(displayMetrics.heightPixels, displayMetrics.widthPixels) : Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels);
+            mPhysicalWidth = isLandscape ? Math.max(displayMetrics.heightPixels, displayMetrics.widthPixels) : Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels);
             mWidthPixels = mPhysicalWidth;
-            mPhysicalHeight = changedIsLandscape ? Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels) : Math.max(displayMetrics.heightPixels, displayMetrics.widthPixels);
+            mPhysicalHeight = isLandscape ? Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels) : Math.max(displayMetrics.heightPixels, displayMetrics.widthPixels);
             mHeightPixels = mPhysicalHeight;
             int[] inputDeviceIds = InputDevice.getDeviceIds();
-            InputDevice inputDevice = setInputDeviceTouchScreen(inputDeviceIds);
+            InputDevice inputDevice = findTouchScreenDevice(inputDeviceIds);
 
             if (inputDevice == null) {
-                inputDevice = setInputDeviceMotionRange(inputDeviceIds);
+                inputDevice = findDeviceWithMotionRange(inputDeviceIds);
             }
 
             if (inputDevice != null) {
@@ -194,7 +194,7 @@ public class GameActivityDelegate implements SurfaceHolder.Callback, SurfaceText
                 InputDevice.MotionRange yRange;
                 // The axis with the larger range is paired with the longer screen side for the
                 // current orientation.
-                if (changedIsLandscape) {
+                if (isLandscape) {
                     if (inputDevice.getMotionRange(MotionEvent.AXIS_X).getMax() > inputDevice.getMotionRange(MotionEvent.AXIS_Y).getMax()) {
                         xRange = inputDevice.getMotionRange(MotionEvent.AXIS_X);
                         yRange = inputDevice.getMotionRange(MotionEvent.AXIS_Y);
@@ -213,10 +213,10 @@ public class GameActivityDelegate implements SurfaceHolder.Callback, SurfaceText
                 }
 
                 // Maps raw touch coordinates onto the virtual display's pixels
-                float widthScale = (float) mWidthPixels / (1.0f + xRange.getMax());
+                float widthScale = mWidthPixels / (1.0f + xRange.getMax());
                 // The +1 treats getMax() as the last index. For example, a 1080-pixel width with
                 // an X max of 4095 gives a scale of 1080 / 4096 ≈ 0.264.
-                float heightScale = (float) mHeightPixels / (1.0f + yRange.getMax());
+                float heightScale = mHeightPixels / (1.0f + yRange.getMax());
                 mEventMatrix.setScale(widthScale, heightScale);
             }
 
@@ -232,7 +232,7 @@ public class GameActivityDelegate implements SurfaceHolder.Callback, SurfaceText
      * Returns the first touchscreen that reports at least one motion range, or null. A failing
      * device is reset to null, so finishing the loop without a match returns null.
      */
-    private InputDevice setInputDeviceTouchScreen(int[] inputDeviceIds) {
+    private InputDevice findTouchScreenDevice(int[] inputDeviceIds) {
         InputDevice inputDevice = null;
         for (int inputDeviceId : inputDeviceIds) {
             inputDevice = InputDevice.getDevice(inputDeviceId);
@@ -251,7 +251,7 @@ public class GameActivityDelegate implements SurfaceHolder.Callback, SurfaceText
     /**
      * This is the fallback: the first device with any motion range at all, or null.
      */
-    private InputDevice setInputDeviceMotionRange(int[] inputDeviceIds) {
+    private InputDevice findDeviceWithMotionRange(int[] inputDeviceIds) {
         InputDevice inputDevice = null;
         for (int inputDeviceId : inputDeviceIds) {
             inputDevice = InputDevice.getDevice(inputDeviceId);
