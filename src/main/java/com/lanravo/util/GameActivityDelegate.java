@@ -567,8 +567,6 @@ public class GameActivityDelegate implements SurfaceHolder.Callback, SurfaceText
 
     @Override
     synchronized public void onFrameAvailable(SurfaceTexture st) {
-        long timestamp = st.getTimestamp();
-
         if (mIsDrawing) {
             drawFrame(st);
         } else{
@@ -578,14 +576,7 @@ public class GameActivityDelegate implements SurfaceHolder.Callback, SurfaceText
 
     private void drawFrame(SurfaceTexture st) {
 
-        long timestamp = st.getTimestamp();
-
         int viewHeight = mSurfaceView.getHeight();
-
-        long currentTimestamp = System.nanoTime();
-        long diff = currentTimestamp - timestamp;
-        long epsilon = 2000000;
-        long diffMinusVsync = diff - (mRefreshPeriodNanos + epsilon);
 
         try {
             mOutputGLSurface.makeCurrent();
