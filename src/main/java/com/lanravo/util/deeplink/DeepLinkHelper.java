@@ -133,8 +133,7 @@ public class DeepLinkHelper {
      */
     public static void processDeepLinkIntent () {
         if (isHomeScreenReady && pendingDeepLinkIntent != null) {
-            Intent i = pendingDeepLinkIntent;
-            processDeepLinkIntent(i);
+            processDeepLinkIntent(pendingDeepLinkIntent);
         }
     }
 
@@ -157,8 +156,8 @@ public class DeepLinkHelper {
                 HomeActivity.emitRCTDeviceEvent("ShowChatMenu", chatData);
                 break;
             case SKZ_DEEP_LINK_CHAT_FRIENDS:
-                WritableMap chat_friends = new WritableNativeMap();
-                HomeActivity.emitRCTDeviceEvent("ShowChatFriends", chat_friends);
+                WritableMap chatFriendsData = new WritableNativeMap();
+                HomeActivity.emitRCTDeviceEvent("ShowChatFriends", chatFriendsData);
                 break;
             case SKZ_DEEP_LINK_TROPHIES:
                 launchIntent("Trophies");
