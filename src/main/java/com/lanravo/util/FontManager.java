@@ -80,26 +80,26 @@ public class FontManager
 
     public Typeface getFont(String filename)
     {
-        Typeface type = null;
+        Typeface typeface = null;
 
         // A failed lookup is cached as null, so a missing font is not searched for again.
         if (fonts.containsKey(filename))
         {
-            type = fonts.get(filename);
+            typeface = fonts.get(filename);
         }
         else
         {
-            type = fetchFont(filename);
-            if (type == null)
+            typeface = fetchFont(filename);
+            if (typeface == null)
             {
                 // Fallback: the name is retried under "fonts/", but the cache key stays the name
                 // as passed.
-                type = fetchFont("fonts/" + filename);
+                typeface = fetchFont("fonts/" + filename);
             }
-            fonts.put(filename, type);
+            fonts.put(filename, typeface);
         }
 
-        return type;
+        return typeface;
     }
 
     /**
@@ -107,11 +107,11 @@ public class FontManager
      */
     private Typeface fetchFont(String filename)
     {
-        Typeface type = null;
+        Typeface typeface = null;
 
         try
         {
-            type = Typeface.createFromAsset(assets, filename);
+            typeface = Typeface.createFromAsset(assets, filename);
         }
         catch (RuntimeException e)
         {
@@ -120,7 +120,7 @@ public class FontManager
             e.printStackTrace();
         }
 
-        return type;
+        return typeface;
     }
 
     public static Spannable cashSpan(Context ctx, CharSequence string)
@@ -140,7 +140,7 @@ public class FontManager
 
     public static Spannable gradientResourceSpan(Context ctx, CharSequence string, @ColorRes int startColorRes, @ColorRes int endColorRes)
     {
-        int colors[] = new int[] {ctx.getResources().getColor(startColorRes), ctx.getResources().getColor(endColorRes)};
+        int[] colors = new int[] {ctx.getResources().getColor(startColorRes), ctx.getResources().getColor(endColorRes)};
 
         return gradientSpan(string, colors, 0);
     }
@@ -178,9 +178,9 @@ public class FontManager
         return span(string, defaultFilename);
     }
 
-    public Spannable span(CharSequence string, String type)
+    public Spannable span(CharSequence string, String filename)
     {
-        Typeface font = getFont(type);
+        Typeface font = getFont(filename);
         SpannableStringBuilder span = new SpannableStringBuilder(string);
         // Without a loadable font the text is returned unstyled.
         if (font != null)
@@ -215,31 +215,31 @@ public class FontManager
 
     public static class AssetTypefaceSpan extends TypefaceSpan
     {
-        private final Typeface newType;
+        private final Typeface typeface;
 
-        public AssetTypefaceSpan(Typeface type)
+        public AssetTypefaceSpan(Typeface typeface)
         {
             // The family name is unused; the getters below supply the loaded typeface instead.
             super("");
-            newType = type;
+            this.typeface = typeface;
         }
 
         @Override
         public Typeface getTypeface()
         {
-            return newType;
+            return typeface;
         }
 
         @Override
         public void updateDrawState(TextPaint ds)
         {
-            applyTypeFace(ds, newType);
+            applyTypeFace(ds, typeface);
         }
 
         @Override
         public void updateMeasureState(TextPaint paint)
         {
-            applyTypeFace(paint, newType);
+            applyTypeFace(paint, typeface);
         }
 
         static void applyTypeFace(Paint paint, Typeface tf)
