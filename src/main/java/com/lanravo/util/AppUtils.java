@@ -172,7 +172,7 @@ public class AppUtils
             hasCheckedEmulator = true;
         }
 
-        String glRender = GLES20.glGetString(GLES20.GL_RENDERER);
+        String glRenderer = GLES20.glGetString(GLES20.GL_RENDERER);
 
         if (Build.FINGERPRINT.contains("generic"))
         {
@@ -181,9 +181,9 @@ public class AppUtils
         }
 
         // With no renderer string the device is treated as a real one.
-        if (glRender != null) {
+        if (glRenderer != null) {
 
-            isEmulatorResult = glRender.equals("Bluestacks");
+            isEmulatorResult = glRenderer.equals("Bluestacks");
             return isEmulatorResult;
 
         }
@@ -232,15 +232,15 @@ public class AppUtils
     public static RoundedBitmapDrawable createRoundCornerBitmap(Activity activity, Bitmap bitmap, int radius)
     {
         Resources res = activity.getResources();
-        RoundedBitmapDrawable dr = null;
+        RoundedBitmapDrawable drawable = null;
 
         if (bitmap != null)
         {
-            dr = RoundedBitmapDrawableFactory.create(res, bitmap);
-            dr.setCornerRadius(radius);
+            drawable = RoundedBitmapDrawableFactory.create(res, bitmap);
+            drawable.setCornerRadius(radius);
         }
 
-        return dr;
+        return drawable;
     }
 
 }
