@@ -76,7 +76,7 @@ public class LoginUtil {
     }
 
     /**
-     * The flow is login, then fetch the user through mUserCallback, then load settings. onFinish
+     * The flow is login, then fetch the user through userCallback, then load settings. onFinish
      * runs only after settings arrive, and onFailed runs when a step fails.
      */
     public void login(final String userName, final String password, final Runnable onFinish, final Runnable onFailed, final boolean mustLaunch) {
@@ -103,7 +103,7 @@ public class LoginUtil {
                         LanravoDBHelper.getInstance(activity).clearDBOnExists();
                     }
                 }
-                userApi.getUser(mUserCallback(activity, onFinish, onFailed, mustLaunch));
+                userApi.getUser(userCallback(activity, onFinish, onFailed, mustLaunch));
             }
 
             @Override
@@ -129,7 +129,7 @@ public class LoginUtil {
      * Order matters: tracking, then the check-in, then clearing the database and preferences, then
      * storing the new user before settings are requested.
      */
-    public Callback<User> mUserCallback(final Context context, final Runnable onFinish, final Runnable onFailed, final boolean mustLaunch) {
+    public Callback<User> userCallback(final Context context, final Runnable onFinish, final Runnable onFailed, final boolean mustLaunch) {
         return new Callback<User>() {
             @Override
             public void success(final User user, final Response userResponse) {
@@ -158,8 +158,8 @@ public class LoginUtil {
                 // When the database file exists it is always cleared in full here. This happens
                 // whatever user was stored before.
                 if(checkDatabase(context)) {
-                    LanravoDBHelper mDb = LanravoDBHelper.getInstance(context);
-                    mDb.clearDB();
+                    LanravoDBHelper dbHelper = LanravoDBHelper.getInstance(context);
+                    dbHelper.clearDB();
                 }
                 // do not clear Device Grant values
                 LanravoPreferences.instance(context).clearPrefsExceptGrantInfo();
