@@ -15,16 +15,16 @@ public class IntegrationVerification {
 
         globalPref = LanravoPreferences.instance(activity);
 
-        PackageManager packages = activity.getPackageManager();
+        PackageManager packageManager = activity.getPackageManager();
         // The checks run only in the sandbox environment; elsewhere this returns without looking
         // at permissions. Read is checked before write, so only the first missing permission is
         // reported.
         if(globalPref.isSandboxEnvironment()) {
-            if (packages.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE,
+            if (packageManager.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE,
                     activity.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                 throw new RuntimeException("Please grant permissions for READ_EXTERNAL_STORAGE in your AndroidManifest");
             }
-            if (packages.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            if (packageManager.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     activity.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                 throw new RuntimeException("Please grant permissions for WRITE_EXTERNAL_STORAGE in your AndroidManifest");
             }
