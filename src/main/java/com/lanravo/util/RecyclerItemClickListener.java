@@ -9,7 +9,7 @@ import android.view.View;
 
 /**
  * Reports touches on the rows of a RecyclerView: onTouchDown when a finger lands on a row,
- * onItemClick when it is tapped, and isSwipeOutside when the finger leaves the row or the gesture
+ * onItemClick when it is tapped, and onSwipeOutside when the finger leaves the row or the gesture
  * is cancelled (e.g. the list starts scrolling), so a pressed look can be undone.
  */
 public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
@@ -19,7 +19,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
 
         void onTouchDown(View view, int position);
 
-        void isSwipeOutside(View view, int position);
+        void onSwipeOutside(View view, int position);
     }
 
     private final BaseItemClickListener mListener;
@@ -94,7 +94,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
                 if (click) {
                     mListener.onItemClick(view, position);
                 } else {
-                    mListener.isSwipeOutside(view, position);
+                    mListener.onSwipeOutside(view, position);
                 }
             }
         }

@@ -198,7 +198,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
                 setButtonGradient(view, ThemeStyleManager.getDarkenedBtnGradientTwo(getContext()));
               }
 
-              @Override public void isSwipeOutside(View view, int position) {
+              @Override public void onSwipeOutside(View view, int position) {
                 setButtonGradient(view, ThemeStyleManager.getBtnGradientTwo(getContext()));
               }
             }));
