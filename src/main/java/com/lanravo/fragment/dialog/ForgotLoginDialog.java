@@ -54,7 +54,7 @@ public class ForgotLoginDialog extends OverlayDialogFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.dialog_forgot_login, container, false);
 
-        mLogin = (EditText) byId(view, R.id.forgot_login_email);
+        mLogin = byId(view, R.id.forgot_login_email);
         byId(view, R.id.forgot_login_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

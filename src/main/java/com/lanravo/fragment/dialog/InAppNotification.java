@@ -83,8 +83,8 @@ public class InAppNotification extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.in_app_notification, container, false);
 
-        TextView title = (TextView) root.findViewById(R.id.in_app_notification_title);
-        TextView text = (TextView) root.findViewById(R.id.in_app_notification_text);
+        TextView title = root.findViewById(R.id.in_app_notification_title);
+        TextView text = root.findViewById(R.id.in_app_notification_text);
         String titleText = mPushMessage != null ? mPushMessage.title : null;
         if (TextUtils.isEmpty(titleText)) {
             title.setVisibility(View.GONE);

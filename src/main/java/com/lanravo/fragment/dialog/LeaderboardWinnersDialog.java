@@ -101,7 +101,7 @@ public class LeaderboardWinnersDialog extends OverlayDialogFragment {
 		if (mLeaderboard.getPrizes().size() >= 1) {
 			// Display a layout with a list of prizes and player in them.
 			rootView = inflater.inflate(R.layout.fragment_leaderboard_winners, container, false);
-			TextView title = (TextView) byId(rootView, R.id.skz_leader_winners_title);
+			TextView title = byId(rootView, R.id.skz_leader_winners_title);
 			String results = getString(mIsTypeZ ? R.string.skz_leaderboard_z_type
 							: R.string.skz_leaderboard_cash_type);
 
@@ -126,7 +126,7 @@ public class LeaderboardWinnersDialog extends OverlayDialogFragment {
 				bindPlayer(rootView, mPlayerUserViews, mLeaderboard.getPlayer(),
 						playerPrize);
 
-				TextView rankText = (TextView) byId(rootView, R.id.skz_leaderboard_winner_rank);
+				TextView rankText = byId(rootView, R.id.skz_leaderboard_winner_rank);
 
 				int rank = mLeaderboard.getPlayer().getPlace();
 				String rankString = Integer.toString(rank);
@@ -185,18 +185,18 @@ public class LeaderboardWinnersDialog extends OverlayDialogFragment {
 			((TextView) byId(aView, aViewsArray[0])).setText(aPlayer.getName());
 
 			if (aPlayer.getPictureUrl() != null) {
-				ImageView avatar = (ImageView) byId(aView, aViewsArray[1]);
+				ImageView avatar = byId(aView, aViewsArray[1]);
 				Picasso.with(getActivity()).load(aPlayer.getPictureUrl()).fit().into(avatar);
 			}
 
 			if (aPlayer.getFlagUrl() != null) {
-				ImageView flag = (ImageView) byId(aView, aViewsArray[2]);
+				ImageView flag = byId(aView, aViewsArray[2]);
 				Picasso.with(getActivity()).load(aPlayer.getFlagUrl())
 						.error(R.drawable.ic_flag_unknown).into(flag);
 			}
 
 			if (aPrize != null) {
-				FontTextView prize = (FontTextView) byId(aView, aViewsArray[3]);
+				FontTextView prize = byId(aView, aViewsArray[3]);
 
 				if (isUser) {
 					prize.setGradient(0);
@@ -228,8 +228,8 @@ public class LeaderboardWinnersDialog extends OverlayDialogFragment {
 				}
 			}
 
-			ImageView zOrMedal = (ImageView) byId(aView, aViewsArray[4]);
-			FontTextView winnings = (FontTextView) byId(aView, aViewsArray[5]);
+			ImageView zOrMedal = byId(aView, aViewsArray[4]);
+			FontTextView winnings = byId(aView, aViewsArray[5]);
 
 			if(winnings != null) {
 				if(mIsTypeZ){

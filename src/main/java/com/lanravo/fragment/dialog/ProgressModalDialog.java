@@ -117,7 +117,7 @@ public class ProgressModalDialog extends OverlayDialogFragment {
 	}
 
 	private void setupProgressBarText(View rootView) {
-		TextView msg = (TextView) byId(rootView, R.id.progress_bar_text);
+		TextView msg = byId(rootView, R.id.progress_bar_text);
 		msg.setVisibility(View.GONE);
 
 		// The text is hidden unless a message key was passed. A key holding null still makes it

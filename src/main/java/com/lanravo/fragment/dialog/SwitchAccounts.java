@@ -75,11 +75,11 @@ public class SwitchAccounts extends OverlayDialogFragment {
 
 		View view = inflater.inflate(R.layout.fragment_switch_accounts, container, false);
 
-		username = (EditText) byId(view, R.id.user_login);
-		password = (EditText) byId(view, R.id.user_password);
+		username = byId(view, R.id.user_login);
+		password = byId(view, R.id.user_password);
 
-		Button login = (Button) byId(view, R.id.login);
-		Button cancel = (Button) byId(view, R.id.cancel);
+		Button login = byId(view, R.id.login);
+		Button cancel = byId(view, R.id.cancel);
 
 		// This is captured before any click so the failure callback has a manager for the alert.
 		final FragmentManager fragmentManager = getFragmentManager();

@@ -38,9 +38,9 @@ public class UpdatePasswordDialog extends OverlayDialogFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.dialog_update_password, container, false);
 
-        mOldPassword = (EditText) byId(view, R.id.update_password_old);
-        mNewPassword = (EditText) byId(view, R.id.update_password_new);
-        mConfirmPassword = (EditText) byId(view, R.id.update_password_confirm);
+        mOldPassword = byId(view, R.id.update_password_old);
+        mNewPassword = byId(view, R.id.update_password_new);
+        mConfirmPassword = byId(view, R.id.update_password_confirm);
         byId(view, R.id.update_password_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -32,9 +32,9 @@ public class UpdateUsernameDialog extends OverlayDialogFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.dialog_update_username, container, false);
 
-        mUsername = (EditText) byId(view, R.id.update_username_field);
-        mProgress = (ProgressBar) byId(view, R.id.update_username_progress);
-        mSaveButton = (Button) byId(view, R.id.update_username_save);
+        mUsername = byId(view, R.id.update_username_field);
+        mProgress = byId(view, R.id.update_username_progress);
+        mSaveButton = byId(view, R.id.update_username_save);
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
