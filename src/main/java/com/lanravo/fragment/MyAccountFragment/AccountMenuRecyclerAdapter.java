@@ -114,9 +114,9 @@ public class AccountMenuRecyclerAdapter extends RecyclerView.Adapter<AccountMenu
 
         ViewHolder(View itemView) {
             super(itemView);
-            mBackgroundContainer = (LinearLayout) itemView.findViewById(R.id.account_item_background_container);
-            mIcon = (ImageView) itemView.findViewById(R.id.account_item_icon);
-            mTitle = (TextView) itemView.findViewById(R.id.account_item_title);
+            mBackgroundContainer = itemView.findViewById(R.id.account_item_background_container);
+            mIcon = itemView.findViewById(R.id.account_item_icon);
+            mTitle = itemView.findViewById(R.id.account_item_title);
         }
     }
 }

@@ -180,7 +180,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
   }
 
   private void setupAccountMenuRecycler() {
-    RecyclerView recyclerView = (RecyclerView)byId(rootView, R.id.account_menu_recycler);
+    RecyclerView recyclerView = byId(rootView, R.id.account_menu_recycler);
     recyclerView.setBackgroundColor(LanravoStyleManager.applyOpacityToHexColor(ThemeStyleManager.getViewPrimaryColor(getContext()), ThemeStyleManager.getOpacityTertiary(getContext())));
     recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext(), LinearLayoutManager.VERTICAL, false));
     final List<Pair<Integer, Integer>> menuItemsList = getMenuItemsList();
@@ -247,7 +247,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
 
   private void setButtonGradient(View view, GradientDrawable bg) {
     if(bg != null) {
-      LinearLayout imageView = (LinearLayout) byId(view, R.id.account_item_background_container);
+      LinearLayout imageView = byId(view, R.id.account_item_background_container);
       imageView.setBackground(bg);
     }
   }
@@ -446,11 +446,11 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
       // comparison is case-sensitive.
       boolean chatEnabled = settings.containsKey(PLAYER_CHAT_ENABLED) && settings.get(PLAYER_CHAT_ENABLED).equals(TRUE);
       if (!chatEnabled) {
-        FontTextView chatNotificationHeader = (FontTextView) dropdownLayout.findViewById(R.id.notifications_chat_header);
+        FontTextView chatNotificationHeader = dropdownLayout.findViewById(R.id.notifications_chat_header);
         if(chatNotificationHeader != null) {
           chatNotificationHeader.setVisibility(View.GONE);
         }
-        LinearLayout chatNotificationContainer = (LinearLayout) dropdownLayout.findViewById(R.id.chat_notif_cell);
+        LinearLayout chatNotificationContainer = dropdownLayout.findViewById(R.id.chat_notif_cell);
         if(chatNotificationContainer != null) {
           chatNotificationContainer.setVisibility(View.GONE);
         }
@@ -469,11 +469,11 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
   }
 
   private void assignDropdownFields(LinearLayout dropdownLayout) {
-    mMatchAutoButton = (RadioButton) byId(dropdownLayout, R.id.match_item_auto_radio_button);
-    mMatchNotifyButton = (RadioButton) byId(dropdownLayout, R.id.match_item_notify_radio_button);
-    mMatchNeverButton = (RadioButton) byId(dropdownLayout, R.id.match_item_never_radio_button);
-    mChatNotifyButton = (RadioButton) byId(dropdownLayout, R.id.chat_item_notify_radio_button);
-    mChatNeverButton = (RadioButton) byId(dropdownLayout, R.id.chat_item_never_radio_button);
+    mMatchAutoButton = byId(dropdownLayout, R.id.match_item_auto_radio_button);
+    mMatchNotifyButton = byId(dropdownLayout, R.id.match_item_notify_radio_button);
+    mMatchNeverButton = byId(dropdownLayout, R.id.match_item_never_radio_button);
+    mChatNotifyButton = byId(dropdownLayout, R.id.chat_item_notify_radio_button);
+    mChatNeverButton = byId(dropdownLayout, R.id.chat_item_never_radio_button);
     mDataset = getCognitoDatasetReference();
   }
 
@@ -645,11 +645,11 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
   }
 
   private void setDropdownClickListeners(LinearLayout dropdownLayout) {
-    LinearLayout matchAutoLayout = (LinearLayout) byId(dropdownLayout, R.id.match_item_auto_cell);
-    LinearLayout matchNotifyLayout = (LinearLayout) byId(dropdownLayout, R.id.match_item_notify_cell);
-    LinearLayout matchNeverLayout = (LinearLayout) byId(dropdownLayout, R.id.match_item_never_cell);
-    LinearLayout chatNotifyLayout = (LinearLayout) byId(dropdownLayout, R.id.chat_item_notify_cell);
-    LinearLayout chatNeverLayout = (LinearLayout) byId(dropdownLayout, R.id.chat_item_never_cell);
+    LinearLayout matchAutoLayout = byId(dropdownLayout, R.id.match_item_auto_cell);
+    LinearLayout matchNotifyLayout = byId(dropdownLayout, R.id.match_item_notify_cell);
+    LinearLayout matchNeverLayout = byId(dropdownLayout, R.id.match_item_never_cell);
+    LinearLayout chatNotifyLayout = byId(dropdownLayout, R.id.chat_item_notify_cell);
+    LinearLayout chatNeverLayout = byId(dropdownLayout, R.id.chat_item_never_cell);
 
     setLayoutAndButtonClickListener(matchAutoLayout);
     setLayoutAndButtonClickListener(matchNotifyLayout);
@@ -741,18 +741,18 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
   }
 
   private void themeDropDownMenu(LinearLayout dropDownMenu) {
-    FontTextView matchHeader = (FontTextView)dropDownMenu.findViewById(R.id.notifications_match_header);
-    FontTextView chatHeader = (FontTextView)dropDownMenu.findViewById(R.id.notifications_chat_header);
+    FontTextView matchHeader = dropDownMenu.findViewById(R.id.notifications_match_header);
+    FontTextView chatHeader = dropDownMenu.findViewById(R.id.notifications_chat_header);
 
     applyViewPrimaryColor(matchHeader);
     applyViewPrimaryColor(chatHeader);
     themeDropDownText(matchHeader);
     themeDropDownText(chatHeader);
-    themeDropDownText((FontTextView)dropDownMenu.findViewById(R.id.match_item_auto_text));
-    themeDropDownText((FontTextView)dropDownMenu.findViewById(R.id.match_item_notify_text));
-    themeDropDownText((FontTextView)dropDownMenu.findViewById(R.id.match_item_never_text));
-    themeDropDownText((FontTextView)dropDownMenu.findViewById(R.id.chat_item_notify_text));
-    themeDropDownText((FontTextView)dropDownMenu.findViewById(R.id.chat_item_never_text));
+    themeDropDownText(dropDownMenu.findViewById(R.id.match_item_auto_text));
+    themeDropDownText(dropDownMenu.findViewById(R.id.match_item_notify_text));
+    themeDropDownText(dropDownMenu.findViewById(R.id.match_item_never_text));
+    themeDropDownText(dropDownMenu.findViewById(R.id.chat_item_notify_text));
+    themeDropDownText(dropDownMenu.findViewById(R.id.chat_item_never_text));
   }
 
   private void applyViewPrimaryColor(View view) {
