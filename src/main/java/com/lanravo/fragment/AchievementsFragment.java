@@ -56,8 +56,8 @@ public class AchievementsFragment extends BaseHomeFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.fragment_achievements, container, false);
 
-        ListView list = (ListView) byId(root, R.id.achievements_list);
-        TextView empty = (TextView) byId(root, R.id.achievements_empty);
+        ListView list = byId(root, R.id.achievements_list);
+        TextView empty = byId(root, R.id.achievements_empty);
         list.setEmptyView(empty);
 
         List<String> rows = new ArrayList<>();

@@ -106,11 +106,11 @@ public class CaptureEmailFragment extends OverlayDialogFragment {
 
         View result = inflater.inflate(R.layout.fragment_capture_email, container, false);
 
-        mEmail = (TextView) byId(result, R.id.capture_email_email);
-        mPassword = (TextView) byId(result, R.id.capture_email_password);
-        mConfirmPassword = (TextView) byId(result, R.id.capture_email_confirm_password);
+        mEmail = byId(result, R.id.capture_email_email);
+        mPassword = byId(result, R.id.capture_email_password);
+        mConfirmPassword = byId(result, R.id.capture_email_confirm_password);
         byIdWithClick(result, R.id.capture_email_submit, mSubmitEmailListener);
-        mEmailOptIn = (CheckBox)byId(result, R.id.capture_email_checkbox);
+        mEmailOptIn = byId(result, R.id.capture_email_checkbox);
         setupLoginButton(result);
 
         mType = UserType.valueOf(getArguments().getString(USER_TYPE));
@@ -131,7 +131,7 @@ public class CaptureEmailFragment extends OverlayDialogFragment {
 
         // The virtual-currency-only setting swaps in purchase copy whatever the user type is.
         if (LanravoPreferences.instance(getContext()).isVirtualCurrencyOnly()) {
-            FontTextView depositText = (FontTextView) byId(result, R.id.capture_email_deposit_text_view);
+            FontTextView depositText = byId(result, R.id.capture_email_deposit_text_view);
             depositText.setText(R.string.purchase_save_account_copy);
         }
         setupBackgroundByGradient(result);
@@ -219,7 +219,7 @@ public class CaptureEmailFragment extends OverlayDialogFragment {
     }
 
     private void setupLoginButton(View v) {
-        Button button = (Button) v.findViewById(R.id.capture_user_login);
+        Button button = v.findViewById(R.id.capture_user_login);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -147,10 +147,10 @@ public class ContactUsFragment extends BaseHomeFragment {
         View result = inflater.inflate(R.layout.fragment_contact_us, container, false);
         byIdWithClick(result, R.id.skz_contact_us_send_button, mSendListener);
 
-        mSpinner = (Spinner) byId(result, R.id.skz_contact_us_spinner);
+        mSpinner = byId(result, R.id.skz_contact_us_spinner);
         mSpinner.setOnItemSelectedListener(mTicketSubjectSelectedListener);
-        mMatchId = (EditText) byId(result, R.id.match_id_text);
-        mMessage = (EditText) byId(result, R.id.ticket_text);
+        mMatchId = byId(result, R.id.match_id_text);
+        mMessage = byId(result, R.id.ticket_text);
 
         // On restore, the saved subjects are used and nothing is fetched. setViewsForPassedReport
         // does not run, so the restored message is not overwritten. After a failed fetch no

@@ -125,7 +125,7 @@ public class DebugMenuFragment extends BaseLanravoFragment {
         DeviceUtils deviceUtils = new DeviceUtils(getActivity().getApplicationContext());
         String otaBaseURL = prefGlobal.getSetting(GameSetting.OTA_BASE_PACKAGE_URL);
         String customTheme = prefGlobal.getSetting(GameSetting.CUSTOM_THEME_URL);
-        TextView text = (TextView) byId(view, R.id.debug_menu_text);
+        TextView text = byId(view, R.id.debug_menu_text);
         User user = prefs.getUser();
         // A missing user shows an empty name and id rather than failing.
         String username = user == null ? "" : user.getUsername();

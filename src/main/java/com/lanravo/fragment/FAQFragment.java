@@ -86,11 +86,11 @@ public class FAQFragment extends BaseHomeFragment {
         mLanravoAPI = ApiClient.getInstance(getActivity()).api();
 
         View root = inflater.inflate(R.layout.skz_new_faq_dialog, container, false);
-        mSpinner = (Spinner) byId(root, R.id.skz_faq_spinner);
+        mSpinner = byId(root, R.id.skz_faq_spinner);
         mSpinner.setOnItemSelectedListener(mTicketSubjectSelectedListener);
-        mSubjectBody = (WebView) byId(root, R.id.skz_faq_context_body);
+        mSubjectBody = byId(root, R.id.skz_faq_context_body);
 
-        Button mContactLanraVoButton = (Button) byId(root, R.id.skz_contact_custom_service);
+        Button mContactLanraVoButton = byId(root, R.id.skz_contact_custom_service);
         if (mContactLanraVoListener != null) {
             mContactLanraVoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -109,7 +109,7 @@ public class FAQFragment extends BaseHomeFragment {
             });
         } else {
             mContactLanraVoButton.setClickable(false);
-            LinearLayout contanctLanravoLayout = (LinearLayout) byId(root, R.id.contact_lanravo_layout);
+            LinearLayout contanctLanravoLayout = byId(root, R.id.contact_lanravo_layout);
             contanctLanravoLayout.setVisibility(View.GONE);
         }
 

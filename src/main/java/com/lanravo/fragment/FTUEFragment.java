@@ -78,7 +78,7 @@ public class FTUEFragment extends BaseLanravoFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_ftue, container, false);
-        mProgressBar = (ProgressBar) byId(view, R.id.ftue_progress_bar);
+        mProgressBar = byId(view, R.id.ftue_progress_bar);
         mBackButton = byId(view, R.id.skz_ftue_back_btn);
         mBackButton.setOnClickListener(new View.OnClickListener() {
             @Override

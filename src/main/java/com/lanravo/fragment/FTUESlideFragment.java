@@ -52,7 +52,7 @@ public class FTUESlideFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     final View parent = inflater.inflate(R.layout.fragment_ftueslide, container, false);
-    mImageSlideshowViewPager = (CustomDisabledViewpager) parent.findViewById(R.id.image_slideshow_viewpager);
+    mImageSlideshowViewPager = parent.findViewById(R.id.image_slideshow_viewpager);
     mImageSlideshowViewPager.setScrollDurationFactor(6.0);
     mPagerAdapter = new ImageSlidePagerAdapter(getChildFragmentManager());
 

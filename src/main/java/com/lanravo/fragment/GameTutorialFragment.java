@@ -99,7 +99,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
     setupOnKeyListener();
     setFullscreen(true);
     final FrameLayout rootView = (FrameLayout) inflater.inflate(R.layout.fragment_game_tutorial, container, false);
-    final Button okButton = (Button) byId(rootView, R.id.ok_button);
+    final Button okButton = byId(rootView, R.id.ok_button);
 
     boolean isPregame = getArguments().getBoolean(IS_PREGAME_TUTORIAL);
 
@@ -132,7 +132,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
 
   private void setupTutorialImage(FrameLayout rootView) {
     LanravoPreferences mPrefs = LanravoPreferences.instance(getActivity());
-    ImageView bg = (ImageView) byId(rootView, R.id.game_image);
+    ImageView bg = byId(rootView, R.id.game_image);
     String tutorialImageUrl = getArguments().getString(PREGAME_TUTORIAL_IMAGE_URL);
     // Image sources in order of priority: the override URL, then the tutorial_image_url setting
     // when HomeActivity reports a tutorial, then the IMAGE_GAME_TAG argument.
@@ -208,7 +208,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
   }
 
   private void setupArrowImage(FrameLayout rootView, Button okButton, boolean isPregame) {
-    final ImageView arrowImageView = (ImageView) rootView.findViewById(R.id.arrow_tutorial);
+    final ImageView arrowImageView = rootView.findViewById(R.id.arrow_tutorial);
     if (!isPregame) {
       arrowImageView.setVisibility(View.GONE);
     } else {

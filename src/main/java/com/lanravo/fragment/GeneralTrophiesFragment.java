@@ -12,7 +12,6 @@ import com.lanravo.R;
 import com.lanravo.fragment.base.BaseHomeFragment;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
-import com.lanravo.widget.AvatarImageView;
 
 /**
  * A player's trophies. The player's id comes in the USER_ID argument (".userID", as HomeActivity
@@ -37,7 +36,7 @@ public class GeneralTrophiesFragment extends BaseHomeFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.fragment_trophies, container, false);
 
-        TextView count = (TextView) byId(root, R.id.trophies_count);
+        TextView count = byId(root, R.id.trophies_count);
 
         Context context = getActivity();
         String userId = getUserId();
@@ -51,7 +50,7 @@ public class GeneralTrophiesFragment extends BaseHomeFragment {
             count.setVisibility(View.GONE);
         }
 
-        showProfile(userId, (AvatarImageView) byId(root, R.id.trophies_avatar), (TextView) byId(root, R.id.trophies_username));
+        showProfile(userId, byId(root, R.id.trophies_avatar), byId(root, R.id.trophies_username));
         return root;
     }
 

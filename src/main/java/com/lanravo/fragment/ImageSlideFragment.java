@@ -44,9 +44,9 @@ public class ImageSlideFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_image_slide, container, false);
         int index = getArguments().getInt(ARG_INDEX);
 
-        ImageView image = (ImageView) view.findViewById(R.id.ftue_slide_image);
+        ImageView image = view.findViewById(R.id.ftue_slide_image);
         image.setImageResource(SLIDE_IMAGES[index]);
-        TextView caption = (TextView) view.findViewById(R.id.ftue_slide_caption);
+        TextView caption = view.findViewById(R.id.ftue_slide_caption);
         caption.setText(SLIDE_CAPTIONS[index]);
         return view;
     }

@@ -73,9 +73,9 @@ public class LeaderboardFragment extends BaseHomeFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.fragment_leaderboard, container, false);
 
-        mRecyclerView = (RecyclerView) byId(root, R.id.leaderboard_recycler);
+        mRecyclerView = byId(root, R.id.leaderboard_recycler);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        mMessage = (TextView) byId(root, R.id.leaderboard_message);
+        mMessage = byId(root, R.id.leaderboard_message);
 
         if (mLeaderboard != null) {
             showLeaderboard(mLeaderboard);

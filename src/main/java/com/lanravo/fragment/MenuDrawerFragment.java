@@ -118,7 +118,7 @@ public class MenuDrawerFragment extends Fragment {
         mChatListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
                 // Closes the drawer on the END side, the same side that setUp gives the shadow.
                 drawer.closeDrawer(Gravity.END);
                 WritableMap map = new WritableNativeMap();
@@ -133,7 +133,7 @@ public class MenuDrawerFragment extends Fragment {
         mProfilePageListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
                 drawer.closeDrawer(Gravity.END);
                 WritableMap map = new WritableNativeMap();
                 map.putString("otaEvent", "ShowPlayerProfile");
@@ -334,7 +334,7 @@ public class MenuDrawerFragment extends Fragment {
     public void updateChatBadgeCount() {
         // The chat badge is looked up again from mRootView and hidden first, so a count of zero or
         // disabled chat leaves it hidden after a refresh.
-        TextView badgeAchievementsCell = (TextView) mRootView.findViewById(R.id.chat_badge_text);
+        TextView badgeAchievementsCell = mRootView.findViewById(R.id.chat_badge_text);
         badgeAchievementsCell.setVisibility(View.INVISIBLE);
 
         // With chat disabled, no CHAT entry is written, so the map passed to onNavItemSelected
@@ -359,8 +359,8 @@ public class MenuDrawerFragment extends Fragment {
         LanravoUserPreferences userPrefs = LanravoUserPreferences.instance(getActivity());
         userPrefs.getUser();
 
-        TextView badgeAchievementsCell = (TextView) mRootView.findViewById(R.id.achievements_badge_text);
-        TextView badgeHelpCell = (TextView) mRootView.findViewById(R.id.help_badge_text);
+        TextView badgeAchievementsCell = mRootView.findViewById(R.id.achievements_badge_text);
+        TextView badgeHelpCell = mRootView.findViewById(R.id.help_badge_text);
         // Both badges are hidden before recounting, so a count that has dropped to zero clears the
         // old badge.
         badgeAchievementsCell.setVisibility(View.INVISIBLE);
@@ -420,7 +420,7 @@ public class MenuDrawerFragment extends Fragment {
         final float mDpToPxScale = displayMetrics.density;
         buttonBkgd.setCornerRadius(CORNER_RADIUS * mDpToPxScale); // scale the radius from dp to pixels
         int btnTint = ThemeStyleManager.getBtnTextColorTwo(getContext());
-        ImageView helpIcon = (ImageView) mRootView.findViewById(iconId);
+        ImageView helpIcon = mRootView.findViewById(iconId);
         helpIcon.setColorFilter(btnTint);
         helpIcon.setBackground(buttonBkgd);
     }

@@ -49,8 +49,8 @@ public class PickAvatarFragment extends BaseHomeFragment {
         Bundle args = getArguments();
         View root = inflater.inflate(args.getInt(ARG_LAYOUT), container, false);
 
-        AvatarImageView avatar = (AvatarImageView) byId(root, R.id.edit_profile_avatar);
-        TextView username = (TextView) byId(root, R.id.edit_profile_username);
+        AvatarImageView avatar = byId(root, R.id.edit_profile_avatar);
+        TextView username = byId(root, R.id.edit_profile_username);
         avatar.setBackgroundResource(args.getInt(ARG_AVATAR_BACKGROUND));
         username.setVisibility(args.getBoolean(ARG_SHOW_USERNAME) ? View.VISIBLE : View.GONE);
 

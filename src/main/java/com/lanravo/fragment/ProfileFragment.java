@@ -68,10 +68,10 @@ public class ProfileFragment extends BaseHomeFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.fragment_profile, container, false);
 
-        mAvatar = (AvatarImageView) byId(root, R.id.profile_avatar);
-        mUsername = (TextView) byId(root, R.id.profile_username);
-        mMessage = (TextView) byId(root, R.id.profile_message);
-        mReportButton = (Button) byId(root, R.id.profile_report_button);
+        mAvatar = byId(root, R.id.profile_avatar);
+        mUsername = byId(root, R.id.profile_username);
+        mMessage = byId(root, R.id.profile_message);
+        mReportButton = byId(root, R.id.profile_report_button);
         mReportButton.setOnClickListener(mReportListener);
         mReportButton.setVisibility(View.GONE);
 

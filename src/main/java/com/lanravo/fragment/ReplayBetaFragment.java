@@ -37,8 +37,8 @@ public class ReplayBetaFragment  extends ThemeableFragment
   {
     super.onCreateView(inflater, container, savedInstanceState);
     rootView = inflater.inflate(R.layout.fragment_replay_beta, container, false);
-    tsPingText = (TextView)rootView.findViewById(R.id.text_ts_ping);
-    wowzaPingtext = (TextView)rootView.findViewById(R.id.text_wowza_ping);
+    tsPingText = rootView.findViewById(R.id.text_ts_ping);
+    wowzaPingtext = rootView.findViewById(R.id.text_wowza_ping);
     // getId() is the id this fragment was added under. The ping loops look it up to decide whether
     // to keep running.
     replayId = getId();
@@ -56,11 +56,11 @@ public class ReplayBetaFragment  extends ThemeableFragment
 
   private void setupTextFields()
   {
-    EditText editBitRate = (EditText) rootView.findViewById(R.id.edit_bit_rate);
-    EditText editFrameRate = (EditText) rootView.findViewById(R.id.edit_frame_rate);
-    EditText editKeyFrame = (EditText) rootView.findViewById(R.id.edit_key_frame);
-    EditText editScale = (EditText) rootView.findViewById(R.id.edit_scale);
-    EditText editPacketSize = (EditText) rootView.findViewById(R.id.edit_packet_size);
+    EditText editBitRate = rootView.findViewById(R.id.edit_bit_rate);
+    EditText editFrameRate = rootView.findViewById(R.id.edit_frame_rate);
+    EditText editKeyFrame = rootView.findViewById(R.id.edit_key_frame);
+    EditText editScale = rootView.findViewById(R.id.edit_scale);
+    EditText editPacketSize = rootView.findViewById(R.id.edit_packet_size);
     // Packet size is always shown as this placeholder and is never read back on sync.
     editPacketSize.setText(UNAVAILABLE);
 
@@ -83,10 +83,10 @@ public class ReplayBetaFragment  extends ThemeableFragment
   private void setupButtons()
   {
     LanravoPreferences preferences = LanravoPreferences.instance(getActivity());
-    RadioButton tscontrolledRadioButton = (RadioButton) rootView.findViewById(R.id.radio_server_controlled);
-    RadioButton alwaysOnRadioButton = (RadioButton) rootView.findViewById(R.id.radio_always_on);
-    RadioButton alwaysOffRadioButton = (RadioButton) rootView.findViewById(R.id.radio_always_off);
-    Button syncSettingsButton = (Button) rootView.findViewById(R.id.button_sync_settings);
+    RadioButton tscontrolledRadioButton = rootView.findViewById(R.id.radio_server_controlled);
+    RadioButton alwaysOnRadioButton = rootView.findViewById(R.id.radio_always_on);
+    RadioButton alwaysOffRadioButton = rootView.findViewById(R.id.radio_always_off);
+    Button syncSettingsButton = rootView.findViewById(R.id.button_sync_settings);
     tscontrolledRadioButton.setOnClickListener(mRadioOnClickListener);
     alwaysOnRadioButton.setOnClickListener(mRadioOnClickListener);
     alwaysOffRadioButton.setOnClickListener(mRadioOnClickListener);
@@ -108,9 +108,9 @@ public class ReplayBetaFragment  extends ThemeableFragment
     @Override public void onClick(View view) {
       LanravoPreferences preferences = LanravoPreferences.instance(getActivity());
       RadioButton newRadioButton = (RadioButton)view;
-      RadioButton tscontrolledRadioButton = (RadioButton) rootView.findViewById(R.id.radio_server_controlled);
-      RadioButton alwaysOnRadioButton = (RadioButton) rootView.findViewById(R.id.radio_always_on);
-      RadioButton alwaysOffRadioButton = (RadioButton) rootView.findViewById(R.id.radio_always_off);
+      RadioButton tscontrolledRadioButton = rootView.findViewById(R.id.radio_server_controlled);
+      RadioButton alwaysOnRadioButton = rootView.findViewById(R.id.radio_always_on);
+      RadioButton alwaysOffRadioButton = rootView.findViewById(R.id.radio_always_off);
 
       // Every click sets all three buttons, so exactly one stays checked.
       tscontrolledRadioButton.setChecked(newRadioButton.getId() == R.id.radio_server_controlled);
@@ -138,10 +138,10 @@ public class ReplayBetaFragment  extends ThemeableFragment
       // Sync only updates settings that already exist. Bit rate, frame rate and key frame must
       // parse as int; with empty or non-numeric text nothing is written.
       if (replaySettings != null) {
-        EditText editBitRate = (EditText) rootView.findViewById(R.id.edit_bit_rate);
-        EditText editFrameRate = (EditText) rootView.findViewById(R.id.edit_frame_rate);
-        EditText editKeyFrame = (EditText) rootView.findViewById(R.id.edit_key_frame);
-        EditText editScale = (EditText) rootView.findViewById(R.id.edit_scale);
+        EditText editBitRate = rootView.findViewById(R.id.edit_bit_rate);
+        EditText editFrameRate = rootView.findViewById(R.id.edit_frame_rate);
+        EditText editKeyFrame = rootView.findViewById(R.id.edit_key_frame);
+        EditText editScale = rootView.findViewById(R.id.edit_scale);
         try {
           replaySettings.setBitRate(Integer.parseInt(editBitRate.getText().toString()));
           replaySettings.setFrameRate(Integer.parseInt(editFrameRate.getText().toString()));

@@ -46,8 +46,8 @@ public class SignInFragment extends OverlayDialogFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_sign_in, container, false);
 
-        mUsername = (EditText) byId(view, R.id.sign_in_username);
-        mPassword = (EditText) byId(view, R.id.sign_in_password);
+        mUsername = byId(view, R.id.sign_in_username);
+        mPassword = byId(view, R.id.sign_in_password);
 
         byId(view, R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override

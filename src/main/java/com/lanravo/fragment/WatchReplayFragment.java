@@ -68,14 +68,14 @@ public class WatchReplayFragment extends BaseHomeFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.fragment_watch_replay, container, false);
 
-        TextView matchName = (TextView) byId(root, R.id.watch_replay_match_name);
+        TextView matchName = byId(root, R.id.watch_replay_match_name);
         if (mMatch != null && mMatch.getName() != null) {
             matchName.setText(mMatch.getName());
         } else {
             matchName.setVisibility(View.GONE);
         }
 
-        LinearLayout playersLayout = (LinearLayout) byId(root, R.id.watch_replay_players);
+        LinearLayout playersLayout = byId(root, R.id.watch_replay_players);
         DecimalFormat scoreFormat = new DecimalFormat("#,##0.##");
         for (Player player : mPlayers) {
             View row = inflater.inflate(R.layout.watch_replay_player_row, playersLayout, false);

@@ -110,18 +110,18 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
   }
 
   private boolean updateFields() {
-    TextView balance = (TextView) byId(mView, R.id.skz_withdrawal_account_balance);
+    TextView balance = byId(mView, R.id.skz_withdrawal_account_balance);
     balance.setText(
         getString(R.string.skz_withdrawal_format, mUser.getCashBalance()));
 
-    TextView available = (TextView) byId(mView, R.id.skz_withdrawal_available_withdrawal);
+    TextView available = byId(mView, R.id.skz_withdrawal_available_withdrawal);
     // Bonus money cannot be withdrawn. For example, a cash balance of 25.00 with a bonus of 5.00
     // gives 20.00 available.
     mAvailableFunds = mUser.getCashBalance() - mUser.getBonusBalance();
     withdrawalFormat = getString(R.string.skz_withdrawal_format, 0.0f);
     available.setText(getString(R.string.skz_withdrawal_format, mAvailableFunds));
 
-    mAmountInput = (EditText) byId(mView, R.id.skz_withdrawal_withdrawal_amount);
+    mAmountInput = byId(mView, R.id.skz_withdrawal_withdrawal_amount);
     mAmountInput.setOnFocusChangeListener(
         new View.OnFocusChangeListener() {
           @Override
@@ -193,7 +193,7 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
         hideProgressModal();
       }
     }, 500);
-    mWithdrawCode = (EditText) byId(mView, R.id.withdrawal_code);
+    mWithdrawCode = byId(mView, R.id.withdrawal_code);
     // The window pans to keep the focused field visible instead of resizing the layout.
     getActivity().getWindow().setSoftInputMode(
         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
