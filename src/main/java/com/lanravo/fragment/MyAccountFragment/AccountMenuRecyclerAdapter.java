@@ -43,7 +43,7 @@ public class AccountMenuRecyclerAdapter extends RecyclerView.Adapter<AccountMenu
         mItems = items;
     }
 
-    public void swapCampaignsData(List<Pair<Integer, Integer>> items) {
+    public void swapItems(List<Pair<Integer, Integer>> items) {
         mItems.clear();
         mItems.addAll(items);
         notifyDataSetChanged();

@@ -210,7 +210,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
    */
   private void updateAdapterList () {
     notSaved = TextUtils.isEmpty(userPreferences.getUser().getEmail());
-    recyclerAdapter.swapCampaignsData(getMenuItemsList());
+    recyclerAdapter.swapItems(getMenuItemsList());
   }
 
   /**
