@@ -84,7 +84,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
 
   private View rootView;
   private LanravoUserPreferences userPreferences;
-  private boolean isVCOnlyGame;
+  private boolean isCashGame;
   private boolean canUpdateUsername;
   private boolean mIsLoading;
   private boolean notSaved;
@@ -175,7 +175,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
     notSaved = TextUtils.isEmpty(userPreferences.getUser().getEmail());
     // This holds the negation of isVirtualCurrencyOnly. The withdraw item is therefore listed only
     // when that setting is false.
-    isVCOnlyGame = !LanravoPreferences.instance(getContext()).isVirtualCurrencyOnly();
+    isCashGame = !LanravoPreferences.instance(getContext()).isVirtualCurrencyOnly();
     canUpdateUsername = userPreferences.getUser().getCanUpdateUsername();
   }
 
@@ -229,7 +229,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
     } else {
       menuItemsList.add(new Pair<>(R.string.skz_my_account_info, R.drawable.ic_account_profile_2x));
       menuItemsList.add(new Pair<>(R.string.skz_my_account_balance, R.drawable.ic_account_balance_2x));
-      if (isVCOnlyGame) {
+      if (isCashGame) {
         menuItemsList.add(new Pair<>(R.string.skz_my_account_withdraw, R.drawable.ic_account_withdraw_2x));
       }
       if (canUpdateUsername) {
@@ -247,8 +247,8 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
 
   private void setButtonGradient(View view, GradientDrawable bg) {
     if(bg != null) {
-      LinearLayout imageView = byId(view, R.id.account_item_background_container);
-      imageView.setBackground(bg);
+      LinearLayout backgroundContainer = byId(view, R.id.account_item_background_container);
+      backgroundContainer.setBackground(bg);
     }
   }
 
@@ -372,8 +372,8 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        LanravoDBHelper mDb = LanravoDBHelper.getInstance(getActivity());
-        mDb.clearDB();
+        LanravoDBHelper db = LanravoDBHelper.getInstance(getActivity());
+        db.clearDB();
         LanravoUserPreferences userPrefs = LanravoUserPreferences.instance(getActivity());
         LanravoPreferences gPrefs = LanravoPreferences.instance(getActivity());
 
@@ -674,15 +674,15 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
   private View.OnClickListener mClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      RadioButton mNotifyButton;
+      RadioButton notifyButton;
       if(v instanceof LinearLayout) {
         LinearLayout parent = (LinearLayout) v;
-        mNotifyButton = (RadioButton) parent.getChildAt(0);
+        notifyButton = (RadioButton) parent.getChildAt(0);
       } else {
-        mNotifyButton = (RadioButton) v;
+        notifyButton = (RadioButton) v;
       }
-      mNotifyButton.setChecked(false);
-      updateCognitoPreferences(mNotifyButton);
+      notifyButton.setChecked(false);
+      updateCognitoPreferences(notifyButton);
     }
   };
 
