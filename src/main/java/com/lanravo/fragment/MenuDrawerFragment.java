@@ -334,8 +334,8 @@ public class MenuDrawerFragment extends Fragment {
     public void updateChatBadgeCount() {
         // The chat badge is looked up again from mRootView and hidden first, so a count of zero or
         // disabled chat leaves it hidden after a refresh.
-        TextView badgeAchievementsCell = mRootView.findViewById(R.id.chat_badge_text);
-        badgeAchievementsCell.setVisibility(View.INVISIBLE);
+        TextView badgeChatCell = mRootView.findViewById(R.id.chat_badge_text);
+        badgeChatCell.setVisibility(View.INVISIBLE);
 
         // With chat disabled, no CHAT entry is written, so the map passed to onNavItemSelected
         // then has no CHAT key at all.
@@ -344,7 +344,7 @@ public class MenuDrawerFragment extends Fragment {
             badgeCounts.put(CHAT, numChatMessages);
 
             if (numChatMessages > 0) {
-                showBadgeCount(badgeAchievementsCell, String.valueOf(numChatMessages));
+                showBadgeCount(badgeChatCell, String.valueOf(numChatMessages));
             }
         }
     }
@@ -417,12 +417,12 @@ public class MenuDrawerFragment extends Fragment {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // Scales by the logical density (dpi bucket over the 160 dpi baseline), e.g. an xhdpi
         // screen gives a scale of 2 and a 10px corner radius.
-        final float mDpToPxScale = displayMetrics.density;
-        buttonBkgd.setCornerRadius(CORNER_RADIUS * mDpToPxScale); // scale the radius from dp to pixels
+        final float dpToPxScale = displayMetrics.density;
+        buttonBkgd.setCornerRadius(CORNER_RADIUS * dpToPxScale); // scale the radius from dp to pixels
         int btnTint = ThemeStyleManager.getBtnTextColorTwo(getContext());
-        ImageView helpIcon = mRootView.findViewById(iconId);
-        helpIcon.setColorFilter(btnTint);
-        helpIcon.setBackground(buttonBkgd);
+        ImageView icon = mRootView.findViewById(iconId);
+        icon.setColorFilter(btnTint);
+        icon.setBackground(buttonBkgd);
     }
 
     private void themeText() {
@@ -440,11 +440,11 @@ public class MenuDrawerFragment extends Fragment {
         Typeface fontSecondary = ThemeStyleManager.getFontSecondary(getContext());
         int fontSize = ThemeStyleManager.getFontSizeH4(getContext());
         int fontColor = ThemeStyleManager.getTextColorPrimary(getContext());
-        TextView helpText = ViewUtils.byId(mRootView, textId);
-        helpText.setTypeface(fontSecondary);
+        TextView textView = ViewUtils.byId(mRootView, textId);
+        textView.setTypeface(fontSecondary);
         // TextView.setTextSize without a unit treats the value as scaled pixels (sp).
-        helpText.setTextSize(fontSize);
-        helpText.setTextColor(fontColor);
+        textView.setTextSize(fontSize);
+        textView.setTextColor(fontColor);
     }
 
     private void themeSubtext() {
@@ -461,10 +461,10 @@ public class MenuDrawerFragment extends Fragment {
         Typeface fontPrimaryItalic = ThemeStyleManager.getFontPrimaryItalic(getContext());
         int fontSize = ThemeStyleManager.getFontSizeH5(getContext());
         int fontColor = ThemeStyleManager.getTextColorPrimary(getContext());
-        TextView helpText = ViewUtils.byId(mRootView, textId);
-        helpText.setTypeface(fontPrimaryItalic);
-        helpText.setTextSize(fontSize);
-        helpText.setTextColor(fontColor);
+        TextView textView = ViewUtils.byId(mRootView, textId);
+        textView.setTypeface(fontPrimaryItalic);
+        textView.setTextSize(fontSize);
+        textView.setTextColor(fontColor);
     }
 
     /**
