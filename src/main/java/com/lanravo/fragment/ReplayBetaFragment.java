@@ -29,8 +29,8 @@ public class ReplayBetaFragment  extends ThemeableFragment
 {
   private View rootView;
   private long tsStartPing, wowzaStartPing;
-  private int replayId;
-  private TextView tsPingText, wowzaPingtext;
+  private int fragmentId;
+  private TextView tsPingText, wowzaPingText;
   private static final String UNAVAILABLE = "UNAVAILABLE";
 
   @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -38,10 +38,10 @@ public class ReplayBetaFragment  extends ThemeableFragment
     super.onCreateView(inflater, container, savedInstanceState);
     rootView = inflater.inflate(R.layout.fragment_replay_beta, container, false);
     tsPingText = rootView.findViewById(R.id.text_ts_ping);
-    wowzaPingtext = rootView.findViewById(R.id.text_wowza_ping);
+    wowzaPingText = rootView.findViewById(R.id.text_wowza_ping);
     // getId() is the id this fragment was added under. The ping loops look it up to decide whether
     // to keep running.
-    replayId = getId();
+    fragmentId = getId();
     setFragmentOverlayBackground();
     setupTextFields();
     setupButtons();
@@ -83,11 +83,11 @@ public class ReplayBetaFragment  extends ThemeableFragment
   private void setupButtons()
   {
     LanravoPreferences preferences = LanravoPreferences.instance(getActivity());
-    RadioButton tscontrolledRadioButton = rootView.findViewById(R.id.radio_server_controlled);
+    RadioButton serverControlledRadioButton = rootView.findViewById(R.id.radio_server_controlled);
     RadioButton alwaysOnRadioButton = rootView.findViewById(R.id.radio_always_on);
     RadioButton alwaysOffRadioButton = rootView.findViewById(R.id.radio_always_off);
     Button syncSettingsButton = rootView.findViewById(R.id.button_sync_settings);
-    tscontrolledRadioButton.setOnClickListener(mRadioOnClickListener);
+    serverControlledRadioButton.setOnClickListener(mRadioOnClickListener);
     alwaysOnRadioButton.setOnClickListener(mRadioOnClickListener);
     alwaysOffRadioButton.setOnClickListener(mRadioOnClickListener);
     syncSettingsButton.setOnClickListener(mButtonOnClickListener);
@@ -95,7 +95,7 @@ public class ReplayBetaFragment  extends ThemeableFragment
     // A missing or unknown value shows as always off.
     String replaySetting = preferences.getReplayRecordingSetting();
     if ("serverControlled".equals(replaySetting)) {
-      tscontrolledRadioButton.setChecked(true);
+      serverControlledRadioButton.setChecked(true);
     } else if ("alwaysOn".equals(replaySetting)) {
       alwaysOnRadioButton.setChecked(true);
     } else {
@@ -108,25 +108,25 @@ public class ReplayBetaFragment  extends ThemeableFragment
     @Override public void onClick(View view) {
       LanravoPreferences preferences = LanravoPreferences.instance(getActivity());
       RadioButton newRadioButton = (RadioButton)view;
-      RadioButton tscontrolledRadioButton = rootView.findViewById(R.id.radio_server_controlled);
+      RadioButton serverControlledRadioButton = rootView.findViewById(R.id.radio_server_controlled);
       RadioButton alwaysOnRadioButton = rootView.findViewById(R.id.radio_always_on);
       RadioButton alwaysOffRadioButton = rootView.findViewById(R.id.radio_always_off);
 
       // Every click sets all three buttons, so exactly one stays checked.
-      tscontrolledRadioButton.setChecked(newRadioButton.getId() == R.id.radio_server_controlled);
+      serverControlledRadioButton.setChecked(newRadioButton.getId() == R.id.radio_server_controlled);
       alwaysOnRadioButton.setChecked(newRadioButton.getId() == R.id.radio_always_on);
       alwaysOffRadioButton.setChecked(newRadioButton.getId() == R.id.radio_always_off);
 
-      String newRecodingSetting;
+      String newRecordingSetting;
       // These strings must match the ones setupButtons compares against.
       if (newRadioButton.getId() == R.id.radio_server_controlled) {
-        newRecodingSetting = "serverControlled";
+        newRecordingSetting = "serverControlled";
       } else if (newRadioButton.getId() == R.id.radio_always_on) {
-        newRecodingSetting = "alwaysOn";
+        newRecordingSetting = "alwaysOn";
       } else {
-        newRecodingSetting = "alwaysOff";
+        newRecordingSetting = "alwaysOff";
       }
-      preferences.setReplayRecordingSetting(newRecodingSetting);
+      preferences.setReplayRecordingSetting(newRecordingSetting);
     }
   };
 
@@ -167,7 +167,7 @@ public class ReplayBetaFragment  extends ThemeableFragment
     // the id, or has left the home screen, both loops stop at their next check; the loops of a
     // view made before the current one stop before it.
     FragmentManager manager = getFragmentManager();
-    return manager != null && manager.findFragmentById(replayId) == this;
+    return manager != null && manager.findFragmentById(fragmentId) == this;
   }
 
   // Times a HEAD request to the replay server, repeating every 5 seconds while shown
@@ -177,7 +177,7 @@ public class ReplayBetaFragment  extends ThemeableFragment
       ContraUtils.log("Replay Beta", "d", "Replay beta fragment is up and ping Wowza started");
       final Handler mainHandler = new Handler(getActivity().getMainLooper());
       // The loop runs for this view; a view made again for this fragment starts loops of its own
-      final TextView pingText = wowzaPingtext;
+      final TextView pingText = wowzaPingText;
       new Thread(new Runnable() {
         @Override public void run() {
           // The start time is set on the worker thread. Because errors are caught, the elapsed
@@ -205,14 +205,14 @@ public class ReplayBetaFragment  extends ThemeableFragment
               {
                 // Converts milliseconds to seconds; for example, 1234 ms shows as 1.234.
                 float diff = (System.currentTimeMillis() - wowzaStartPing) / 1000.0f;
-                wowzaPingtext.setText(String.valueOf(diff));
+                wowzaPingText.setText(String.valueOf(diff));
                 // The next ping is scheduled 5 s after this result. So only one request per loop
                 // is in flight, and a cycle lasts the request time plus 5 s.
                 mainHandler.postDelayed(new Runnable() {
                   @Override
                   public void run()
                   {
-                    if (pingText == wowzaPingtext) {
+                    if (pingText == wowzaPingText) {
                       pingWowza();
                     }
                   }
