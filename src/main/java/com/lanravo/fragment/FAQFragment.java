@@ -90,9 +90,9 @@ public class FAQFragment extends BaseHomeFragment {
         mSpinner.setOnItemSelectedListener(mTicketSubjectSelectedListener);
         mSubjectBody = byId(root, R.id.skz_faq_context_body);
 
-        Button mContactLanraVoButton = byId(root, R.id.skz_contact_custom_service);
+        Button contactLanraVoButton = byId(root, R.id.skz_contact_custom_service);
         if (mContactLanraVoListener != null) {
-            mContactLanraVoButton.setOnClickListener(new View.OnClickListener() {
+            contactLanraVoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The back stack is popped first. The listener then runs 1000 ms later on the
@@ -108,9 +108,9 @@ public class FAQFragment extends BaseHomeFragment {
                 }
             });
         } else {
-            mContactLanraVoButton.setClickable(false);
-            LinearLayout contanctLanravoLayout = byId(root, R.id.contact_lanravo_layout);
-            contanctLanravoLayout.setVisibility(View.GONE);
+            contactLanraVoButton.setClickable(false);
+            LinearLayout contactLanravoLayout = byId(root, R.id.contact_lanravo_layout);
+            contactLanravoLayout.setVisibility(View.GONE);
         }
 
         View homePage = byId(root, R.id.skz_home_page);
