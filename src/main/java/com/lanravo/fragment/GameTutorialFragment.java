@@ -56,8 +56,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
         // Create and show the dialog.
         if (aMgr != null) {
             // This entry point always shows the non-pregame form, without the arrow.
-            GameTutorialFragment dialog;
-            dialog = newInstance(false);
+            GameTutorialFragment dialog = newInstance(false);
             dialog.show(aMgr, TAG);
         }
   }
@@ -131,7 +130,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
   }
 
   private void setupTutorialImage(FrameLayout rootView) {
-    LanravoPreferences mPrefs = LanravoPreferences.instance(getActivity());
+    LanravoPreferences prefs = LanravoPreferences.instance(getActivity());
     ImageView bg = byId(rootView, R.id.game_image);
     String tutorialImageUrl = getArguments().getString(PREGAME_TUTORIAL_IMAGE_URL);
     // Image sources in order of priority: the override URL, then the tutorial_image_url setting
@@ -140,7 +139,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
       Picasso.with(getActivity()).load(tutorialImageUrl).fit().into(bg);
     } else if (HomeActivity.getHomeActivity().isTutorialExists()) {
       Picasso.with(getActivity())
-          .load((String) mPrefs.getSettings().get("tutorial_image_url"))
+          .load(prefs.getSettings().get("tutorial_image_url"))
           .fit().into(bg);
     } else {
       setImageByBundle(bg);
