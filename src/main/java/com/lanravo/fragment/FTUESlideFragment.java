@@ -72,15 +72,15 @@ public class FTUESlideFragment extends Fragment {
   }
 
   public void startSlideShow() {
-    if (mSlideShowStarted != true) {
+    if (!mSlideShowStarted) {
       CognitoTrackManager.instance(getContext()).trackEvent("LANRAVO_INTRO_SLIDESHOW_START");
       mSlideShowStarted = true;
       LanravoPreferences pref = LanravoPreferences.instance(getActivity());
-      String videoLength = (String) pref.getSettings().get("intro.video.length");
+      String videoLength = pref.getSettings().get("intro.video.length");
       // The started flag is already set at this point, so when the setting is missing or empty
       // nothing runs and later calls do nothing until onPause clears the flag.
       if (videoLength != null && videoLength.length() > 0) {
-        final int totalTime = Integer.valueOf((String) pref.getSettings().get("intro.video.length"));
+        final int totalTime = Integer.valueOf(pref.getSettings().get("intro.video.length"));
         final int LENGTH = totalTime * 1000;
         // The division is done in int before widening to float, so a remainder is dropped: an
         // intro.video.length of "10" gives LENGTH 10000 and 3333 ms per slide.
