@@ -298,8 +298,8 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
     private boolean mRestoringPreviousValueFlag;
     private int mCursorPosition;
 
-    public DecimalInputTextWatcher(final EditText editText, final int digitsAfterZero) {
-      mDigitsAfterDot = digitsAfterZero;
+    public DecimalInputTextWatcher(final EditText editText, final int digitsAfterDot) {
+      mDigitsAfterDot = digitsAfterDot;
       mEditText = editText;
       mPreviousValue = "";
       mRestoringPreviousValueFlag = false;
@@ -342,7 +342,7 @@ public class WithdrawalCashOutFragment extends BaseHomeFragment {
               mNextButton.setAlpha(0.5f);
             } else {
               String val = mAmountInput.getText().toString();
-              Double withdrawAmount = Double.parseDouble(val.toString());
+              Double withdrawAmount = Double.parseDouble(val);
               if (withdrawAmount != 0.0) {
                 // Amounts above the available funds are clamped to them. The watcher is detached
                 // during the setText so the write does not re-enter this method.
