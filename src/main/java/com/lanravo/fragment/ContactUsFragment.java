@@ -84,8 +84,7 @@ public class ContactUsFragment extends BaseHomeFragment {
     private User mUser;
 
     public static ContactUsFragment newInstance() {
-        ContactUsFragment fragment = new ContactUsFragment();
-        return fragment;
+        return new ContactUsFragment();
     }
 
     /**
@@ -325,11 +324,11 @@ public class ContactUsFragment extends BaseHomeFragment {
     /**
      * Returns the last matching index, or 0 when nothing matches, which selects the first subject.
      */
-    private int getIndex(String myString) {
+    private int getIndex(String subject) {
         int index = 0;
 
         for (int i = 0; i < mTicketSubjects.length; i++) {
-            if (mTicketSubjects[i].equals(myString)) {
+            if (mTicketSubjects[i].equals(subject)) {
                 index = i;
             }
         }
