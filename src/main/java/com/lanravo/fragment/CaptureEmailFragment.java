@@ -230,7 +230,7 @@ public class CaptureEmailFragment extends OverlayDialogFragment {
 
                 // Added with no container and put on the back stack, so pressing back removes it.
                 getFragmentManager().beginTransaction()
-                    .add(frag, "SIGN_IN")
+                    .add(frag, SignInFragment.TAG)
                     .addToBackStack(null).commit();
             }
         });
