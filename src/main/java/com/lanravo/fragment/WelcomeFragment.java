@@ -96,7 +96,7 @@ public class WelcomeFragment extends BaseLanravoFragment {
    * A new callback is built per login attempt and bound to the given activity. On success it
    * clears the database and then starts both settings requests at once.
    */
-  private LanravoCallback mCompletionCallback(final FragmentActivity activity) {
+  private LanravoCallback completionCallback(final FragmentActivity activity) {
     return new LanravoCallback<Object>(activity) {
       @Override
       public void success(final Object response) {
@@ -164,7 +164,7 @@ public class WelcomeFragment extends BaseLanravoFragment {
     // requirements are already met; otherwise onRequirementsComplete triggers the move later.
     if (!userCreated) {
       ApiClient client = ApiClient.getInstance(mActivity);
-      client.createUserAndLogIn(mCompletionCallback(mActivity), mActivity);
+      client.createUserAndLogIn(completionCallback(mActivity), mActivity);
     } else if (Lanravo.hasLaunchRequirements(getContext())) {
       loadFTUE();
     }
@@ -244,7 +244,7 @@ public class WelcomeFragment extends BaseLanravoFragment {
                 dialog.dismiss();
                 if (!userCreated) {
                   ApiClient.getInstance(mActivity)
-                      .createUserAndLogIn(mCompletionCallback(mActivity), mActivity);
+                      .createUserAndLogIn(completionCallback(mActivity), mActivity);
                 }
               }
             }
