@@ -41,35 +41,35 @@ public class LeaderboardWinnersDialog extends OverlayDialogFragment {
 
 	private static final String ARG_LEADERBOARD = ".leaderboardParcel";
 
-	private static final int[] mDividerViews = {R.id.skz_divider_1, R.id.skz_divider_2, R.id.skz_divider_3};
+	private static final int[] DIVIDER_VIEWS = {R.id.skz_divider_1, R.id.skz_divider_2, R.id.skz_divider_3};
 
 	/**
 	 * The index order is fixed and bindPlayer relies on it: 0 name, 1 avatar, 2 flag, 3 prize, 4
 	 * medal, 5 winnings, 6 row background. The user row below has no index 6.
 	 */
-	private static final int[] mPlayer1Views = {R.id.skz_leader_winner_1_name, R.id.skz_leader_winner_1_avatar,
+	private static final int[] PLAYER_1_VIEWS = {R.id.skz_leader_winner_1_name, R.id.skz_leader_winner_1_avatar,
 			R.id.skz_leader_winner_1_flag, R.id.skz_leader_winner_1_prize,
 			R.id.z_or_medal_1, R.id.skz_leader_winner_1_winnings,
 			R.id.skz_leader_winner_1_bg};
 
-	private static final int[] mPlayer2Views = { R.id.skz_leader_winner_2_name,
+	private static final int[] PLAYER_2_VIEWS = { R.id.skz_leader_winner_2_name,
 			R.id.skz_leader_winner_2_avatar, R.id.skz_leader_winner_2_flag,
 			R.id.skz_leader_winner_2_prize,
 			R.id.z_or_medal_2, R.id.skz_leader_winner_2_winnings,
 			R.id.skz_leader_winner_2_bg};
 
-	private static final int[] mPlayer3Views = {R.id.skz_leader_winner_3_name, R.id.skz_leader_winner_3_avatar,
+	private static final int[] PLAYER_3_VIEWS = {R.id.skz_leader_winner_3_name, R.id.skz_leader_winner_3_avatar,
 	 		R.id.skz_leader_winner_3_flag, R.id.skz_leader_winner_3_prize,
 			R.id.z_or_medal_3, R.id.skz_leader_winner_3_winnings,
 			R.id.skz_leader_winner_3_bg};
 
-	private static final int[] mPlayerUserViews = { R.id.skz_leader_winner_user_name,
+	private static final int[] PLAYER_USER_VIEWS = { R.id.skz_leader_winner_user_name,
 			R.id.skz_leader_winner_user_avatar, R.id.skz_leader_winner_user_flag,
 			R.id.skz_leader_winner_user_prize,
 			R.id.z_or_medal, R.id.skz_leader_winner_user_winnings};
 
-	private static final int[][] mPlayerViews = { mPlayer1Views,
-			mPlayer2Views, mPlayer3Views };
+	private static final int[][] PLAYER_VIEWS = { PLAYER_1_VIEWS,
+			PLAYER_2_VIEWS, PLAYER_3_VIEWS };
 
 	private boolean mIsTypeZ;
 	private Leaderboard mLeaderboard;
@@ -123,7 +123,7 @@ public class LeaderboardWinnersDialog extends OverlayDialogFragment {
 					playerPrize = mLeaderboard.getPrizes().get(mLeaderboard.getPlayer().getPlace() - 1);
 				}
 
-				bindPlayer(rootView, mPlayerUserViews, mLeaderboard.getPlayer(),
+				bindPlayer(rootView, PLAYER_USER_VIEWS, mLeaderboard.getPlayer(),
 						playerPrize);
 
 				TextView rankText = byId(rootView, R.id.skz_leaderboard_winner_rank);
@@ -158,14 +158,14 @@ public class LeaderboardWinnersDialog extends OverlayDialogFragment {
 				prize = mLeaderboard.getPrizes().get(i);
 			}
 
-			bindPlayer(rootView, mPlayerViews[i], topPlayers.get(i), prize);
+			bindPlayer(rootView, PLAYER_VIEWS[i], topPlayers.get(i), prize);
 		}
 
 		// The loop index carries over from the loop above. With one top player, slots 2 and 3
 		// (indexes 1 and 2) are hidden, along with their backgrounds and dividers.
 		for(;i < 3; i++) {
-			ViewUtils.byId(rootView, mPlayerViews[i][6]).setVisibility(View.GONE);
-			ViewUtils.byId(rootView, mDividerViews[i]).setVisibility(View.GONE);
+			ViewUtils.byId(rootView, PLAYER_VIEWS[i][6]).setVisibility(View.GONE);
+			ViewUtils.byId(rootView, DIVIDER_VIEWS[i]).setVisibility(View.GONE);
 		}
 
 		ViewUtils.byIdWithClick(rootView, R.id.skz_leader_winners_done, mDoneListener);
