@@ -84,8 +84,7 @@ public class ContactUsFragment extends BaseHomeFragment {
     private User mUser;
 
     public static ContactUsFragment newInstance() {
-        ContactUsFragment fragment = new ContactUsFragment();
-        return fragment;
+        return new ContactUsFragment();
     }
 
     /**
@@ -147,10 +146,10 @@ public class ContactUsFragment extends BaseHomeFragment {
         View result = inflater.inflate(R.layout.fragment_contact_us, container, false);
         byIdWithClick(result, R.id.skz_contact_us_send_button, mSendListener);
 
-        mSpinner = (Spinner) byId(result, R.id.skz_contact_us_spinner);
+        mSpinner = byId(result, R.id.skz_contact_us_spinner);
         mSpinner.setOnItemSelectedListener(mTicketSubjectSelectedListener);
-        mMatchId = (EditText) byId(result, R.id.match_id_text);
-        mMessage = (EditText) byId(result, R.id.ticket_text);
+        mMatchId = byId(result, R.id.match_id_text);
+        mMessage = byId(result, R.id.ticket_text);
 
         // On restore, the saved subjects are used and nothing is fetched. setViewsForPassedReport
         // does not run, so the restored message is not overwritten. After a failed fetch no
@@ -325,11 +324,11 @@ public class ContactUsFragment extends BaseHomeFragment {
     /**
      * Returns the last matching index, or 0 when nothing matches, which selects the first subject.
      */
-    private int getIndex(String myString) {
+    private int getIndex(String subject) {
         int index = 0;
 
         for (int i = 0; i < mTicketSubjects.length; i++) {
-            if (mTicketSubjects[i].equals(myString)) {
+            if (mTicketSubjects[i].equals(subject)) {
                 index = i;
             }
         }

@@ -86,13 +86,13 @@ public class FAQFragment extends BaseHomeFragment {
         mLanravoAPI = ApiClient.getInstance(getActivity()).api();
 
         View root = inflater.inflate(R.layout.skz_new_faq_dialog, container, false);
-        mSpinner = (Spinner) byId(root, R.id.skz_faq_spinner);
+        mSpinner = byId(root, R.id.skz_faq_spinner);
         mSpinner.setOnItemSelectedListener(mTicketSubjectSelectedListener);
-        mSubjectBody = (WebView) byId(root, R.id.skz_faq_context_body);
+        mSubjectBody = byId(root, R.id.skz_faq_context_body);
 
-        Button mContactLanraVoButton = (Button) byId(root, R.id.skz_contact_custom_service);
+        Button contactLanraVoButton = byId(root, R.id.skz_contact_custom_service);
         if (mContactLanraVoListener != null) {
-            mContactLanraVoButton.setOnClickListener(new View.OnClickListener() {
+            contactLanraVoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The back stack is popped first. The listener then runs 1000 ms later on the
@@ -108,9 +108,9 @@ public class FAQFragment extends BaseHomeFragment {
                 }
             });
         } else {
-            mContactLanraVoButton.setClickable(false);
-            LinearLayout contanctLanravoLayout = (LinearLayout) byId(root, R.id.contact_lanravo_layout);
-            contanctLanravoLayout.setVisibility(View.GONE);
+            contactLanraVoButton.setClickable(false);
+            LinearLayout contactLanravoLayout = byId(root, R.id.contact_lanravo_layout);
+            contactLanravoLayout.setVisibility(View.GONE);
         }
 
         View homePage = byId(root, R.id.skz_home_page);

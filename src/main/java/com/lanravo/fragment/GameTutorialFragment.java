@@ -56,8 +56,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
         // Create and show the dialog.
         if (aMgr != null) {
             // This entry point always shows the non-pregame form, without the arrow.
-            GameTutorialFragment dialog;
-            dialog = newInstance(false);
+            GameTutorialFragment dialog = newInstance(false);
             dialog.show(aMgr, TAG);
         }
   }
@@ -99,7 +98,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
     setupOnKeyListener();
     setFullscreen(true);
     final FrameLayout rootView = (FrameLayout) inflater.inflate(R.layout.fragment_game_tutorial, container, false);
-    final Button okButton = (Button) byId(rootView, R.id.ok_button);
+    final Button okButton = byId(rootView, R.id.ok_button);
 
     boolean isPregame = getArguments().getBoolean(IS_PREGAME_TUTORIAL);
 
@@ -131,8 +130,8 @@ public class GameTutorialFragment extends OverlayDialogFragment {
   }
 
   private void setupTutorialImage(FrameLayout rootView) {
-    LanravoPreferences mPrefs = LanravoPreferences.instance(getActivity());
-    ImageView bg = (ImageView) byId(rootView, R.id.game_image);
+    LanravoPreferences prefs = LanravoPreferences.instance(getActivity());
+    ImageView bg = byId(rootView, R.id.game_image);
     String tutorialImageUrl = getArguments().getString(PREGAME_TUTORIAL_IMAGE_URL);
     // Image sources in order of priority: the override URL, then the tutorial_image_url setting
     // when HomeActivity reports a tutorial, then the IMAGE_GAME_TAG argument.
@@ -140,7 +139,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
       Picasso.with(getActivity()).load(tutorialImageUrl).fit().into(bg);
     } else if (HomeActivity.getHomeActivity().isTutorialExists()) {
       Picasso.with(getActivity())
-          .load((String) mPrefs.getSettings().get("tutorial_image_url"))
+          .load(prefs.getSettings().get("tutorial_image_url"))
           .fit().into(bg);
     } else {
       setImageByBundle(bg);
@@ -208,7 +207,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
   }
 
   private void setupArrowImage(FrameLayout rootView, Button okButton, boolean isPregame) {
-    final ImageView arrowImageView = (ImageView) rootView.findViewById(R.id.arrow_tutorial);
+    final ImageView arrowImageView = rootView.findViewById(R.id.arrow_tutorial);
     if (!isPregame) {
       arrowImageView.setVisibility(View.GONE);
     } else {
