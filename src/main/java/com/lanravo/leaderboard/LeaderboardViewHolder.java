@@ -248,20 +248,12 @@ public abstract class LeaderboardViewHolder extends RecyclerView.ViewHolder {
 
             eventScoreLabel.setText(itemView.getContext().getString(R.string.skz_leaderboard_prize_z_fmt, aPlayer.getWinnings()));
 
-            // Placeholder players are checked before isUser, so a placeholder row never gets the
-            // user highlight.
-            if( aPlayer instanceof PlaceholderPlayer){
+            if( aPlayer instanceof PlaceholderPlayer && !mTypeZ){
+                mWinningsZ.setVisibility(View.GONE);
+            }
 
-                if(!mTypeZ) {
-                    mWinningsZ.setVisibility(View.GONE);
-                }
-
-                itemView.setBackgroundColor(sItemBgColor);
-                mName.setTextColor(sTextColorDark);
-                eventScoreLabel.setTextColor(sTextColorDark);
-                mWinnings.setGradient(mWinningsColors);
-                titleMedalCount.setTextColor(titleMedalCount.getResources().getColor(R.color.z_bottom));
-            } else if(isUser) {
+            // A placeholder row never gets the user highlight; it is styled as a plain row.
+            if(isUser && !(aPlayer instanceof PlaceholderPlayer)) {
                 itemView.setBackgroundResource(R.drawable.bg_rankings_highlight);
                 mName.setTextColor(Color.WHITE);
                 titleMedalCount.setTextColor(Color.WHITE);
